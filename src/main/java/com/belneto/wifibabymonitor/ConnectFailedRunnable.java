@@ -1,0 +1,16 @@
+package com.belneto.wifibabymonitor;
+
+/**
+ * Failure report used when discoverPeers fails and a fallbackHandler is set.
+ */
+final class ConnectFailedRunnable implements Runnable {
+	final ConnectActionListener actionListener;
+	ConnectFailedRunnable(ConnectActionListener actionListener) {
+		this.actionListener = actionListener;
+	}
+	public final void run() {
+		PeerConnectTask task = actionListener.task;
+		task.callback.onResult(new ReceiverGuard(false,
+				task.activity, task.controller.receiver));
+	}
+}

@@ -1,0 +1,14 @@
+package com.belneto.wifibabymonitor;
+
+final class NotifyFailureRunnable implements Runnable {
+	final GroupInfoListener listener;
+	NotifyFailureRunnable(GroupInfoListener listener) {
+		this.listener = listener;
+	}
+	public final void run() {
+		PeerConnectTask task = listener.receiver.task;
+		// The guard wraps whatever receiver the controller holds when this runs, not when it was
+		// posted.
+		task.callback.onResult(new ReceiverGuard(false, listener.context, task.controller.receiver));
+	}
+}

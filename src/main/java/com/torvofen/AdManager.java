@@ -1,0 +1,140 @@
+package com.torvofen;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.belneto.wifibabymonitor.free.R;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import a2.u_2;
+import codec.PayloadCodec;
+import app.crypto.AddressCodec;
+import x2.c2_2;
+import x2.i0_2;
+
+/**
+ * Centralized management of Google Mobile Ads SDK.
+ * Handles consent flow, SDK initialization, banner/interstitial ad lifecycle.
+ */
+public final class AdManager {
+
+	protected static final AtomicBoolean initialized = new AtomicBoolean(false);
+	private static c2_2 consentManager = null;
+	private static AdBannerView banner = null;
+	static InterstitialAd interstitialAd = null;
+
+	protected static Drawable cachedDrawable1 = null;
+	protected static Drawable cachedDrawable2 = null;
+	protected static Drawable cachedDrawable3 = null;
+
+	/**
+	 * SDK initialization idempotence guarded by AtomicBoolean (getAndSet atomically sets true and returns previous value).
+	 */
+	private static void initMobileAds(Context context) {
+		if (initialized.getAndSet(true))
+			return;
+
+		ArrayList<String> testDevices = new ArrayList<String>();
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+		testDevices.add("");
+
+		RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDevices)
+				.setMaxAdContentRating("").build();
+		MobileAds.setRequestConfiguration(configuration);
+
+		MobileAds.initialize(context);
+	}
+
+	public static void initIfConsented(BabyPhone activity) {
+		if (consentManager.a())
+			initMobileAds(activity);
+	}
+
+	static boolean isConsentRequired() {
+		return consentManager.b() == 3;
+	}
+
+	static void setupConsent(BabyPhone activity) {
+		h3.e_2.a_2 builder = new h3.e_2.a_2();
+		builder.b();
+		h3.e_2 params = builder.a();
+		consentManager = i0_2.a(activity).b();
+		consentManager.d(activity, params, new u_2(activity),
+				new PrivacyConsentCallback());
+		if (consentManager.a())
+			initMobileAds(activity);
+	}
+
+	static void destroyBanner() {
+		if (banner != null) {
+			banner.destroyAd();
+			banner = null;
+		}
+	}
+
+	static void pauseBanner() {
+		if (banner != null)
+			banner.pauseAd();
+	}
+
+	static void resumeBanner() {
+		if (banner != null)
+			banner.resumeAd();
+	}
+
+	static void addBannerView(BabyPhone activity) {
+		LinearLayout linearLayoutGroup = (LinearLayout) activity.findViewById(R.id.linearLayoutGroupMainFree);
+		float remaining = 1.0f;
+		for (int i = 0; i < linearLayoutGroup.getChildCount(); i++) {
+			View child = linearLayoutGroup.getChildAt(i);
+			if (child.getVisibility() != View.GONE
+					&& child.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+				float childWeight = ((LinearLayout.LayoutParams) child.getLayoutParams()).weight;
+				if (childWeight > 0)
+					remaining -= childWeight;
+			}
+		}
+		banner = new AdBannerView(activity, linearLayoutGroup.getOrientation(),
+				remaining);
+		linearLayoutGroup.addView(banner);
+
+		if (initialized.get() && AppSettings.appContext != null) {
+			try {
+				String interstitialId = PayloadCodec.build("",
+						AddressCodec.normalize(""), AddressCodec.normalize(""));
+				AdRequest adRequestI = new AdRequest.Builder().build();
+				InterstitialAd.load(AppSettings.appContext, interstitialId, adRequestI, new InterstitialLoadCallback());
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static void showInterstitial(FragmentActivity fragmentActivity) {
+		if (interstitialAd != null && !AppSettings.isSender)
+			interstitialAd.show(fragmentActivity);
+	}
+}

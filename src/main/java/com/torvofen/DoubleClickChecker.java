@@ -1,0 +1,27 @@
+package com.torvofen;
+
+import com.torvofen.BabyPhone.PhoneAction;
+import com.belneto.wifibabymonitor.free.R;
+
+// Shows a hint toast when no further double click followed during the wait.
+final class DoubleClickChecker extends Thread {
+
+    final BabyPhone.VideoControls clickState;
+
+    DoubleClickChecker(BabyPhone.VideoControls cs) {
+        clickState = cs;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            sleep(1300);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        // check whether a double click occurred meanwhile
+        if (System.currentTimeMillis() - clickState.lastUpdateTime > 800) {
+            SessionThread.postMessage(PhoneAction.TOAST_SHORT, clickState.phone.getString(R.string.TOAST_DOUBLE_CLICK_MULTIPLE_SNAPSHOTS, String.valueOf(AppSettings.videoReceiverDurationSendMultipleSnapshotsInMilliSeconds / 1000L)), false);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.torvofen;
+
+public final class EmptyUtils {
+}

@@ -1,0 +1,6 @@
+package com.torvofen;
+
+public
+        final
+        class Marker {
+        }

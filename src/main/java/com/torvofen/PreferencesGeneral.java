@@ -1,0 +1,56 @@
+package com.torvofen;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belneto.wifibabymonitor.free.R;
+
+public class PreferencesGeneral extends AppCompatActivity {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The layout must be set before the toolbar lookup below, or findViewById has nothing to
+        // find.
+        setContentView(R.layout.preferences_general_container);
+
+        BabyPhone.styleToolbar(this.findViewById(R.id.Toolbar), this, R.string.PREF_GEN_Preferences);
+
+    }
+
+    public static class PreferencesGeneralFragment extends androidx.preference.g_2 {
+
+        @Override
+        public final void p0() {
+
+            n0();
+
+        }
+
+        /**
+         * Builds the list view through super.q0, then registers a FocusOnAttachListener so a
+         * LinearLayout child gets focus once it is attached.
+         */
+        @Override
+        public final RecyclerView q0(LayoutInflater layoutInflater, ViewGroup container,
+                                     Bundle savedInstanceState) {
+
+            RecyclerView recyclerView = super.q0(layoutInflater, container, savedInstanceState);
+
+            FocusOnAttachListener attachListener = new FocusOnAttachListener(recyclerView);
+
+            recyclerView.h(attachListener);
+
+            return recyclerView;
+
+        }
+
+    }
+
+
+}

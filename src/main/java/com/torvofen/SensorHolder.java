@@ -1,0 +1,8 @@
+package com.torvofen;
+
+import android.hardware.SensorManager;
+
+public final class SensorHolder {
+
+    protected static SensorManager sensorManager;
+}
