@@ -1,5 +1,7 @@
 package com.belneto.wifibabymonitor;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 /**
  * Failure report used when discoverPeers fails and a fallbackHandler is set.
  */

@@ -14,6 +14,8 @@ import java.util.Map;
 import app.crypto.AddressCodec;
 import crypto.Encoder;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.SessionParams;
+
 /**
  * Restarts Wi-Fi, creates a P2P group owned by this device and publishes a DNS-SD service carrying
  * the group's SSID, passphrase and owner address. Every outcome reaches the callback through
@@ -130,8 +132,8 @@ final class GroupFormationTask implements Runnable {
                                     // in the order B, A, C, so if encryption throws on B the map
                                     // stays empty and is still published.
                                     try {
-                                        buddy.put("B", Encoder.encrypt(sessionParams.ssid, AddressCodec.encode(owner.secretKey), AddressCodec.encode(owner.secretSalt)));
-                                        buddy.put("A", Encoder.encrypt(sessionParams.password, AddressCodec.encode(owner.secretKey), AddressCodec.encode(owner.secretSalt)));
+                                        buddy.put("B", Encoder.encrypt(sessionParams.ssid, AddressCodec.decode(owner.secretKey), AddressCodec.decode(owner.secretSalt)));
+                                        buddy.put("A", Encoder.encrypt(sessionParams.password, AddressCodec.decode(owner.secretKey), AddressCodec.decode(owner.secretSalt)));
                                         buddy.put("C", sessionParams.token);
                                     } catch (Exception e) {
                                         e.printStackTrace();

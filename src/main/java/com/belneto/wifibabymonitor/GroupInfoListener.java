@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 final class GroupInfoListener implements WifiP2pManager.ConnectionInfoListener {
 	final ConnectionStateReceiver receiver;
 	final Context context;

@@ -24,7 +24,8 @@ public class MulticastDeviceDiscovery {
 			if (!P2pServiceDiscovery.isConnected2() &&
 				(!AppSettings.isSender || (srv == null || !srv.equals(AppSettings.getString(R.string.ALERT_IP_address_unknown_because_connectivity_check_is_disabled_in_the_preferences))))) {
 				activeSender = new MulticastSenderThread();
-				discoveryEnabled = true;
+				// Without a socket nothing runs, so discovery stays off and the next call retries.
+				discoveryEnabled = activeSender.socket != null;
 			}
 		}
 		lock.unlock();

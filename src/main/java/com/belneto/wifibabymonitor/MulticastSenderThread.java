@@ -9,7 +9,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 
 /**
  * Sends discovery requests to the multicast group on port 8256. It owns the receiver thread that
@@ -25,9 +27,15 @@ final class MulticastSenderThread extends Thread {
 		}
 		try {
 			socket = new MulticastSocket(8256);
+			// A set interface (e.g. "lo") carries both the sends and the group membership; an
+			// unknown name fails here. Without one, the platform's default interface is used.
+			String interfaceName = AppSettings.multicastNetworkInterface;
+			NetworkInterface networkInterface = interfaceName == null ? null : NetworkInterface.getByName(interfaceName);
+			if (interfaceName != null) socket.setNetworkInterface(networkInterface);
 			// A TTL of 32 limits how many router hops a packet may cross.
 			socket.setTimeToLive(32);
-			socket.joinGroup(InetAddress.getByName("232.123.144.188"));
+			if (networkInterface != null) socket.joinGroup(new InetSocketAddress(InetAddress.getByName("232.123.144.188"), 8256), networkInterface);
+			else socket.joinGroup(InetAddress.getByName("232.123.144.188"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			// If the socket cannot be set up, discovery is stopped and neither thread is started.

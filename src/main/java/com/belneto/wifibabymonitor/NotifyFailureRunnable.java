@@ -1,5 +1,7 @@
 package com.belneto.wifibabymonitor;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 final class NotifyFailureRunnable implements Runnable {
 	final GroupInfoListener listener;
 	NotifyFailureRunnable(GroupInfoListener listener) {

@@ -1,5 +1,7 @@
 package com.belneto.wifibabymonitor;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 /**
  * Hands the success guard, which carries the group owner address in tag, to the task callback.
  */

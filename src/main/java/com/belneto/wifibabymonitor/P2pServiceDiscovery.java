@@ -142,6 +142,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
     }
 
     interface StatusCallback {
+        void onSessionResult(SessionParams params);
     }
 
     /**
@@ -174,6 +175,9 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
     String secretSalt = "EjPJzy13aKdnfi0Rs2pnPy==".replaceAll("y", "z");
     private WifiP2pDnsSdServiceRequest serviceRequest = WifiP2pDnsSdServiceRequest.newInstance();
     private String deviceName = "";
+
+    static String discoveryEnableText;
+    static String locationRationaleText;
 
     public static String sendPrefix = "";
     public static String receivePrefix = "";
@@ -214,8 +218,8 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
             // test that we got all required parameters...
             if (encryptedSenderName != null && encryptedSenderId != null && senderKey != null) {
                 try {
-                    byte[] payloadKey = AddressCodec.deriveKey(secretKey);
-                    byte[] salt = AddressCodec.deriveKey(secretSalt);
+                    byte[] payloadKey = AddressCodec.decode(secretKey);
+                    byte[] salt = AddressCodec.decode(secretSalt);
 
                     // analyze received record
                     String senderName = PayloadCodec.decrypt(encryptedSenderName, payloadKey, salt);
@@ -367,7 +371,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
         return false;
     }
 
-    final class DeviceInfo {
+    static final class DeviceInfo {
         String senderName;
         String senderId;
         String senderKey;
@@ -422,7 +426,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
         }
     }
 
-    final class SessionParams {
+    static final class SessionParams {
         String ssid;
         String password;
         String token;
@@ -441,7 +445,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
     /**
      * The constructor unregisters the given receiver, ignoring failures; tag is never set here.
      */
-    final class ReceiverGuard {
+    static final class ReceiverGuard {
         boolean enabled;
         String tag;
 

@@ -9,6 +9,10 @@ import com.torvofen.AlertHelper;
 import com.torvofen.BabyPhone;
 import com.belneto.wifibabymonitor.free.R;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ConnectCallback;
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.DeviceInfo;
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 /**
  * Blocks on sleeps and polling, so run() belongs on a worker thread; every result reaches callback
  * only through a post to handler.

@@ -1,5 +1,7 @@
 package com.belneto.wifibabymonitor;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 /**
  * Failure report posted when a retry finds the controller's receiver already null.
  */

@@ -1,5 +1,7 @@
 package com.belneto.wifibabymonitor;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 /**
  * Failure report posted to the handler once the connect retry limit is exceeded.
  */

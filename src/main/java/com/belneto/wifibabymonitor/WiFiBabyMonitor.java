@@ -386,7 +386,7 @@ public class WiFiBabyMonitor extends BabyPhone {
 				// Start the WiFi Direct setup
 	            showProgressDialog(null, null, false);
 
-	            wifiDirectController.startService(new P2pServiceDiscovery.StatusCallback() { public void onStatus(final P2pServiceDiscovery.SessionParams params) {
+	            wifiDirectController.startService(new P2pServiceDiscovery.StatusCallback() { public void onSessionResult(final P2pServiceDiscovery.SessionParams params) {
 	            	// WiFi Direct (P2P) started
 		            if ( params.enabled )
 		            {
@@ -555,16 +555,17 @@ public class WiFiBabyMonitor extends BabyPhone {
 	    	P2pServiceDiscovery.locationRationaleText = getString(R.string.PERMISSION_LOCATION_RATIONALE_REQUIRED_FOR_WIFI_DIRECT, getString(R.string.PERMISSION_WIFI_DIRECT_NEARBY_DEVICES));
 		}
 
-    	// The handler, WiFi lock and list adapter are created before super.onCreate runs.
+    	// The handler and list adapter are created before super.onCreate runs.
     	handler = new ServiceMessageHandler();
-
-        // Set the lock which blocks WLAN transmissions from going into power save mode
-        if ( AppSettings.wifiManager != null ) { wifiLock = AppSettings.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, logTag); }
 
         senderIpList = new ArrayList<String>();
         senderIpAdapter = new ArrayAdapter<String>(this, R.layout.sender_ip_list_item, senderIpList);
         
         super.onCreate(savedInstanceState);
+
+        // Set the lock which blocks WLAN transmissions from going into power save mode. The
+        // WifiManager exists only once super.onCreate has initialized the settings.
+        if ( AppSettings.wifiManager != null ) { wifiLock = AppSettings.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, logTag); }
 
 		// wifiDirectController stays null on Amazon devices or without a P2P service, so every use
 		// checks for null.

@@ -20,6 +20,10 @@ import com.torvofen.AppSettings;
 import com.torvofen.BabyPhone;
 import com.belneto.wifibabymonitor.free.R;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ConnectCallback;
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.DeviceInfo;
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.ReceiverGuard;
+
 /**
  * Joins the sender's Wi-Fi network, using the entry's senderName as SSID and senderId as
  * passphrase. It sleeps and polls, and delivers results only through handler.
