@@ -154,9 +154,9 @@ final class FrameEncoder extends Thread {
 						}
 						int rotationDegrees;
 						if (BabyPhoneState.isAlarmPending)
-							rotationDegrees = BabyPhoneState.pendingCounter + BabyPhone.baseRotation;
+							rotationDegrees = BabyPhoneState.pendingCounter + BabyPhone.screenRotation;
 						else
-						    rotationDegrees = BabyPhoneState.pendingCounter + (-1)*BabyPhone.baseRotation;
+						    rotationDegrees = BabyPhoneState.pendingCounter + (-1)*BabyPhone.screenRotation;
 						// A zero angle skips the extra rotated copy.
 						if (rotationDegrees != 0) {
 					        Matrix matrix = new Matrix();
