@@ -32,8 +32,7 @@ public final class a_2 implements Parcelable.Creator {
             }
         }
         k2.a_2.k(end, parcel);
-        // The constructor takes field 1, then field 3, then field 2.
-        return new FavaDiagnosticsEntity(field1, field3, field2);
+        return new FavaDiagnosticsEntity(field1, field2, field3);
     }
 
     @Override // android.os.Parcelable.Creator

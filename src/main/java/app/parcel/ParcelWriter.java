@@ -6,10 +6,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.util.ThrowableUtils;
-
-import checks.NullChecks;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -28,11 +24,9 @@ import java.util.zip.ZipEntry;
 
 import collections.CapacityUtils;
 import collections.CollectionUtils;
-import collections.ServiceDefaults;
 import dispatch.CoroutinesCheck;
 import dispatch.DispatcherFactory;
 import platform.BuildVersion;
-import text.StringUtils;
 import util.IoUtils;
 
 public final class ParcelWriter
@@ -130,7 +124,7 @@ public final class ParcelWriter
     public static ArrayList loadFastServices(final ClassLoader loader) throws IOException, ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         final List urls = Collections.list(loader.getResources("META-INF/services/".concat(DispatcherFactory.class.getName())));
-        NullChecks.checkExpressionValue("list(this)", urls);
+        j4.f_2.d("list(this)", urls);
 
         final ArrayList names = new ArrayList();
         final Iterator urlIterator = urls.iterator();
@@ -140,15 +134,15 @@ public final class ParcelWriter
             final String path = url.toString();
 
             List fileNames;
-            if (StringUtils.startsWith(path, "jar")) {
-                String jarPath = StringUtils.substringAfter(path, "jar:file:");
+            if (p4.a_2.b(path, "jar")) {
+                String jarPath = p4.a_2.c(path, "jar:file:");
                 final int separator = jarPath.indexOf(33, 0);
                 if (separator != -1) {
                     jarPath = jarPath.substring(0, separator);
-                    NullChecks.checkExpressionValue("this as java.lang.String\u2026ing(startIndex, endIndex)", jarPath);
+                    j4.f_2.d("this as java.lang.String\u2026ing(startIndex, endIndex)", jarPath);
                 }
 
-                final String entryName = StringUtils.substringAfter(path, "!/");
+                final String entryName = p4.a_2.c(path, "!/");
                 final JarFile jarFile = new JarFile(jarPath, false);
 
                 try {
@@ -166,7 +160,7 @@ public final class ParcelWriter
                     try {
                         jarFile.close();
                     } catch (Throwable closeError) {
-                        ThrowableUtils.addSuppressed(e, closeError);
+                        e.addSuppressed(closeError);
                     }
                     throw e;
                 }
@@ -197,7 +191,7 @@ public final class ParcelWriter
             }
         }
 
-        Object uniqueNames = ServiceDefaults.EMPTY;
+        Object uniqueNames = Collections.emptySet();
         final int size = names.size();
         if (size != 0) {
             if (size != 1) {
@@ -206,7 +200,7 @@ public final class ParcelWriter
                 CollectionUtils.toCollection(names, set);
             } else {
                 uniqueNames = Collections.singleton(names.get(0));
-                NullChecks.checkExpressionValue("singleton(element)", uniqueNames);
+                j4.f_2.d("singleton(element)", uniqueNames);
             }
         }
 
@@ -239,10 +233,10 @@ public final class ParcelWriter
                 return CollectionUtils.toList(names);
             }
 
-            final int commentStart = StringUtils.indexOf2(line, "#");
+            final int commentStart = p4.a_2.a(line, "#");
             if (commentStart != -1) {
                 line = line.substring(0, commentStart);
-                NullChecks.checkExpressionValue("this as java.lang.String\u2026ing(startIndex, endIndex)", line);
+                j4.f_2.d("this as java.lang.String\u2026ing(startIndex, endIndex)", line);
             }
 
             // trims whitespace from both ends

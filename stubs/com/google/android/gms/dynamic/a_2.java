@@ -1,0 +1,7 @@
+// Stand-in: Play-services object-wrapper binder interface.
+package com.google.android.gms.dynamic;
+
+import android.os.IInterface;
+
+public interface a_2 extends IInterface {
+}

@@ -1,0 +1,6 @@
+// Stand-in: Google Mobile Ads ad event.
+package com.google.android.gms.internal.ads;
+
+public final class aj {
+    public static final aj v = new aj();
+}
