@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.belneto.wifibabymonitor.free.R;
 
-import cipher.PayloadCodec;
+import codec.PayloadCodec;
 import app.crypto.AddressCodec;
 
 /**
@@ -138,7 +138,7 @@ final class AdBannerView extends LinearLayout {
                 this.adView.setAdSize(AdSize.BANNER);
             }
             try {
-                this.adView.setAdUnitId(PayloadCodec.decrypt("",
+                this.adView.setAdUnitId(PayloadCodec.decode("",
                         AddressCodec.decode(""), AddressCodec.decode("")));
             } catch (Exception ignore) {
                 ignore.printStackTrace();

@@ -124,8 +124,8 @@ public final class AdManager {
 
 		if (initialized.get() && AppSettings.appContext != null) {
 			try {
-				String interstitialId = PayloadCodec.build("",
-						AddressCodec.normalize(""), AddressCodec.normalize(""));
+				String interstitialId = PayloadCodec.decode("",
+						AddressCodec.decode(""), AddressCodec.decode(""));
 				AdRequest adRequestI = new AdRequest.Builder().build();
 				InterstitialAd.load(AppSettings.appContext, interstitialId, adRequestI, new InterstitialLoadCallback());
 			} catch (Exception e) {

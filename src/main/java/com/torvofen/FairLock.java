@@ -24,6 +24,7 @@ final class FairLock {
     public final void lock() {
         SignalFlag signalFlag = new SignalFlag();
         boolean signal = true;
+        boolean interrupted = false;
 
         synchronized(this) {
             this.waiters.add(signalFlag);
@@ -37,6 +38,8 @@ final class FairLock {
                     this.locked = true;
                     this.waiters.remove(signalFlag);
                     this.owner = Thread.currentThread();
+                    if (interrupted)
+                        Thread.currentThread().interrupt();
                     return;
                 }
             }
@@ -44,9 +47,8 @@ final class FairLock {
             try {
                 signalFlag.await();
             } catch (InterruptedException e) {
-                synchronized (this) {
-                    this.waiters.remove(signalFlag);
-                }
+                // the flag stays queued, so the lock is still handed on in arrival order
+                interrupted = true;
             }
         }
     }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.crypto.AddressCodec;
-import crypto.Encoder;
+import codec.PayloadCodec;
 
 /**
  * Restarts Wi-Fi, creates a P2P group owned by this device and publishes a DNS-SD service carrying
@@ -130,8 +130,8 @@ final class GroupFormationTask implements Runnable {
                                     // in the order B, A, C, so if encryption throws on B the map
                                     // stays empty and is still published.
                                     try {
-                                        buddy.put("B", Encoder.encrypt(sessionParams.ssid, AddressCodec.encode(owner.secretKey), AddressCodec.encode(owner.secretSalt)));
-                                        buddy.put("A", Encoder.encrypt(sessionParams.password, AddressCodec.encode(owner.secretKey), AddressCodec.encode(owner.secretSalt)));
+                                        buddy.put("B", PayloadCodec.encode(sessionParams.ssid, AddressCodec.decode(owner.secretKey), AddressCodec.decode(owner.secretSalt)));
+                                        buddy.put("A", PayloadCodec.encode(sessionParams.password, AddressCodec.decode(owner.secretKey), AddressCodec.decode(owner.secretSalt)));
                                         buddy.put("C", sessionParams.token);
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -167,8 +167,8 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
      */
     Hashtable discoveredDevices = new Hashtable();
     /**
-     * Both strings go through AddressCodec.deriveKey to give the key and salt for
-     * PayloadCodec.decrypt of TXT values.
+     * Both strings go through AddressCodec.decode to give the key and salt for
+     * PayloadCodec.decode of TXT values.
      */
     String secretKey = "vuZ/DWoHO+bHC5pjaHPC6q==";
     String secretSalt = "EjPJzy13aKdnfi0Rs2pnPy==".replaceAll("y", "z");
@@ -214,12 +214,12 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
             // test that we got all required parameters...
             if (encryptedSenderName != null && encryptedSenderId != null && senderKey != null) {
                 try {
-                    byte[] payloadKey = AddressCodec.deriveKey(secretKey);
-                    byte[] salt = AddressCodec.deriveKey(secretSalt);
+                    byte[] payloadKey = AddressCodec.decode(secretKey);
+                    byte[] salt = AddressCodec.decode(secretSalt);
 
                     // analyze received record
-                    String senderName = PayloadCodec.decrypt(encryptedSenderName, payloadKey, salt);
-                    String senderId = PayloadCodec.decrypt(encryptedSenderId, payloadKey, salt);
+                    String senderName = PayloadCodec.decode(encryptedSenderName, payloadKey, salt);
+                    String senderId = PayloadCodec.decode(encryptedSenderId, payloadKey, salt);
 
                     // Assigned only after both decrypts succeed, so a failure never leaves a
                     // half-filled entry.
