@@ -14,6 +14,8 @@ import java.util.Map;
 import app.crypto.AddressCodec;
 import codec.PayloadCodec;
 
+import com.belneto.wifibabymonitor.P2pServiceDiscovery.SessionParams;
+
 /**
  * Restarts Wi-Fi, creates a P2P group owned by this device and publishes a DNS-SD service carrying
  * the group's SSID, passphrase and owner address. Every outcome reaches the callback through
