@@ -15,7 +15,7 @@ final class MonitorConnectCallback implements P2pServiceDiscovery.ConnectCallbac
     }
 
 	@Override
-	public final void onResult(P2pServiceDiscovery.ConnectResult params)
+	public final void onResult(P2pServiceDiscovery.ReceiverGuard params)
 	{
         // On success, the connecting dialog 1004 is closed and the peer's tag becomes the host
         // before the receiver starts.

@@ -484,7 +484,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
      * Does nothing when useNetworkCallback is true. The Handler binds to the calling thread's
      * Looper.
      */
-    public final void requestConnection(String deviceAddress, MonitorCallbackImpl callback) {
+    public final void requestConnection(String deviceAddress, ConnectCallback callback) {
         Handler callbackHandler = new Handler();
 
         if (!useNetworkCallback) {
@@ -493,7 +493,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
         }
     }
 
-    final void startService(MonitorStatusHandler statusHandler) {
+    final void startService(StatusCallback statusHandler) {
         Handler handler = new Handler();
 
         Thread worker = new Thread(new GroupFormationTask(this, handler,

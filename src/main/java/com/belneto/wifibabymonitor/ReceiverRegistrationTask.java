@@ -8,7 +8,7 @@ final class ReceiverRegistrationTask implements Runnable {
     final P2pServiceDiscovery.ConnectCallback callback;
     final WiFiBabyMonitor monitor;
 
-    ReceiverRegistrationTask(P2pServiceDiscovery controller, WiFiBabyMonitor.MonitorConnectCallback callback, WiFiBabyMonitor monitor) {
+    ReceiverRegistrationTask(P2pServiceDiscovery controller, MonitorConnectCallback callback, WiFiBabyMonitor monitor) {
         this.controller = controller;
         this.callback = callback;
         this.monitor = monitor;

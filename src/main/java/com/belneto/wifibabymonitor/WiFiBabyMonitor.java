@@ -126,7 +126,7 @@ public class WiFiBabyMonitor extends BabyPhone {
         					// The broadcast receiver is unregistered before the alternative
         					// connection is requested.
         					wifiDirectController.unregisterReceiver(outerMonitor());
-        					wifiDirectController.requestConnection(parts[1], new P2pServiceDiscovery.ConnectCallback() { @Override public void onResult(P2pServiceDiscovery.ConnectResult params)
+        					wifiDirectController.requestConnection(parts[1], new P2pServiceDiscovery.ConnectCallback() { @Override public void onResult(P2pServiceDiscovery.ReceiverGuard params)
         					{
         						if ( params.enabled )
         						{

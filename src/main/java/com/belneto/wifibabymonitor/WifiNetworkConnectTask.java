@@ -36,7 +36,7 @@ final class WifiNetworkConnectTask implements Runnable {
     final ConnectCallback callback;
 
     WifiNetworkConnectTask(P2pServiceDiscovery controller, String deviceName,
-                           Handler handler, NetworkConnectCallback callback) {
+                           Handler handler, ConnectCallback callback) {
         this.controller = controller;
         this.deviceName = deviceName;
         this.handler = handler;
