@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -180,7 +180,7 @@ public final class CameraHolder extends Thread {
      * the preview is not started.
      */
     public static CameraHolder open(Context context, int cameraId) {
-        if (a_2.a(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
             BabyPhoneState.isReceiverActive = false;
             return null;

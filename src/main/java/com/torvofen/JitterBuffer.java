@@ -62,4 +62,21 @@ final class JitterBuffer {
 
 		return ret;
 	}
+
+	// takes the next frame and decodes it into out; returns the sample count, or 0 when none is ready
+	public final int pullFrame(short[] out) {
+		if (available() <= 0) {
+			return 0;
+		}
+		lock.lock();
+		if (closed || writeIndex <= readIndex) {
+			lock.unlock();
+			return 0;
+		}
+		int slot = readIndex % capacity;
+		int n = codec.decode(frames[slot], lengths[slot], out);
+		readIndex++;
+		lock.unlock();
+		return n;
+	}
 }
