@@ -1,0 +1,38 @@
+package c3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import a2.f_2;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import s1.d_2;
+
+public class SchedulerConfigTest {
+    private static void check(f_2 config, d_2 priority, long delta, Object flags) {
+        f_2.b_2 value = config.configs.get(priority);
+        assertEquals(delta, value.delta);
+        assertEquals(86400000L, value.maxAllowedDelay);
+        assertEquals(flags, value.flags);
+    }
+
+    @Test
+    public void getBuildsTheSchedulerConfig() {
+        d2.a_2 clock = new d2.a_2() { };
+        a_2 factory = new a_2((x3.a_2) () -> clock);
+        f_2 config = (f_2) factory.get();
+        assertSame(clock, config.clock);
+        check(config, d_2.DEFAULT, 30000L, Collections.emptySet());
+        check(config, d_2.HIGHEST, 1000L, Collections.emptySet());
+        check(config, d_2.VERY_LOW, 86400000L, Collections.singleton(f_2.c_2.DEVICE_IDLE));
+        try {
+            factory.e();
+            fail();
+        } catch (ClassCastException expected) {
+        }
+    }
+}
