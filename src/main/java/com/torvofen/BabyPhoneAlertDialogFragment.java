@@ -1351,7 +1351,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                         : failedText);
                 builder.setPositiveButton(getString(R.string.ALERTDIALOG_Close), null);
                 if (useAltConnectivity) {
-                    builder.setNeutralButton(getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), new UseAltConnectivityListener(title));
+                    builder.setNeutralButton(getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), new AlternativeConnectionListener(title));
                 }
 
                 return builder.create();

@@ -1,0 +1,7 @@
+package com.torvofen;
+
+/**
+ * Cancels the pending alarm notification, like AlertOkListener.
+ */
+final class UpdateRequiredCloseListener extends AlertOkListener {
+}
