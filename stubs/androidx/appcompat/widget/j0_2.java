@@ -1,4 +1,4 @@
-// Stand-in: the shrinker's outline of new WifiNetworkSpecifier.Builder() (API 29).
+// Stand-in for an obfuscated androidx internal (an API-level helper): builds a WifiNetworkSpecifier.
 package androidx.appcompat.widget;
 
 import android.net.wifi.WifiNetworkSpecifier;
