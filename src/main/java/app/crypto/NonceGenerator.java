@@ -1,6 +1,6 @@
 package app.crypto;
 
-import com.torvofen.BabyPhoneState;
+import com.torvofen.AppSettings;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -26,7 +26,7 @@ final public class NonceGenerator {
         ((Buffer) buffer).clear();
         final long newTimestamp = System.currentTimeMillis();
         // the sender's timestamps are shifted 100 years ahead
-        final long shiftedTimestamp = newTimestamp + (BabyPhoneState.isSender ? 3153600000000L : 0);
+        final long shiftedTimestamp = newTimestamp + (AppSettings.isSender ? 3153600000000L : 0);
         if (shiftedTimestamp > lastTimetamp)
             lastTimetamp = shiftedTimestamp;
         else

@@ -1,7 +1,7 @@
 package app.crypto;
 
 import com.torvofen.BabyPhone;
-import com.torvofen.BabyPhoneState;
+import com.torvofen.AppSettings;
 import com.torvofen.ReceiverConnection;
 import com.torvofen.SessionThread;
 
@@ -64,11 +64,11 @@ public final class PipeCipher {
             }
             noEncryption = false;
         }
-        BabyPhoneState.savePreferences();
+        AppSettings.savePreferences();
     }
 
     public static int getKeyStatus() {
-        if (BabyPhoneState.isSender)
+        if (AppSettings.isSender)
             return aesKey != null ? 1 : 0;
         else
             return pendingStatus;
@@ -95,14 +95,14 @@ public final class PipeCipher {
     }
 
     private static synchronized void showKeyDialogIfDue() {
-        if (BabyPhoneState.isSender)
+        if (AppSettings.isSender)
             refreshPipe();
         else if (System.currentTimeMillis() > lastDialogTime + 2000) {
             lastDialogTime = System.currentTimeMillis();
             if (!dialogShown) {
                 dialogShown = true;
                 final BabyPhone.EventType action = BabyPhone.EventType.SHOW_TRANSMITTER_AES_KEY_DIALOG;
-                BabyPhoneState.removePendingMessages(action);
+                AppSettings.removePendingMessages(action);
                 SessionThread.postMessage(action, null, false);
             }
         }
@@ -111,7 +111,7 @@ public final class PipeCipher {
     synchronized public static void removeKeyDialogs() {
         dialogShown = false;
         final BabyPhone.EventType action = BabyPhone.EventType.REMOVE_TRANSMITTER_AES_KEY_DIALOGS;
-        BabyPhoneState.removePendingMessages(action);
+        AppSettings.removePendingMessages(action);
         SessionThread.postMessage(action, null, false);
     }
 
@@ -166,9 +166,9 @@ public final class PipeCipher {
     }
 
     public static void refreshPipe() {
-        if (BabyPhoneState.isSender && System.currentTimeMillis() > lastRefreshTime + 2000) {
+        if (AppSettings.isSender && System.currentTimeMillis() > lastRefreshTime + 2000) {
             lastRefreshTime = System.currentTimeMillis();
-            BabyPhoneState.enqueueControllerCommand("refreshPipeOnServer", null);
+            AppSettings.enqueueControllerCommand("refreshPipeOnServer", null);
         }
     }
 
@@ -177,12 +177,12 @@ public final class PipeCipher {
     }
 
     synchronized public static void showKeyDialogIfNeeded() {
-        if (!BabyPhoneState.isSender || !BabyPhoneState.isInMainSession || aesKey != null || noEncryption)
+        if (!AppSettings.isSender || !AppSettings.isInMainSession || aesKey != null || noEncryption)
             return;
         if (!dialogShown) {
             dialogShown = true;
             final BabyPhone.EventType event = BabyPhone.EventType.SHOW_TRANSMITTER_AES_KEY_DIALOG;
-            BabyPhoneState.removePendingMessages(event);
+            AppSettings.removePendingMessages(event);
             SessionThread.postMessage(event, null, false);
         }
     }
@@ -191,7 +191,7 @@ public final class PipeCipher {
         if (!dialogShown) {
             dialogShown = true;
             final BabyPhone.EventType event = BabyPhone.EventType.SHOW_TRANSMITTER_AES_KEY_DIALOG;
-            BabyPhoneState.removePendingMessages(event);
+            AppSettings.removePendingMessages(event);
             SessionThread.postMessage(event, null, false);
         }
     }

@@ -17,7 +17,7 @@ public class ActivityWebView extends FragmentActivity {
         webView.getSettings().setUseWideViewPort(true);
         // On a TV, keep a 5% margin on each side: a 1920×1080 display gives 96 px left and right
         // and 54 px top and bottom. -16777216 is opaque black, 0xFF000000.
-        if (BabyPhoneState.isTelevision()) {
+        if (AppSettings.isTelevision()) {
             // A failure while measuring only skips the padding; the page still loads.
             try {
                 DisplayMetrics displayMetrics = new DisplayMetrics();

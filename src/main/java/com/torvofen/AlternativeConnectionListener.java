@@ -2,7 +2,7 @@ package com.torvofen;
 
 import android.content.DialogInterface;
 
-import com.torvofen.BabyPhone.PhoneAction;
+import com.torvofen.BabyPhone.EventType;
 
 final class AlternativeConnectionListener implements DialogInterface.OnClickListener {
 
@@ -13,6 +13,6 @@ final class AlternativeConnectionListener implements DialogInterface.OnClickList
     }
 
     @Override public final void onClick(DialogInterface dialog, int whichButton) {
-        SessionThread.postMessage(PhoneAction.WIFI_BABY_MONITOR_MESSAGE, "WifiDirect-Use-Alternative-Connection-Mode_" + title, false);
+        SessionThread.postMessage(EventType.WIFI_BABY_MONITOR_MESSAGE, "WifiDirect-Use-Alternative-Connection-Mode_" + title, false);
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -25,6 +26,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.VibrationEffect;
@@ -84,7 +86,7 @@ public final class AppSettings {
 	static String TAN;
 	public static boolean isSender;
 
-	static HashMap settingsMap;
+	static HashMap settingsMap = new HashMap();
 	static String fallbackValue= "NULL";
 	static String fallbackUid= "NULL";
 
@@ -99,7 +101,7 @@ public final class AppSettings {
 	public static boolean isInMainSession;
 	public static boolean isPaused;
 	public static String appVersion;
-	public static String appLaunchVersion;
+	public static int appLaunchVersion;
     public static String lastDeviceName;
 	public static String lastMessage;
 	public static boolean isAlarmPending;
@@ -238,6 +240,57 @@ public final class AppSettings {
 	static Vector pendingMessages = new Vector();
 	static int videoRotation;
 
+	// The pairing code the user entered; cleared once the server has answered.
+	static String lastRecordedPath;
+	// Measured width and height of the receiver's image, sent to the sender as "vS_".
+	static int lastStatus, lastKnownState;
+	// The remote sender is paused and its camera in standby.
+	static boolean isCameraInStandby;
+	// The camera was released; a preview callback is then not attached.
+	static boolean cameraReleasing;
+	// The doze alert was shown in this process.
+	static boolean isLowPowerMode;
+	// Keeps the preview callback attached after the snapshot deadline.
+	static boolean keepPreviewRunning;
+	// The connection-lost dialog is shown or muted.
+	static boolean connectionLostDialogShowing;
+	static String remainingPrepaidLicenses;
+
+	static void setRemainingPrepaidLicenses(String remainingPrepaidLicenses) {
+		AppSettings.remainingPrepaidLicenses = remainingPrepaidLicenses;
+	}
+
+	static void bringToFront() {
+		Intent intent = appContext != null ? getLaunchIntent(appContext) : null;
+		if (intent != null) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			appContext.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Runs the action a control message from the peer names.
+	 */
+	static void invokeActivityMethod(String method, Object arg) {
+		if ("remoteBabyphone_onpause".equals(method)) {
+			SessionThread.postMessage(BabyPhone.EventType.REMOTE_BABYPHONE_ON_PAUSE, arg, false);
+		} else if ("remoteBabyphone_onresume".equals(method)) {
+			SessionThread.postMessage(BabyPhone.EventType.REMOTE_BABYPHONE_ON_RESUME, arg, false);
+		} else if ("startBabyPhoneActivity".equals(method)) {
+			bringToFront();
+		} else if ("sendBatteryLevelToRemoteDevice".equals(method) && appContext != null) {
+			Intent battery = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+			if (battery != null) {
+				// As a fraction; at or below Android's 15 % low-battery level a warning follows.
+				float level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+				enqueueControllerCommand("sendString", "b_" + level);
+				if (level >= 0 && level <= 0.15f) {
+					enqueueControllerCommand("sendString", "bW_" + level);
+				}
+			}
+		}
+	}
+
 	static void setDeviceUID(String deviceUID) {
 		// deviceUID must already be non-null; loadPreferences gives it an empty-string default.
 		boolean uidChanged = !AppSettings.deviceUID.equals(deviceUID);
@@ -312,11 +365,11 @@ public final class AppSettings {
 
 	static void setTorchState(int torchState) {
 		AppSettings.torchState = torchState;
-		BabyPhone.PhoneAction action;
-		action = BabyPhone.PhoneAction.VIDEO_TORCH_UPDATE_GUI_CAMERAFLASHTORCHBUTTON;
+		BabyPhone.EventType action;
+		action = BabyPhone.EventType.VIDEO_TORCH_UPDATE_GUI_CAMERAFLASHTORCHBUTTON;
 		// Queued updates for the torch button are dropped first so only the newest state is shown.
 		removePendingMessages(action);
-		AlertHelper.postMessage(action, null, false);
+		SessionThread.postMessage(action, null, false);
 		if (isSender) {
 			BabyPhone.sendTorchState();
 		}
@@ -331,8 +384,8 @@ public final class AppSettings {
 		if (checkConnectivityOnStartup) {
 			NetworkInfo info = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
 			if ((info == null || !info.isAvailable()) && !isStopped) {
-				AlertHelper.postMessage(BabyPhone.PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-				AlertHelper.postMessage(BabyPhone.PhoneAction.SHOW_ALERTDIALOG_TEXT, 
+				SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+				SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, 
 					new String[] {
 						getString(R.string.ALERT_INTERNET_REQUIRED_Title), 
 						getStringWithArg(getString(R.string.babyphone), R.string.ALERT_INTERNET_REQUIRED_Message)},
@@ -371,8 +424,8 @@ public final class AppSettings {
 	    	controllerService = null;
 			sendStopControllerIntent(true);
 			controllerRestarting = true;
-			AlertHelper.postMessage(BabyPhone.PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-			AlertHelper.postMessage(BabyPhone.PhoneAction.APP_KILLED_ALARM, "E_C_002", true);
+			SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+			SessionThread.postMessage(BabyPhone.EventType.APP_KILLED_ALARM, "E_C_002", true);
 			setInMainSession(false);
 			AppSettings.desktopVersionEnableNativeCameraPreview = false;
 			savePreferences();
@@ -791,8 +844,8 @@ public final class AppSettings {
 		// killed-app alarm, and the flag is reset and saved.
 		if (isInMainSession && (AppSettings.currentScreen == null || !AppSettings.currentScreen.equals("main"))) {
 			controllerRestarting = true;
-			AlertHelper.postMessage(BabyPhone.PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-			AlertHelper.postMessage(BabyPhone.PhoneAction.APP_KILLED_ALARM, "E_C_001", true);
+			SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+			SessionThread.postMessage(BabyPhone.EventType.APP_KILLED_ALARM, "E_C_001", true);
 			AppSettings.setInMainSession(false);
 			AppSettings.desktopVersionEnableNativeCameraPreview = false;
 			AppSettings.savePreferences();
@@ -1043,7 +1096,7 @@ public final class AppSettings {
 		return false;
 	}
 
-	public static void removePendingMessages(BabyPhone.PhoneAction action) {
+	public static void removePendingMessages(BabyPhone.EventType action) {
 		synchronized (pendingMessages) {
 			// Iterates a clone so removing from the original does not break the loop. Messages
 			// already given to the handler are removed by the same what value, the action ordinal.
@@ -1104,7 +1157,7 @@ public final class AppSettings {
 	    	samsungAppsIapPaymentsMemory = settings.getString("samsungAppsIapPaymentsMemory", "{}");
 	    	googlePlayIabPaymentsMemory = settings.getString("googlePlayIabPaymentsMemory", "{}");
 	    	amazonIapPaymentsMemory = settings.getString("amazonIapPaymentsMemory", "{}");
-	    	SensorUnitSettings.setTemperatureUnit(settings.getInt("sensorPreferredAmbientTemperatureMeasureUnit", 1), false);
+	    	SensorRegistry.setTemperatureUnit(settings.getInt("sensorPreferredAmbientTemperatureMeasureUnit", 1), false);
 	    	sensorPreferredAmbientTemperature = settings.getString("sensorPreferredAmbientTemperature", null);
 	    	sensorPreferredRelativeHumidity = settings.getString("sensorPreferredRelativeHumidity", null);
 	    	mainViewType = settings.getString("mainViewType", "default");
@@ -1187,7 +1240,7 @@ public final class AppSettings {
 	    	editor.putString("samsungAppsIapPaymentsMemory", samsungAppsIapPaymentsMemory);
 			editor.putString("googlePlayIabPaymentsMemory", googlePlayIabPaymentsMemory);  
 			editor.putString("amazonIapPaymentsMemory", amazonIapPaymentsMemory);
-			editor.putInt("sensorPreferredAmbientTemperatureMeasureUnit", SensorUnitSettings.getTemperatureUnit());
+			editor.putInt("sensorPreferredAmbientTemperatureMeasureUnit", SensorRegistry.getTemperatureUnit());
 			editor.putString("sensorPreferredAmbientTemperature", sensorPreferredAmbientTemperature);
 			editor.putString("sensorPreferredRelativeHumidity", sensorPreferredRelativeHumidity);
 			editor.putString("mainViewType", mainViewType);

@@ -22,7 +22,7 @@ final class AudioCaptureThread extends Thread {
 	boolean finished = false;
 
 	static boolean hasMicrophone() {
-		PackageManager packageManager = BabyPhoneState.packageManager;
+		PackageManager packageManager = AppSettings.packageManager;
 		if (
 			packageManager != null &&
 			(!packageManager.hasSystemFeature("android.hardware.microphone"))
@@ -35,18 +35,18 @@ final class AudioCaptureThread extends Thread {
 	}
 
 	static void reportMicFailure() {
-		BabyPhoneState.enqueueControllerCommand("sendControlMessageAudioMicFailed", null);
-		BabyPhoneState.stopControllerService(false);
+		AppSettings.enqueueControllerCommand("sendControlMessageAudioMicFailed", null);
+		AppSettings.stopControllerService(false);
 		SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
 		SessionThread.postMessage(
 	    	BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT,
 	    	new String[] {
-	    		BabyPhoneState.getString(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Title),
-	    		BabyPhoneState.getString(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Message)
+	    		AppSettings.getString(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Title),
+	    		AppSettings.getString(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Message)
 	    	},
 	    	true
 		);
-		BabyPhoneState.requestRecordAudioPermission(1);
+		AppSettings.requestRecordAudioPermission(1);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.torvofen;
 
 import android.os.Process;
 
-import com.torvofen.BabyPhone.PhoneAction;
+import com.torvofen.BabyPhone.EventType;
 import com.belneto.wifibabymonitor.free.R;
 
 final class AudioChannel extends ConnectionThread {
@@ -20,8 +20,8 @@ final class AudioChannel extends ConnectionThread {
             int numberOfPackages = (int) (totalSize / frameSize);
             if (totalSize % frameSize != 0) {
                 AppSettings.stopControllerService(false);
-                SessionThread.postMessage(PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                SessionThread.postMessage(PhoneAction.SHOW_ALERTDIALOG_TEXT, new String[]{
+                SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{
                         AppSettings.getString(R.string.ALERT_AUDIO_ERROR_527_Title),
                         AppSettings.getString(R.string.ALERT_AUDIO_ERROR_527_Message)
                 }, true);
@@ -32,7 +32,7 @@ final class AudioChannel extends ConnectionThread {
                         System.arraycopy(incomingAudio, i * frameSize, audioFrame, 0, audioFrame.length);
 
                         if (worker != null) {
-                            JitterBuffer b = worker.ringBuffer;
+                            JitterBuffer b = worker.jitterBuffer;
                             FairLock lock = b.lock;
                             lock.lock();
                             if (!b.closed) {
@@ -95,8 +95,8 @@ final class AudioChannel extends ConnectionThread {
                     if (frameLength > 0) {
                         if (frameLength != 33) {
                             AppSettings.stopControllerService(false);
-                            SessionThread.postMessage(PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                            SessionThread.postMessage(PhoneAction.SHOW_ALERTDIALOG_TEXT, new String[]{
+                            SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                            SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{
                                 AppSettings.getString(R.string.ALERT_AUDIO_ERROR_526_Title),
                                 AppSettings.getString(R.string.ALERT_AUDIO_ERROR_526_Message)
                             }, true);
@@ -142,7 +142,7 @@ final class AudioChannel extends ConnectionThread {
             lock.lock();
             if (!ringBuffer.closed) {
                 byte[] encoded = ringBuffer.frames[ringBuffer.writeIndex % ringBuffer.capacity];
-                ringBuffer.sequence = ringBuffer.encoder.encode(recordingBuffer, 0, encoded, count);
+                ringBuffer.sequence = ringBuffer.codec.encode(recordingBuffer, 0, encoded, count);
                 ringBuffer.lengths[ringBuffer.writeIndex % ringBuffer.capacity] = ringBuffer.sequence;
                 if (++ringBuffer.writeIndex - ringBuffer.readIndex >= ringBuffer.capacity) ringBuffer.readIndex = ringBuffer.writeIndex - ringBuffer.capacity + 1;
             }
@@ -160,7 +160,7 @@ final class AudioChannel extends ConnectionThread {
         playback.bytesWritten = 0;
         playback.lastWrittenBytes = 0;
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        playback.ringBuffer = new JitterBuffer(true);
+        playback.jitterBuffer = new JitterBuffer(true);
         playback.start();
         worker = playback;
     }

@@ -33,10 +33,10 @@ final class AudioPlaybackThread extends Thread {
 
 			AppSettings.stopControllerService(false);
 
-			AlertHelper.showAlert(
+			SessionThread.postMessage(
 					BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER,
 					null, false);
-			AlertHelper.showAlert(
+			SessionThread.postMessage(
 					BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT,
 					new String[] {
 							AppSettings

@@ -36,8 +36,8 @@ public class AudioView extends ViewMeasuredFocusable {
         if (value > 0.95d) {
             value = 0.95d;
         }
-        if (BabyPhoneState.audioOnsetThreshold != value) {
-            BabyPhoneState.audioOnsetThreshold = value;
+        if (AppSettings.audioOnsetThreshold != value) {
+            AppSettings.audioOnsetThreshold = value;
             postInvalidate();
         }
     }
@@ -54,7 +54,7 @@ public class AudioView extends ViewMeasuredFocusable {
         int sampleIndex = 0;
 
         CryingDetector() {
-            boolean debugBuild = BabyPhoneState.isDebugBuild;
+            boolean debugBuild = AppSettings.isDebugBuild;
         }
 
         @Override
@@ -68,16 +68,16 @@ public class AudioView extends ViewMeasuredFocusable {
             // cleared, the loop exits at its next check, after at most one sleep.
             while (this.running) {
                 try {
-                    if (!BabyPhoneState.isSender) {
+                    if (!AppSettings.isSender) {
                         if (this.sampleIndex >= this.samples.length) {
                             this.sampleIndex = 0;
                         }
                         // While isBabyPhoneReady() is true, every new sample is false. The count
                         // drains, and a stop message follows if an alarm was sent.
-                        if (BabyPhoneState.isBabyPhoneReady()) {
+                        if (AppSettings.isBabyPhoneReady()) {
                             this.samples[this.sampleIndex] = false;
                         } else {
-                            this.samples[this.sampleIndex] = BabyPhoneState.getAudioLevel() > BabyPhoneState.audioOnsetThreshold;
+                            this.samples[this.sampleIndex] = AppSettings.getAudioLevel() > AppSettings.audioOnsetThreshold;
                         }
                         this.sampleIndex++;
                         int index = 0;
@@ -92,22 +92,22 @@ public class AudioView extends ViewMeasuredFocusable {
                             // false then, so the alarm fires on the first later pass that still
                             // counts high. alarmSent allows one start per episode, and a stop only
                             // after a start.
-                            if (System.currentTimeMillis() - BabyPhoneState.lastStartupTime > 15000 && !this.alarmSent) {
+                            if (System.currentTimeMillis() - AppSettings.lastStartupTime > 15000 && !this.alarmSent) {
                                 BabyPhone.EventType eventType = BabyPhone.EventType.AUDIO_FALLBACKALARM_BABY_STARTED_CRYING;
-                                BabyPhoneState.removePendingMessages(eventType);
+                                AppSettings.removePendingMessages(eventType);
                                 SessionThread.postMessage(eventType, null, true);
                                 this.alarmSent = true;
                             }
                         } else if (this.alarmSent) {
                             BabyPhone.EventType eventType2 = BabyPhone.EventType.AUDIO_FALLBACKALARM_BABY_STOPPED_CRYING;
-                            BabyPhoneState.removePendingMessages(eventType2);
+                            AppSettings.removePendingMessages(eventType2);
                             SessionThread.postMessage(eventType2, null, false);
                             this.alarmSent = false;
                         }
                     }
                     // Sampling and alarms run only when isSender is false, but this level display
                     // updates on both sides.
-                    double audioLevel = BabyPhoneState.getAudioLevel();
+                    double audioLevel = AppSettings.getAudioLevel();
                     if (audioLevel < 0.0d) {
                         audioLevel = 0.0d;
                     }
@@ -118,7 +118,7 @@ public class AudioView extends ViewMeasuredFocusable {
                         AudioView.this.level = audioLevel;
                         AudioView.this.postInvalidate();
                     }
-                    Integer transmitter = (Integer) BabyPhoneState.settingsMap.get("audioTransmitter");
+                    Integer transmitter = (Integer) AppSettings.settingsMap.get("audioTransmitter");
                     if (transmitter != null) {
                         int intValue = transmitter.intValue();
                         int previousMode = AudioView.this.transmitterMode;
@@ -130,7 +130,7 @@ public class AudioView extends ViewMeasuredFocusable {
                             AudioView.this.postInvalidate();
                         }
                     }
-                    if (BabyPhoneState.isSender) {
+                    if (AppSettings.isSender) {
                         Thread.sleep(125L);
                     } else {
                         Thread.sleep(500L);
@@ -153,7 +153,7 @@ public class AudioView extends ViewMeasuredFocusable {
         if (context != null) {
             this.vertical = context.obtainStyledAttributes(attributeSet, StyleableIds.audioViewAttrs).getBoolean(0, false);
         }
-        if (!BabyPhoneState.isSender) {
+        if (!AppSettings.isSender) {
             setFocusable(true);
         }
     }
@@ -183,7 +183,7 @@ public class AudioView extends ViewMeasuredFocusable {
         if (this.vertical) {
             // levelY counts from the top: height 200 and level 0.25 give 150.
             float levelY = (float) ((1.0d - this.level) * this.height);
-            float thresholdY = (float) (this.height * (1.0d - BabyPhoneState.audioOnsetThreshold));
+            float thresholdY = (float) (this.height * (1.0d - AppSettings.audioOnsetThreshold));
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
@@ -208,7 +208,7 @@ public class AudioView extends ViewMeasuredFocusable {
             path2.lineTo(0.0f, this.height);
             path2.close();
             canvas.drawPath(path2, paint);
-            if (!BabyPhoneState.isSender) {
+            if (!AppSettings.isSender) {
                 // Bar color by mode: 1 red, 3 green, and 0, 2 or any other value yellow.
                 switch (this.transmitterMode) {
                     case 1:
@@ -238,7 +238,7 @@ public class AudioView extends ViewMeasuredFocusable {
             }
         } else {
             float levelX = (float) (this.level * this.width);
-            float thresholdX = (float) (this.width * BabyPhoneState.audioOnsetThreshold);
+            float thresholdX = (float) (this.width * AppSettings.audioOnsetThreshold);
             Paint paint2 = new Paint();
             paint2.setAntiAlias(true);
             paint2.setStyle(Paint.Style.FILL);
@@ -262,7 +262,7 @@ public class AudioView extends ViewMeasuredFocusable {
             path4.lineTo(0.0f, this.height);
             path4.close();
             canvas.drawPath(path4, paint2);
-            if (!BabyPhoneState.isSender) {
+            if (!AppSettings.isSender) {
                 switch (this.transmitterMode) {
                     case 1:
                         paint2.setColor(-65536);
@@ -299,7 +299,7 @@ public class AudioView extends ViewMeasuredFocusable {
             return true;
         }
         if (this.selected && (keyCode == 21 || keyCode == 22 || keyCode == 19 || keyCode == 20)) {
-            double d = BabyPhoneState.audioOnsetThreshold;
+            double d = AppSettings.audioOnsetThreshold;
             double value = d;
             if (keyCode == 21 || keyCode == 20) {
                 value -= 0.05d;
@@ -309,8 +309,8 @@ public class AudioView extends ViewMeasuredFocusable {
             setVolume(value);
             // Restart messages go out only when the clamped value really changed; pressing up at
             // 0.95 sends nothing.
-            if (BabyPhoneState.audioOnsetThreshold != d) {
-                BabyPhoneState.sendSenderRestartMessages(true);
+            if (AppSettings.audioOnsetThreshold != d) {
+                AppSettings.sendSenderRestartMessages(true);
             }
             postInvalidate();
             return true;
@@ -322,10 +322,10 @@ public class AudioView extends ViewMeasuredFocusable {
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         double y;
         // When isSender is true, touches are consumed with no effect.
-        if (!BabyPhoneState.isSender) {
+        if (!AppSettings.isSender) {
             if (motionEvent.getAction() == 0) {
                 // The value at ACTION_DOWN lets ACTION_UP tell whether the gesture changed it.
-                this.savedVolume = BabyPhoneState.audioOnsetThreshold;
+                this.savedVolume = AppSettings.audioOnsetThreshold;
             }
             if (this.vertical) {
                 // Rounded to two decimals and inverted, so the top is 1.0: y = 50 with height 200
@@ -342,8 +342,8 @@ public class AudioView extends ViewMeasuredFocusable {
                     break;
             }
             // Restart messages are sent once, at ACTION_UP, not on every move.
-            if (motionEvent.getAction() == 1 && BabyPhoneState.audioOnsetThreshold != this.savedVolume) {
-                BabyPhoneState.sendSenderRestartMessages(true);
+            if (motionEvent.getAction() == 1 && AppSettings.audioOnsetThreshold != this.savedVolume) {
+                AppSettings.sendSenderRestartMessages(true);
             }
         }
         return true;

@@ -554,7 +554,7 @@ public class BabyPhone
                             Toast.LENGTH_LONG
                     );
 
-                    AlertHelper.dispatchEvent(
+                    SessionThread.postMessage(
                             BabyPhone.EventType.NOTIFICATION_POLICY_ACCESS_SHOW_PERMISSION_REQUEST,
                             null, false
                     );
@@ -576,7 +576,7 @@ public class BabyPhone
                         Toast.LENGTH_LONG
                 );
 
-                AlertHelper.dispatchEvent(
+                SessionThread.postMessage(
                         BabyPhone.EventType.NOTIFICATION_DRAWER_ADD_MSG_PERMISSION_REQUEST_SYSTEM_ALERT_WINDOW,
                         null, false
                 );
@@ -588,7 +588,7 @@ public class BabyPhone
     final void handleTalkbackTouch(MotionEvent event) {
         // a short tap only shows a hint to hold the button
         if (event != null && (event.getEventTime() - event.getDownTime() < 800)) {
-            AlertHelper.dispatchEvent(
+            SessionThread.postMessage(
                     EventType.TOAST_SHORT,
                     this.getString(R.string.PROGRESS_RECEIVERTALKBACK_Hold_to_speak),
                     false
@@ -784,7 +784,7 @@ public class BabyPhone
             arrayResourceId = 1;
         }
 
-        AlertHelper.dispatchEvent(
+        SessionThread.postMessage(
                 EventType.BABYPHONE_ALERT_DIALOGFRAGMENT_CREATE_AND_SHOW,
                 new Object[] {
                         arrayResourceId, templateReplacements[0], templateReplacements[1]
@@ -801,7 +801,7 @@ public class BabyPhone
      * Same as showAlertDialog but always with id 4, and with the same two-entry requirement.
      */
     static void showWarningAlert(String[] templateReplacements) {
-        AlertHelper.dispatchEvent(
+        SessionThread.postMessage(
                 EventType.BABYPHONE_ALERT_DIALOGFRAGMENT_CREATE_AND_SHOW,
                 new Object[] {
                         4, templateReplacements[0], templateReplacements[1]
@@ -814,7 +814,7 @@ public class BabyPhone
      * Uses id 1701, with the same two-entry requirement.
      */
     protected static void showMessageAlert(String[] templateReplacements) {
-        AlertHelper.dispatchEvent(
+        SessionThread.postMessage(
                 EventType.BABYPHONE_ALERT_DIALOGFRAGMENT_CREATE_AND_SHOW,
                 new Object[] {
                         1701, templateReplacements[0], templateReplacements[1]
@@ -851,14 +851,14 @@ public class BabyPhone
 
         // Id 1001 identifies the progress dialog. dismissProgress uses the same id, so both must
         // change together.
-        AlertHelper.dispatchEvent(
+        SessionThread.postMessage(
                 EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_CREATE_AND_SHOW,
                 new Object[] { 1001, title, message, allowCancel }, false
         );
     }
 
     protected static void dismissProgress() {
-        AlertHelper.dispatchEvent(
+        SessionThread.postMessage(
                 EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_DISMISS_DIALOG_IF_SHOWN,
                 1001, false
         );
@@ -883,7 +883,7 @@ public class BabyPhone
             String screen = AppSettings.currentScreen;
             // On the main screen back shows alert 1007 instead of finishing the activity.
             if (screen == "main") {
-                MessageSender.showAlert(this, 1007, null, null);
+                BabyPhoneAlertDialogFragment.showAlert(this, 1007, null, null);
             } else if (screen == "license_manager_overview") {
                 showScreen("pick_sender_receiver", null);
             } else if (screen == "start_as_sender") {
@@ -1114,9 +1114,9 @@ public class BabyPhone
                 // command 7 with subcode 0.
                 String selectedButton = (String) v.getTag();
                 if(selectedButton.equals("cancel_subscription")) {
-                    MessageSender.showAlert(this, 1015, null, null);
+                    BabyPhoneAlertDialogFragment.showAlert(this, 1015, null, null);
                 } else if(selectedButton.startsWith("flagShowRiskFreeTestAlert")) {
-                    MessageSender.showAlert(this, 1016, selectedButton.replace("flagShowRiskFreeTestAlert", ""), null);
+                    BabyPhoneAlertDialogFragment.showAlert(this, 1016, selectedButton.replace("flagShowRiskFreeTestAlert", ""), null);
                 } else {
                     showProgressTitle(getString(R.string.PROGRESS_Processing));
                     AppSettings.startController("7_" + AppSettings.deviceUID + "_" + AppSettings.TAN + "_" + AppSettings.appVersion + "_0_" + selectedButton);
@@ -1131,11 +1131,11 @@ public class BabyPhone
             } else if (v.getId() == R.id.buttonMiscellaneous) {
                 showScreen("miscellaneous", null);
             } else if (v.getId() == R.id.buttonBugReport) {
-                MessageSender.showAlert(this, 1017, null, null);
+                BabyPhoneAlertDialogFragment.showAlert(this, 1017, null, null);
             } else if (v.getId() == R.id.buttonFeatureRequest) {
-                MessageSender.showAlert(this, 1018, null, null);
+                BabyPhoneAlertDialogFragment.showAlert(this, 1018, null, null);
             } else if (v.getId() == R.id.buttonAgreement) {
-                MessageSender.showAlert(this, 1001, null, null);
+                BabyPhoneAlertDialogFragment.showAlert(this, 1001, null, null);
             } else if (v.getId() == R.id.buttonPrivacyPolicy) {
                 // The privacy policy page shown depends on isStopped.
                 openUrl(AppSettings.isStopped ? "http://www.appvendor.example/auto/privacy-policy-wifi-free" : "http://www.appvendor.example/auto/privacy-policy-bpm");
@@ -1151,7 +1151,7 @@ public class BabyPhone
             } else if (v.getId() == R.id.audioButtonRaiseVolume) {
                 VolumeController.VolumeStep.raiseVolume();
             } else if (v.getId() == R.id.buttonAudioRestartMicCalibration) {
-                MessageSender.showAlert(this, 1019, null, null);
+                BabyPhoneAlertDialogFragment.showAlert(this, 1019, null, null);
             } else if (v.getId() == R.id.buttonMuteTemporarily) {
                 if(!MuteController.isMuted()) {
                     // The setting is in seconds and the mute call takes milliseconds.
@@ -1168,7 +1168,7 @@ public class BabyPhone
                         AppSettings.sendTransmissionMessage(1);
                     } else {
                         if(VolumeController.getCurrentVolume() == 0) {
-                            AlertHelper.postMessage(EventType.TOAST_SHORT, AppSettings.getString(R.string.TOAST_PUSH2LISTEN_AUDIO_MUST_BE_ACTIVATED), false);
+                            SessionThread.postMessage(EventType.TOAST_SHORT, AppSettings.getString(R.string.TOAST_PUSH2LISTEN_AUDIO_MUST_BE_ACTIVATED), false);
                         } else {
                             AppSettings.sendTransmissionMessage(2);
                         }
@@ -1212,7 +1212,7 @@ public class BabyPhone
                 AtomicBoolean initialized = AdManager.initialized;
                 // Tapping the free-edition unit images shows the full-version features dialog.
                 if(v.getId() == R.id.imageViewMainFreeParentsUnit || v.getId() == R.id.imageViewMainFreeBabyUnit) {
-                    AlertHelper.postMessage(EventType.SHOW_DIALOG_FULL_VERSION_ADDITIONAL_FEATURES, null, false);
+                    SessionThread.postMessage(EventType.SHOW_DIALOG_FULL_VERSION_ADDITIONAL_FEATURES, null, false);
                 }
             }
         }
@@ -1247,10 +1247,10 @@ public class BabyPhone
 
         savedState = savedInstanceState;
 
-        if (BabyPhoneState.isDebugBuild) {
-            BabyPhoneState.appLaunchVersion = 1;
-            BabyPhoneState.defaultCameraQuality = 38;
-            BabyPhoneState.releaseHistory =
+        if (AppSettings.isDebugBuild) {
+            AppSettings.appLaunchVersion = 1;
+            AppSettings.defaultCameraQuality = 38;
+            AppSettings.releaseHistory =
                     "01.11.2024_19" +       ";" +
                     "15.09.2024_42#14_43#5.0_19" + ";" +
                     "30.12.2023_19" +       ";" +
@@ -1286,42 +1286,42 @@ public class BabyPhone
         // released in onPause.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "TorvoFen");
 
-        BabyPhoneState.initialize(getApplicationContext());
+        AppSettings.initialize(getApplicationContext());
 
         // A state saved less than 5000 ms ago counts as a quick recreation, such as a rotation,
         // and keeps the current screen. Otherwise the app goes back to pick_sender_receiver,
         // unless a main session is running and the screen is already "main".
         if (savedInstanceState != null && System.currentTimeMillis() < savedInstanceState.getLong("timeActivityClosed") + 5000) {
-            if (BabyPhoneState.currentScreen == null) {
-                BabyPhoneState.currentScreen = "pick_sender_receiver";
+            if (AppSettings.currentScreen == null) {
+                AppSettings.currentScreen = "pick_sender_receiver";
             }
         } else {
-            if (BabyPhoneState.isInMainSession) {
-                if (BabyPhoneState.currentScreen == null ||
-                        !BabyPhoneState.currentScreen.equals("main")) {
-                    BabyPhoneState.currentScreen = "pick_sender_receiver";
+            if (AppSettings.isInMainSession) {
+                if (AppSettings.currentScreen == null ||
+                        !AppSettings.currentScreen.equals("main")) {
+                    AppSettings.currentScreen = "pick_sender_receiver";
                 }
             } else {
-                BabyPhoneState.currentScreen = "pick_sender_receiver";
+                AppSettings.currentScreen = "pick_sender_receiver";
             }
         }
 
         try {
-            BabyPhoneState.lastServerHost  = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            AppSettings.lastServerHost  = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             // versionName must have at least two dot-separated parts; for example "5.2.1" gives
             // appVersion "5.2". Only NameNotFoundException is caught below.
-            String[] versionInfoParts = BabyPhoneState.lastServerHost.split("\\.");
-            BabyPhoneState.appVersion = versionInfoParts[0] + "." + versionInfoParts[1];
-            BabyPhoneState.lastDeviceName = BabyPhoneState.lastServerHost;
+            String[] versionInfoParts = AppSettings.lastServerHost.split("\\.");
+            AppSettings.appVersion = versionInfoParts[0] + "." + versionInfoParts[1];
+            AppSettings.lastDeviceName = AppSettings.lastServerHost;
 
-            if (BabyPhoneState.isFullVersion) {
-                BabyPhoneState.lastDeviceName +=" (Full/Pro)";
+            if (AppSettings.isDebugBuild) {
+                AppSettings.lastDeviceName +=" (Full/Pro)";
             } else {
-                BabyPhoneState.lastDeviceName += " (Free)";
+                AppSettings.lastDeviceName += " (Free)";
             }
 
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            BabyPhoneState.lastMessage = getPackageName();
+            AppSettings.lastMessage = getPackageName();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             showToast("Startup Error!"+"\n\n"+"Fatal Error retrieving version information."+"\n\n"+"Send Bug report, please!", Toast.LENGTH_LONG);
@@ -1329,12 +1329,12 @@ public class BabyPhone
             this.finish();
         }
 
-        if (!BabyPhoneState.isDebugBuild) {
-            BabyPhoneState.loadTrustStore(getApplicationContext());
+        if (!AppSettings.isDebugBuild) {
+            AppSettings.loadTrustStore(getApplicationContext());
         }
 
-        if (!BabyPhoneState.isDebugBuild) {
-            if (!BabyPhoneState.isTelevision()) {
+        if (!AppSettings.isDebugBuild) {
+            if (!AppSettings.isTelevision()) {
                 adView = new AdBannerView(this);
             }
         }
@@ -1402,7 +1402,7 @@ public class BabyPhone
             handler = null;
         }
 
-        BabyPhoneState.cancelPendingNotification();
+        AppSettings.cancelPendingNotification();
 
         if (adView != null) {
             adView.destroy();
@@ -1449,7 +1449,7 @@ public class BabyPhone
     protected void onPause() {
         // Set before super.onPause(). While the activity is not in the foreground, notifications
         // go out as toasts; onResume turns this off again.
-        BabyPhoneState.useToastNotifications = true;
+        AppSettings.useToastNotifications = true;
 
         AdManager.pauseBanner();
         super.onPause();
@@ -1457,14 +1457,14 @@ public class BabyPhone
         // isInMultiWindowMode() exists only from API 24, and the SDK check short-circuits before
         // it on older devices.
         boolean multiWindowMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode();
-        BabyPhoneState.enqueueControllerCommand((multiWindowMode) ? "babyphone_onpause_multi-window-mode" : "babyphone_onpause", null);
+        AppSettings.enqueueControllerCommand((multiWindowMode) ? "babyphone_onpause_multi-window-mode" : "babyphone_onpause", null);
         // A receiver whose talkback wait dialog or talkback thread is still active sends
         // transmission message 4 when leaving.
-        if (!BabyPhoneState.isSender && (progressDialog != null || talkbackThread != null)) {
-            BabyPhoneState.sendTransmissionMessage(4);
+        if (!AppSettings.isSender && (progressDialog != null || talkbackThread != null)) {
+            AppSettings.sendTransmissionMessage(4);
         }
 
-        ReentrantLock dialogLock = ProgressDialogFragment.dialogLock;
+        ReentrantLock dialogLock = ProgressDialogHelper.dialogLock;
         // The fragment may exist before its dialog is created, so getDialog() can return null.
         Fragment existing = getSupportFragmentManager().findFragmentByTag("babyPhoneProgress_1001");
         if (existing != null) {
@@ -1473,7 +1473,7 @@ public class BabyPhone
                 dialog.cancel();
             }
         }
-        BabyPhoneState.savePreferences();
+        AppSettings.savePreferences();
         releaseCamera();
         // Acquiring is conditional, and releasing a lock that is not held throws, so release is
         // guarded.
@@ -1491,7 +1491,7 @@ public class BabyPhone
                 // Without the audio permission, a sender cannot run, so the service is stopped and
                 // the app returns to the sender/receiver choice.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    BabyPhoneState.stopControllerService(false);
+                    AppSettings.stopControllerService(false);
                     SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
                     String[] permissionString = new String[] {getString(R.string.ALERTDIALOG_Title_Information), getString(R.string.PERMISSION_RECORD_AUDIO_RATIONALE_REQUIRED_FOR_SENDER)};
                     SessionThread.postMessage(eventListener, permissionString, false);
@@ -1530,14 +1530,14 @@ public class BabyPhone
     @SuppressLint("ApplySharedPref")
     @Override
     protected void onResume() {
-        BabyPhoneState.useToastNotifications = false;
+        AppSettings.useToastNotifications = false;
         super.onResume();
-        BabyPhoneState.loadPreferences();
-        if (BabyPhoneState.keepScreenOn) {
+        AppSettings.loadPreferences();
+        if (AppSettings.keepScreenOn) {
             wakeLock.acquire();
         }
 
-        BabyPhoneState.setBabyPhone(this);
+        AppSettings.setBabyPhone(this);
 
         // Overlay visibility is read before showScreen rebuilds the views, so the clock can be
         // refreshed afterwards.
@@ -1555,26 +1555,26 @@ public class BabyPhone
         VolumeController.reapplyVolume();
 
         String onResumeCommand = "babyphone_onresume";
-        BabyPhoneState.enqueueControllerCommand(onResumeCommand, null);
-        BabyPhoneState.cancelPendingNotification();
+        AppSettings.enqueueControllerCommand(onResumeCommand, null);
+        AppSettings.cancelPendingNotification();
 
         ReentrantLock dialogLock = BabyPhoneAlertDialogFragment.dialogLock;
         FragmentManager fm = this.getSupportFragmentManager();
         // Pending messages are announced only while one of these three alert fragments is shown.
         if (fm.findFragmentByTag("babyPhoneAlert_1011") != null || fm.findFragmentByTag("babyPhoneAlert_1501") != null || fm.findFragmentByTag("babyPhoneAlert_1701") != null) {
-            BabyPhoneState.notifyPendingMessages();
+            AppSettings.notifyPendingMessages();
         }
 
-        BabyPhoneState.dispatchPendingMessages();
+        AppSettings.dispatchPendingMessages();
 
         // The banner view is resumed only outside a session, in non-debug builds, and when it was
         // created.
-        if (!BabyPhoneState.isInMainSession && !BabyPhoneState.isDebugBuild && adView != null) {
+        if (!AppSettings.isInMainSession && !AppSettings.isDebugBuild && adView != null) {
             adView.resume();
         }
 
-        if (!BabyPhoneState.isSender && BabyPhoneState.isInMainSession) {
-            BabyPhoneState.enqueueControllerCommand("sendVideoSettings", null);
+        if (!AppSettings.isSender && AppSettings.isInMainSession) {
+            AppSettings.enqueueControllerCommand("sendVideoSettings", null);
         }
 
         AdManager.resumeBanner();
@@ -1588,7 +1588,7 @@ public class BabyPhone
                 i.removeExtra("com.torvofen.shortcut.start_configuration");
                 setIntent(i);
 
-                if (!BabyPhoneState.isInMainSession) {
+                if (!AppSettings.isInMainSession) {
                     connectToSession(commandLineInput);
                 } else {
                     showToast(getString(R.string.TOAST_ALREADY_ACTIVE_SESSION_SHORTCUT_ACTION_CANCELLED), Toast.LENGTH_LONG);
@@ -1599,8 +1599,8 @@ public class BabyPhone
         // This runs after the shortcut handling. A running session is stopped before the activity
         // finishes.
         if (i != null && i.getExtras() != null && i.getExtras().containsKey("quit")) {
-            if (BabyPhoneState.isInMainSession) {
-                BabyPhoneState.stopControllerService(true);
+            if (AppSettings.isInMainSession) {
+                AppSettings.stopControllerService(true);
             }
 
             finish();
@@ -1612,7 +1612,7 @@ public class BabyPhone
         super.onSaveInstanceState(outState);
         // onCreate compares against this timestamp for its 5-second restore window.
         outState.putLong("timeActivityClosed", System.currentTimeMillis());
-        if (BabyPhoneState.currentScreen == "start_as_receiver_enter_password") {
+        if (AppSettings.currentScreen == "start_as_receiver_enter_password") {
             View editTextSenderPassword = findViewById(R.id.editTextSenderPassword);
             if (editTextSenderPassword != null) {
                 outState.putString("start_as_receiver_enter_password_editTextSenderPassword", ((EditText) editTextSenderPassword).getText().toString());
@@ -1639,25 +1639,25 @@ public class BabyPhone
         super.onStop();
         // Pairs with setBabyPhone(this) in onResume. The reference stays set between onPause and
         // onStop.
-        BabyPhoneState.setBabyPhone(null);
+        AppSettings.setBabyPhone(null);
         String onStopCommand = "babyphone_onstop";
-        BabyPhoneState.enqueueControllerCommand(onStopCommand, null);
+        AppSettings.enqueueControllerCommand(onStopCommand, null);
     }
 
     @Override
     public final boolean onTouch(final View v, final MotionEvent ev) {
         // Talkback works only in the full version or while paused. Returning false lets the view's
         // own touch handling still run.
-        if (v.getId() == R.id.buttonReceiverTalkBack && (BabyPhoneState.isFullVersion || BabyPhoneState.isPaused)) {
+        if (v.getId() == R.id.buttonReceiverTalkBack && (AppSettings.isDebugBuild || AppSettings.isPaused)) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     stopBackgroundWork();
                     progressDialog = createTalkbackWaitDialog();
                     progressDialog.show();
-                    BabyPhoneState.sendTransmissionMessage(3);
+                    AppSettings.sendTransmissionMessage(3);
 
                     // Code 2 is answered by case 2 in onRequestPermissionsResult.
-                    BabyPhoneState.requestRecordAudioPermission(2);
+                    AppSettings.requestRecordAudioPermission(2);
                     break;
                 case MotionEvent.ACTION_UP:
                     handleTalkbackTouch(ev);
@@ -1677,7 +1677,7 @@ public class BabyPhone
 
 	/**
 	 * Spinner dialog shown while waiting for talk-back. Back and outside touches cannot close it.
-	 * Key events go to a TalkbackKeyListener tied to the talk-back button.
+	 * Key events go to a CenterKeyListener tied to the talk-back button.
 	 */
 	final ProgressDialog createTalkbackWaitDialog() {
 		ProgressDialog dialog = new ProgressDialog(this);
@@ -1688,7 +1688,7 @@ public class BabyPhone
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
 		View button = findViewById(R.id.buttonReceiverTalkBack);
-		dialog.setOnKeyListener(new TalkbackKeyListener(button));
+		dialog.setOnKeyListener(new CenterKeyListener(button));
 		return dialog;
 	}
 
@@ -1706,7 +1706,7 @@ public class BabyPhone
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
 		View button = findViewById(R.id.buttonReceiverTalkBack);
-		dialog.setOnKeyListener(new TalkbackKeyListener(button));
+		dialog.setOnKeyListener(new CenterKeyListener(button));
 		return dialog;
 	}
 
@@ -1731,7 +1731,7 @@ public class BabyPhone
 		// these literal constants, not strings built at run time or read back from storage.
 		if (AppSettings.currentScreen == "pick_sender_receiver") {
 
-			AppSettings.isEnabled = false;
+			AppSettings.isCameraInStandby = false;
 			AppSettings.lastSensorValue = -1.0F;
 			AppSettings.torchState = -1;
 			AppSettings.isMuted = false;
@@ -1739,20 +1739,20 @@ public class BabyPhone
 			// Leaving for the start screen resets the session state. The camera is released and
 			// pending alerts and key dialogs are dismissed before the new layout is set.
 			releaseCamera();
-			MessageSender.dismissExistingAlert(this, 1036);
-			MessageSender.dismissExistingAlert(this, 1037);
-			MessageSender.dismissExistingAlert(this, 1503);
-			MessageSender.dismissExistingAlert(this, 1004);
-			MessageSender.dismissExistingAlert(this, 1005);
-			MessageSender.dismissExistingAlert(this, 1006);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1036);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1037);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1503);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1004);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1005);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1006);
 			PipeCipher.removeKeyDialogs();
 			stopBackgroundWork();
-			AlertHelper.postMessage(EventType.NOTIFICATION_DRAWER_REMOVE_MSG_WAITING_FOR_RECEIVER_ADD_NEW_RECEIVER, null, false);
+			SessionThread.postMessage(EventType.NOTIFICATION_DRAWER_REMOVE_MSG_WAITING_FOR_RECEIVER_ADD_NEW_RECEIVER, null, false);
 			AppSettings.fallbackValue = "NULL";
 			AppSettings.fallbackUid = "NULL";
 
-			MessageSender.dismissExistingAlert(this, 1010);
-			MessageSender.dismissExistingAlert(this, 1601);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1010);
+			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1601);
 
 			// On a television the banner notification is cleared on return to the start screen.
 			if (AppSettings.isTelevision()) {
@@ -1854,7 +1854,7 @@ public class BabyPhone
 				}
 				savedState = null; // consume
 			}
-			editText.addTextChangedListener(new EditTextAutoSizeWatcher(editText));
+			editText.addTextChangedListener(new AutoSizeTextWatcher(editText));
 			// The keyboard action acts like tapping the connect button. It is left unhandled when
 			// that button is not in the layout.
 			editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1962,10 +1962,10 @@ public class BabyPhone
 			previewContainer = (ViewGroup) findViewById(R.id.videoSenderPreviewPlaceHolder);
 			if (AppSettings.isSender) {
 				// The camera is opened only while no controller exists, so redraws reuse it. The
-				// preview-running flag is reset because a freshly opened camera has no preview.
+				// released flag is reset because the camera is open again.
 				if (cameraController == null) {
 					cameraController = CameraHolder.open(this, AppSettings.preferredCameraID);
-					AppSettings.cameraPreviewRunning = false;
+					AppSettings.cameraReleasing = false;
 					if (cameraController != null) {
 						Camera camera = cameraController.camera;
 						if (camera != null) {
@@ -2079,7 +2079,7 @@ public class BabyPhone
 				View vb = findViewById(R.id.videoButtonTakeSnapshot);
 				if (vb != null) { ((ViewMeasuredFocusable) vb).drawBackground = false; }
 				setViewVisibility(R.id.videoButtonSwitchCamera, View.GONE);
-				if (AppSettings.isEnabled && findViewById(R.id.cameraInStandbyText) != null) {
+				if (AppSettings.isCameraInStandby && findViewById(R.id.cameraInStandbyText) != null) {
 					setViewVisibility(R.id.cameraInStandbyText, View.VISIBLE);
 				}
 
@@ -2106,8 +2106,8 @@ public class BabyPhone
 				AppSettings.enqueueControllerCommand("sendControlMessageAudioRequestTransmissionMode", null);
 			}
 			// Sensor boxes are refilled from their last known values after the rebuild.
-			AlertHelper.postMessage(EventType.SENSOR_MEASUREMENT_AMBIENT_TEMPERATURE, "RESTORE_LAST_KNOWN_VALUE", false);
-			AlertHelper.postMessage(EventType.SENSOR_MEASUREMENT_RELATIVE_HUMIDITY, "RESTORE_LAST_KNOWN_VALUE", false);
+			SessionThread.postMessage(EventType.SENSOR_MEASUREMENT_AMBIENT_TEMPERATURE, "RESTORE_LAST_KNOWN_VALUE", false);
+			SessionThread.postMessage(EventType.SENSOR_MEASUREMENT_RELATIVE_HUMIDITY, "RESTORE_LAST_KNOWN_VALUE", false);
 
 
 			if (AppSettings.isSender) {
@@ -2146,7 +2146,7 @@ public class BabyPhone
 					showDozeAlert = false;
 				}
 				if (showDozeAlert) {
-					MessageSender.showAlert(this, 1034, null, null);
+					BabyPhoneAlertDialogFragment.showAlert(this, 1034, null, null);
 					AppSettings.isLowPowerMode = true;
 				}
 			}
@@ -2185,7 +2185,7 @@ public class BabyPhone
 				// The toast appears only on explicit navigation. A redraw with a null screen stays
 				// silent.
 				if (screen != null) {
-					AlertHelper.postMessage(EventType.TOAST_LONG, getString(R.string.TOAST_FREE_RECEIVER_PRO_SENDER_PRO_FEATURES_ACTIVATED_FOR_SESSION), false);
+					SessionThread.postMessage(EventType.TOAST_LONG, getString(R.string.TOAST_FREE_RECEIVER_PRO_SENDER_PRO_FEATURES_ACTIVATED_FOR_SESSION), false);
 				}
 			}
 		}
@@ -2242,10 +2242,10 @@ public class BabyPhone
 			messageNewFeatures += "\n\n" + getString(R.string.ALERT_NEW_FEATURES_Message_End);
 
 
-			MessageSender.showAlert(this, 1002, null, messageNewFeatures);
+			BabyPhoneAlertDialogFragment.showAlert(this, 1002, null, messageNewFeatures);
 		}
 		if (AppSettings.firstStartupAlertDialogAcceptedVersion != AppSettings.appLaunchVersion) {
-			MessageSender.showAlert(this, 1001, null, null);
+			BabyPhoneAlertDialogFragment.showAlert(this, 1001, null, null);
 		}
 		if (AppSettings.currentScreen == "main") {
 			HashMap<String, String> keys = new HashMap<String, String>();
@@ -2317,7 +2317,7 @@ public class BabyPhone
 	            		VideoStreamer videoStreamer = (VideoStreamer)msg.obj;
 	            		// The streamer is attached as preview callback only while the video
 	            		// receiver is not paused.
-	            		if(cameraController != null && !AppSettings.videoReceiverPaused) {
+	            		if(cameraController != null && !AppSettings.cameraReleasing) {
 	            			cameraController.setPreviewCallback(videoStreamer);
 	            		}
 	            		break;
@@ -2343,7 +2343,7 @@ public class BabyPhone
 	            		}
 	            		break;
 	            	case 6:
-	            		MessageSender.showAlert(phone, 1003);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1003);
 	            		showMessage("pick_sender_receiver");
 	            		break;
 	            	case 7: {
@@ -2376,7 +2376,7 @@ public class BabyPhone
 	            		// Mutes before showing the alert; case 12 clears the flag only on a
 	            		// successful calibration.
 	            		AppSettings.isMuted = true;
-	            		MessageSender.showAlert(phone, 1004);	
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1004);	
         	            break;
 	            	case 12: {
 	            		int result = (Integer)msg.obj;
@@ -2387,9 +2387,9 @@ public class BabyPhone
 	            			BabyPhone.showDefaultAlert(new String[] {getString(R.string.ALERT_MIC_CAL_Title), getString(R.string.ALERT_MIC_CAL_Finished)});	            		
 	        	            AppSettings.isMuted = false;							
 						} else if(result == 2) {
-		            		MessageSender.showAlert(phone, 1006);		            		
+		            		BabyPhoneAlertDialogFragment.showAlert(phone, 1006);		            		
 						} else {
-							MessageSender.showAlert(phone, 1005);
+							BabyPhoneAlertDialogFragment.showAlert(phone, 1005);
 						}
 
 						ProgressDialogHelper.dismissProgressDialog(phone, 1002);
@@ -2422,17 +2422,17 @@ public class BabyPhone
 	            	case 14:
 	            		// The pending notification is cancelled only if alert 1501 was actually
 	            		// open.
-	            		if(MessageSender.dismissExistingAlert(phone, 1501)) {
+	            		if(BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1501)) {
 	            			AppSettings.cancelPendingNotification();
 	            		}
 	            		break;
 	            	case 15:
-	            		MessageSender.showAlert(phone, 1011);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1011);
 	            		break;
 	            	case 16:
 	            		// The pending notification is cancelled only if alert 1011 was actually
 	            		// open.
-	            		if(MessageSender.dismissExistingAlert(phone, 1011)) {
+	            		if(BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1011)) {
 	            			AppSettings.cancelPendingNotification();
 	            		}
 	            		break;
@@ -2468,7 +2468,7 @@ public class BabyPhone
 	            			
 							talkbackThread = new TalkbackMonitor();
 	            			talkbackThread.start();
-	            			AlertHelper.sendMessage(EventType.AUDIO_UPDATE_TALKBACK_DIALOG, null);
+	            			SessionThread.sendMessage(EventType.AUDIO_UPDATE_TALKBACK_DIALOG, null);
             			}
 
             			// Only type 2 leaves the listen button in the listening state with a fresh
@@ -2674,9 +2674,9 @@ public class BabyPhone
 	            			//alert user, that the volume is very low
 	            			if(previousScreen2 != AppSettings.currentScreen) {
 	            				if(VolumeController.getCurrentVolume() == 0) {
-	        	            		MessageSender.showAlert(phone, 1009);
+	        	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1009);
 	            				} else if(VolumeController.getCurrentVolume() / (VolumeController.getMaxVolume() * 1.0) < 0.5) {
-	        	            		MessageSender.showAlert(phone, 1008);
+	        	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1008);
 	            				}	            					
 	            			}
 	            		}
@@ -2702,19 +2702,19 @@ public class BabyPhone
 						break;
 	            	case 39: {
 		            	String[] alertDialogParamsRaw = (String[])msg.obj; 
-		            	MessageSender.showAlert(phone, 2, alertDialogParamsRaw[0], alertDialogParamsRaw[1]);
+		            	BabyPhoneAlertDialogFragment.showAlert(phone, 2, alertDialogParamsRaw[0], alertDialogParamsRaw[1]);
 	            		break;
 	            	}
 	            	case 40:
-	            		MessageSender.showAlert(phone, 1035);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1035);
 	            		break;
 	            	case 41:
-	            		MessageSender.showAlert(phone, 1030);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1030);
 	            		break;
 	            	case 42:
-	            		MessageSender.dismissExistingAlert(phone, 1030);
-	            		MessageSender.dismissExistingAlert(phone, 1031);
-	            		MessageSender.dismissExistingAlert(phone, 1032);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1030);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1031);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1032);
 	            		break;
 	            	case 43: {
 	            		Object[] licenseInfo = (Object[])msg.obj;
@@ -3159,38 +3159,39 @@ public class BabyPhone
 	            	case 47:
 	            		// The stored auth code is cleared before returning to the sender/receiver
 	            		// picker.
-	            		AppSettings.setSenderAuthCode("");
+	            		AppSettings.setTan("");
 	            		BabyPhone.showDefaultAlert(new String[] {getString(R.string.ALERT_TAN_INVALID_Title), getString(R.string.ALERT_TAN_INVALID_Message, getString(R.string.app_name))});
 	            		showMessage("pick_sender_receiver");
 	            		break;
 	            	case 48:
 	            		// Same reset as case 47, with the inactive-device message.
-	            		AppSettings.setSenderAuthCode("");
+	            		AppSettings.setTan("");
 	            		BabyPhone.showDefaultAlert(new String[] {getString(R.string.ALERT_DEVICE_INACTIVE_Title), getString(R.string.ALERT_DEVICE_INACTIVE_Message, getString(R.string.app_name))});
 	            		showMessage("pick_sender_receiver");
 	            		break;
 	            	case 49:
-	            		MessageSender.showAlert(phone, 2, getString(R.string.ALERT_UPDATE_REQUIRED_Title), getString(R.string.ALERT_UPDATE_REQUIRED_Message, (String)msg.obj, AppSettings.appVersion));
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 2, getString(R.string.ALERT_UPDATE_REQUIRED_Title), getString(R.string.ALERT_UPDATE_REQUIRED_Message, (String)msg.obj, AppSettings.appVersion));
 	            		showMessage("pick_sender_receiver");
 	            		break;
 	            	case 50: {
 	            		String deviceId = (String)msg.obj;
-        				MessageSender.showAlert(phone, 1010, getString(R.string.ALERT_CONNECTION_LOST_Title), getString(R.string.ALERT_CONNECTION_LOST_Message, deviceId) + "\n\n" + getString(R.string.ALERT_CONNECTION_LOST_Message_Note_Preferences_Alarm_Delay, getString(R.string.PREF_GEN_Preferences), getString(R.string.PREF_GEN_BROKENCONNECTIONNOTIFICATIONEXTRATIMEINSECONDS_Title), getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title)));
+	            		AppSettings.connectionLostDialogShowing = true;
+        				BabyPhoneAlertDialogFragment.showAlert(phone, 1010, getString(R.string.ALERT_CONNECTION_LOST_Title), getString(R.string.ALERT_CONNECTION_LOST_Message, deviceId) + "\n\n" + getString(R.string.ALERT_CONNECTION_LOST_Message_Note_Preferences_Alarm_Delay, getString(R.string.PREF_GEN_Preferences), getString(R.string.PREF_GEN_BROKENCONNECTIONNOTIFICATIONEXTRATIMEINSECONDS_Title), getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title)));
 	            		break;
 	            	}
 	            	case 51:
-	            		MessageSender.dismissExistingAlert(phone, 1010);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1010);
 	            		break;
 	            	case 52:
-	            		MessageSender.showAlert(phone, 3, getString(R.string.ALERT_CONNECTION_ERROR_SSL_Title), getString(R.string.ALERT_CONNECTION_ERROR_SSL_Message, getString(R.string.app_name)));
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 3, getString(R.string.ALERT_CONNECTION_ERROR_SSL_Title), getString(R.string.ALERT_CONNECTION_ERROR_SSL_Message, getString(R.string.app_name)));
 	            		break;
 	            	case 53:
 	            		BabyPhone.showAlertDialog(1036, new String[] {null, (String)msg.obj});
 	            		break;
 	            	case 54:
-	            		MessageSender.dismissExistingAlert(phone, 1036);
-	            		MessageSender.dismissExistingAlert(phone, 1037);
-	            		MessageSender.dismissExistingAlert(phone, 1503);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1036);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1037);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1503);
 	            		break;
 	            	case 55:
 	            		if(findViewById(R.id.cameraInStandbyText) != null)
@@ -3222,7 +3223,7 @@ public class BabyPhone
 	            						// handled and persist that.
 	            						rateDialog.dismiss();
 	            						BabyPhone.this.openAppStore(null);
-	            						AppSettings.rateDialogHandled = true;
+	            						AppSettings.rateAppDontShowAgain = true;
 	            						AppSettings.savePreferences();
 	            					}
 	            				});
@@ -3238,7 +3239,7 @@ public class BabyPhone
 	            					public final void onClick(View view) {
 	            						rateDialog.dismiss();
 	            						BabyPhone.this.sendBugReport();
-	            						AppSettings.rateDialogHandled = true;
+	            						AppSettings.rateAppDontShowAgain = true;
 	            						AppSettings.savePreferences();
 	            					}
 	            				});
@@ -3250,7 +3251,7 @@ public class BabyPhone
 	            	case 58: {
 	            		Object[] dialogParams = (Object[])msg.obj;
 	            		// The payload is id, title, message and a flag, in that order.
-	            		ProgressDialogHelper.showProgressDialog(phone, (Integer)dialogParams[0], (String)dialogParams[1], (String)dialogParams[2], (Boolean)dialogParams[3]);
+	            		ProgressDialogHelper.show(phone, (Integer)dialogParams[0], (String)dialogParams[1], (String)dialogParams[2], (Boolean)dialogParams[3]);
 	            		break;
 	            	}
 	            	case 59:
@@ -3259,7 +3260,7 @@ public class BabyPhone
 	            	case 60: {
 	            		Object[] alertParams = (Object[])msg.obj;
 	            		// The payload is id, title and message, in that order.
-	            		MessageSender.showAlert(phone, (Integer)alertParams[0], (String)alertParams[1], (String)alertParams[2]);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, (Integer)alertParams[0], (String)alertParams[1], (String)alertParams[2]);
 	            		break;
 	            	}
 	            	case 61:
@@ -3303,33 +3304,33 @@ public class BabyPhone
 	            		String[] alertParams = new String[] {getString(R.string.ALERT_TRIAL_SESSION_START_Title), getString(R.string.ALERT_TRIAL_SESSION_START_Message, getString(R.string.app_name))};
 	            		// Reposts the alert as dialog fragment 1601 instead of showing it
 	            		// directly.
-	            		AlertHelper.sendMessage(EventType.BABYPHONE_ALERT_DIALOGFRAGMENT_CREATE_AND_SHOW, new Object[] {1601, alertParams[0], alertParams[1]}, false);
+	            		SessionThread.postMessage(EventType.BABYPHONE_ALERT_DIALOGFRAGMENT_CREATE_AND_SHOW, new Object[] {1601, alertParams[0], alertParams[1]}, false);
 	            		break;
 	            	}
 	            	case 68:
-	            		MessageSender.showAlert(phone, 1021, (String)msg.obj, null);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1021, (String)msg.obj, null);
 	            		break;
 	            	case 69: {
 	            		String[] alertParams = (String[])msg.obj;
-	            		MessageSender.showAlert(phone, 1502, alertParams[0], alertParams[1]);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1502, alertParams[0], alertParams[1]);
 	            		break;
 	            	}
 	            	case 70: {
 	            		String message = (String)msg.obj;
 	            		// The progress alert 1502 is closed before its result alert 1027 is shown.
-	            		MessageSender.dismissExistingAlert(phone, 1502);
-	            		MessageSender.showAlert(phone, 1027, null, message);
+	            		BabyPhoneAlertDialogFragment.dismissExistingAlert(phone, 1502);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1027, null, message);
 	            		break;
 	            	}
 	            	case 71: {
 	            		String[] alertParams = (String[])msg.obj;
 	            		// Other open dialogs are closed before alert 1013 appears.
 	            		BabyPhone.dismissProgress();
-	            		MessageSender.showAlert(phone, 1013, alertParams[0], alertParams[1]);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1013, alertParams[0], alertParams[1]);
 	            		break;
 	            	}
 	            	case 72:
-	            		MessageSender.showAlert(phone, 1028, null, (String)msg.obj);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1028, null, (String)msg.obj);
 	            		break;
 	            	case 73:
 	            		if(adView != null) {
@@ -3337,7 +3338,7 @@ public class BabyPhone
 	            		}
 	            		break;
 	            	case 74:
-	            		MessageSender.showAlert(phone, 1033);
+	            		BabyPhoneAlertDialogFragment.showAlert(phone, 1033);
 	            		break;
 			    	default:
 			    		break;
@@ -3587,7 +3588,7 @@ public class BabyPhone
 					// Both attempts failed, so the controller service is stopped and the camera
 					// error is reported.
 					AppSettings.stopControllerService(false);
-					AlertHelper.postMessage(EventType.VIDEO_ERROR_CAMERA_START_PREVIEW_FAILED, null, false);
+					SessionThread.postMessage(EventType.VIDEO_ERROR_CAMERA_START_PREVIEW_FAILED, null, false);
 				}
 			}
 		}
@@ -3637,14 +3638,14 @@ public class BabyPhone
 		final void requestSnapshot(boolean multipleSnapshots, boolean waitingForForegroundIsFinished) {
 			// The command is queued directly when the feature is off or the foreground request has
 			// already been sent.
-			if (!AppSettings.isEnabled || waitingForForegroundIsFinished) {
+			if (!AppSettings.isCameraInStandby || waitingForForegroundIsFinished) {
 				if (multipleSnapshots) AppSettings.enqueueControllerCommand("videoTakeMultipleSnapshots", null);
 				else AppSettings.enqueueControllerCommand("videoTakeSnapshot", null);
 				this.updateClockDisplay(multipleSnapshots);
 			} else if (AppSettings.showWarningBeforeWakingSenderForCameraSnapshot) {
 				// The flag reaches the alert as the text "true" or "false".
 				String str = String.valueOf(multipleSnapshots);
-				MessageSender.showAlert(BabyPhone.this, 1020, str, null);
+				BabyPhoneAlertDialogFragment.showAlert(BabyPhone.this, 1020, str, null);
 			} else {
 				// The sender is asked to come to the foreground first. The call below passes true,
 				// so the recursion goes only one level deep.

@@ -278,7 +278,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
             // Controller stoppen
             AppSettings.stopControllerService(false);
             // Start Screen öffnen
-            AlertHelper.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER,null,false);
+            SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER,null,false);
 
         } else if (dialogType==1030) {
             // Reached only when 1030 was cancelable, which means a sender with an existing key.
@@ -313,7 +313,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
             self.startActivity(Intent.createChooser(shareIntent, null));
 
         } catch (Exception e) {
-            AlertHelper.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[] {self.getString(R.string.ALERTDIALOG_Title_Error), self.getString(R.string.ALERTDIALOG_Title_Error)}, false);
+            SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[] {self.getString(R.string.ALERTDIALOG_Title_Error), self.getString(R.string.ALERTDIALOG_Title_Error)}, false);
         }
     }
 
@@ -444,7 +444,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                             }
 
                         } catch (IllegalArgumentException iae) {
-                            AlertHelper.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.LMO_LICENSE_NUMBER_Entered_license_number_has_an_invalid_format_Try_again)}, false);
+                            SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.LMO_LICENSE_NUMBER_Entered_license_number_has_an_invalid_format_Try_again)}, false);
                         }
                     }
                 });
@@ -879,11 +879,11 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // The battery-optimization request needs a "package:" URI, so it is
                         // skipped while the package name is unknown.
-                        if (AppSettings.appPackageName != null) {
+                        if (AppSettings.lastMessage != null) {
                             try {
                                 // Ausnahme von der Akku-Optimierung anfragen
                                 Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                                intent.setData(Uri.fromParts("package", AppSettings.appPackageName, null));
+                                intent.setData(Uri.fromParts("package", AppSettings.lastMessage, null));
                                 startActivity(intent);
                             } catch (Exception ignored) {}
                         }
@@ -1026,7 +1026,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                             // On a television no mail intent is attempted; an error alert is
                             // posted instead.
                             if (AppSettings.isTelevision()) {
-                                AlertHelper.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_OPEN_MAIL_Failed)}, false);
+                                SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_OPEN_MAIL_Failed)}, false);
 
                             } else {
 
@@ -1093,7 +1093,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // The flag is set before the progress dialog. If showing it fails, the
                         // request stays set.
-                        AppSettings.micCalibrationRequested = true;
+                        AppSettings.isSensorAvailable = true;
                         try {
                             ProgressDialogHelper.show(((BabyPhone) getActivity()), 1002, getString(R.string.ALERT_MIC_CAL_Title), getString(R.string.ALERT_MIC_CAL_Running_Message), false);
                         } catch (Exception ignored) {
@@ -1351,7 +1351,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                         : failedText);
                 builder.setPositiveButton(getString(R.string.ALERTDIALOG_Close), null);
                 if (useAltConnectivity) {
-                    builder.setNeutralButton(getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), new UseAltConnectivityListener(title));
+                    builder.setNeutralButton(getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), new AlternativeConnectionListener(title));
                 }
 
                 return builder.create();
@@ -1430,7 +1430,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
             ((BabyPhone) self.getActivity()).showProgressTitle(self.getString(R.string.PROGRESS_Processing));
             AppSettings.startController("7_" + AppSettings.deviceUID + "_" + AppSettings.TAN + "_" + AppSettings.appVersion + "_4_" + newLicenseNumberCleaned);
         } catch (IllegalArgumentException iae2) {
-            AlertHelper.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{self.getString(R.string.ALERTDIALOG_Title_Error), self.getString(R.string.LMO_LICENSE_NUMBER_Entered_license_number_has_an_invalid_format_Try_again)}, false);
+            SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{self.getString(R.string.ALERTDIALOG_Title_Error), self.getString(R.string.LMO_LICENSE_NUMBER_Entered_license_number_has_an_invalid_format_Try_again)}, false);
         }
     }
 

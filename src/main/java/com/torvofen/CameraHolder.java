@@ -54,7 +54,7 @@ public final class CameraHolder extends Thread {
                     if (pc == null) {
                         this.locked = false;
                         // delay to stop camera
-                        if (BabyPhoneState.videoSenderPreviewStandbyAfterTimeInSeconds > 0 ||
+                        if (AppSettings.videoSenderPreviewStandbyAfterTimeInSeconds > 0 ||
                                 this.keepOn) {
                             // The stop happens on the next run() pass after 500 ms, so up to about
                             // 750 ms later with the 250 ms poll.
@@ -87,7 +87,7 @@ public final class CameraHolder extends Thread {
                         this.camera.startPreview();
                         this.previewing = true;
                         BabyPhone.EventType _e = BabyPhone.EventType.VIDEO_CAMERA_PREVIEW_START;
-                        BabyPhoneState.removePendingMessages(_e);
+                        AppSettings.removePendingMessages(_e);
                         com.torvofen.SessionThread.postMessage(_e,
                                 null, false);
                     }
@@ -96,9 +96,9 @@ public final class CameraHolder extends Thread {
                 // Example: a standby time of 30 s gives now + 30000 ms. A value of 0 or less gives
                 // -1, which disables auto-off. The product is int arithmetic, so the seconds must
                 // stay below about 2,147,483.
-                if (BabyPhoneState.videoSenderPreviewStandbyAfterTimeInSeconds > 0)
+                if (AppSettings.videoSenderPreviewStandbyAfterTimeInSeconds > 0)
                     this.autoOffTime = System.currentTimeMillis() +
-                            (1000 * BabyPhoneState.videoSenderPreviewStandbyAfterTimeInSeconds);
+                            (1000 * AppSettings.videoSenderPreviewStandbyAfterTimeInSeconds);
                 else
                     this.autoOffTime = -1;
                 if (forced) {
@@ -124,7 +124,7 @@ public final class CameraHolder extends Thread {
                         this.camera.stopPreview();
                         this.previewing = false;
                         BabyPhone.EventType _e = BabyPhone.EventType.VIDEO_CAMERA_PREVIEW_STOP;
-                        BabyPhoneState.removePendingMessages(_e);
+                        AppSettings.removePendingMessages(_e);
                         com.torvofen.SessionThread.postMessage(_e,
                                 null, false);
                         this.autoOffTime = -1;
@@ -137,7 +137,7 @@ public final class CameraHolder extends Thread {
     }
 
     /**
-     * Writes the facing into BabyPhoneState.isAlarmPending (true for the front camera). Writes the
+     * Writes the facing into AppSettings.isAlarmPending (true for the front camera). Writes the
      * orientation in degrees into pendingCounter.
      */
     @TargetApi(9)
@@ -145,8 +145,8 @@ public final class CameraHolder extends Thread {
     {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(i, cameraInfo);
-        BabyPhoneState.isAlarmPending = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        BabyPhoneState.pendingCounter = cameraInfo.orientation;
+        AppSettings.isAlarmPending = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        AppSettings.pendingCounter = cameraInfo.orientation;
     }
 
     /**
@@ -154,7 +154,7 @@ public final class CameraHolder extends Thread {
      * the reflective call fails.
      */
     static int getNumberOfCameras() {
-        if (BabyPhoneState.isDebugBuild)
+        if (AppSettings.isDebugBuild)
         {
             try {
                 Class<?> c = Class.forName("android.hardware.Camera");
@@ -182,14 +182,14 @@ public final class CameraHolder extends Thread {
     public static CameraHolder open(Context context, int cameraId) {
         if (a_2.a(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
-            BabyPhoneState.isReceiverActive = false;
+            AppSettings.isReceiverActive = false;
             return null;
         }
         else if (cameraId < 0) return open(context, 0);
 
         Camera camera = null;
 
-        if (BabyPhoneState.isDebugBuild) {
+        if (AppSettings.isDebugBuild) {
             if (cameraId >= 0) {
                 try {
                     Class<?> c = Class.forName("android.hardware.Camera");
@@ -220,7 +220,7 @@ public final class CameraHolder extends Thread {
         }
 
         if (camera != null) {
-            BabyPhoneState.isReceiverActive = true;
+            AppSettings.isReceiverActive = true;
             CameraHolder cameraHolder = new CameraHolder();
             cameraHolder.previewCallback = null;
             cameraHolder.camera = camera;
@@ -247,39 +247,39 @@ public final class CameraHolder extends Thread {
                         // A known torch state (1 or 0) is reapplied to the new camera. Otherwise
                         // the state is read back from the camera's current flash mode. Both TORCH
                         // and OFF must be supported so the torch can be switched either way.
-                        if (BabyPhoneState.torchState == 1 ||
-                                BabyPhoneState.torchState == 0) {
-                            if (BabyPhoneState.torchState == 1)
+                        if (AppSettings.torchState == 1 ||
+                                AppSettings.torchState == 0) {
+                            if (AppSettings.torchState == 1)
                                 cameraHolder.setTorch(true);
-                            else if (BabyPhoneState.torchState == 0)
+                            else if (AppSettings.torchState == 0)
                                 cameraHolder.setTorch(false);
                         } else {
                             String flashMode = params.getFlashMode();
                             if (flashMode != null) {
                                 if (flashMode.equals(Camera.Parameters.FLASH_MODE_OFF))
-                                    BabyPhoneState.setTorchState(0);
+                                    AppSettings.setTorchState(0);
                                 else if (flashMode.equals(Camera.Parameters.FLASH_MODE_TORCH))
-                                    BabyPhoneState.setTorchState(1);
+                                    AppSettings.setTorchState(1);
                                 else
-                                    BabyPhoneState.setTorchState(-1);
+                                    AppSettings.setTorchState(-1);
                             } else
-                                BabyPhoneState.setTorchState(-1);
+                                AppSettings.setTorchState(-1);
                         }
                     } else {
-                        BabyPhoneState.setTorchState(-1);
+                        AppSettings.setTorchState(-1);
                     }
                 } else {
-                    BabyPhoneState.setTorchState(-1);
+                    AppSettings.setTorchState(-1);
                 }
             } else {
-                BabyPhoneState.setTorchState(-1);
+                AppSettings.setTorchState(-1);
             }
             lock.unlock();
             // Started only after every field is set, so run() never sees a partly built holder.
             cameraHolder.start();
             return cameraHolder;
         } else {
-            BabyPhoneState.isReceiverActive = camera != null;
+            AppSettings.isReceiverActive = camera != null;
             return null;
         }
     }
@@ -311,9 +311,9 @@ public final class CameraHolder extends Thread {
                         ex.printStackTrace();
                     }
                     if (enable)
-                        BabyPhoneState.setTorchState(1);
+                        AppSettings.setTorchState(1);
                     else
-                        BabyPhoneState.setTorchState(0);
+                        AppSettings.setTorchState(0);
                     this.lock.unlock();
                     return true;
                 }

@@ -28,7 +28,7 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 	StreamReceiver reader;
 	StreamWriter writer;
 	int portHint;
-	AlertHelper listener;
+	SessionThread listener;
 	Socket socket;
 	ServerSocket serverSocket;
 	InputStream inputStream;
@@ -55,7 +55,7 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 	byte[] lengthBuf;
 	ByteBuffer lengthBuffer;
 	
-	ConnectionThread(int localPort, boolean dropOldPackets, AlertHelper listener, int portHint, String sessionId, String statusKey) {
+	ConnectionThread(int localPort, boolean dropOldPackets, SessionThread listener, int portHint, String sessionId, String statusKey) {
 		
 		this.localPort = localPort;
 		this.dropOldPackets = dropOldPackets;
@@ -157,7 +157,7 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 		}
 		if (writer != null) {
 			try {
-				writer.closeAndForceExecutorShutdown();
+				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -286,7 +286,7 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 		onProgress();
 		boolean sendPing = false;
 
-		while(running && (standalone || listener != null && listener.active)) {
+		while(running && (standalone || listener != null && listener.running)) {
 			if(isDisconnected()) {
 				connectLoop();
 			}
@@ -582,10 +582,10 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 							// port is busy: stop the controllerService and inform user
 							AppSettings.stopControllerService(false);
 	
-							AlertHelper.showAlert(
+							SessionThread.postMessage(
 									BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER,
 									null, false);
-							AlertHelper.showAlert(
+							SessionThread.postMessage(
 									BabyPhone.EventType.WIFI_BABY_MONITOR_MESSAGE,
 									"ServerSocket-BindException", false);
 							
@@ -660,7 +660,7 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 								BabyPhone.EventType ev = BabyPhone.EventType.CONNECTION_ERROR_SSLSOCKETFACTORY_IS_NULL;
 
 								AppSettings.removePendingMessages(ev);
-								AlertHelper.showAlert(ev, null, false);
+								SessionThread.postMessage(ev, null, false);
 							}
 						}
 					} catch (Exception e1) {
@@ -671,10 +671,10 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 								// user:
 								AppSettings.stopControllerService(false);
 	
-								AlertHelper.showAlert(
+								SessionThread.postMessage(
 										BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER,
 										null, false);
-								AlertHelper.showAlert(
+								SessionThread.postMessage(
 										BabyPhone.EventType.WIFI_BABY_MONITOR_MESSAGE,
 										"Receiver-Start-Connect-Error", false);
 							}

@@ -1,6 +1,6 @@
 package com.torvofen;
 
-import com.torvofen.BabyPhone.PhoneAction;
+import com.torvofen.BabyPhone.EventType;
 import com.belneto.wifibabymonitor.free.R;
 
 // Shows a hint toast when no further double click followed during the wait.
@@ -21,7 +21,7 @@ final class DoubleClickChecker extends Thread {
         }
         // check whether a double click occurred meanwhile
         if (System.currentTimeMillis() - clickState.lastUpdateTime > 800) {
-            SessionThread.postMessage(PhoneAction.TOAST_SHORT, clickState.phone.getString(R.string.TOAST_DOUBLE_CLICK_MULTIPLE_SNAPSHOTS, String.valueOf(AppSettings.videoReceiverDurationSendMultipleSnapshotsInMilliSeconds / 1000L)), false);
+            SessionThread.postMessage(EventType.TOAST_SHORT, clickState.phone.getString(R.string.TOAST_DOUBLE_CLICK_MULTIPLE_SNAPSHOTS, String.valueOf(AppSettings.videoReceiverDurationSendMultipleSnapshotsInMilliSeconds / 1000L)), false);
         }
     }
 }

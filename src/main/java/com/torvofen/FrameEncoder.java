@@ -153,10 +153,10 @@ final class FrameEncoder extends Thread {
 					        tempBitmap = Bitmap.createScaledBitmap(tempBitmap, (int) ((double) width * scale), (int) ((double) height * scale), true);
 						}
 						int rotationDegrees;
-						if (BabyPhoneState.isAlarmPending)
-							rotationDegrees = BabyPhoneState.pendingCounter + BabyPhone.screenRotation;
+						if (AppSettings.isAlarmPending)
+							rotationDegrees = AppSettings.pendingCounter + BabyPhone.screenRotation;
 						else
-						    rotationDegrees = BabyPhoneState.pendingCounter + (-1)*BabyPhone.screenRotation;
+						    rotationDegrees = AppSettings.pendingCounter + (-1)*BabyPhone.screenRotation;
 						// A zero angle skips the extra rotated copy.
 						if (rotationDegrees != 0) {
 					        Matrix matrix = new Matrix();

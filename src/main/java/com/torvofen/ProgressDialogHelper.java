@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.torvofen.BabyPhone.PhoneAction;
+import com.torvofen.BabyPhone.EventType;
 import com.belneto.wifibabymonitor.free.R;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -56,7 +56,7 @@ public class ProgressDialogHelper extends DialogFragment {
         boolean showPreviewActivityDialogLayout = dialogType == 1001 || dialogType == 1004;
         if (showPreviewActivityDialogLayout) {
             AppSettings.stopControllerService(false);
-            SessionThread.postMessage(PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+            SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
         }
     }
 

@@ -73,7 +73,7 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     + remainingHoursSubscription + "%";
                         }
                     }
-                    AlertHelper.postMessage(
+                    SessionThread.postMessage(
                             BabyPhone.EventType.BILLING_SHOW_DIALOG_CHOOSE_LICENSE_FOR_RESTORE,
                             detailStringMessage, false);
                 }
@@ -111,14 +111,14 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     boolean newlyCreated = licensePurchase.optBoolean("newPayment",
                                             false);
                                     if (newlyCreated) {
-                                        AlertHelper.postMessage(
+                                        SessionThread.postMessage(
                                                 BabyPhone.EventType.BILLING_NEW_PURCHASE_REGISTERED,
                                                 timeStampString, false);
                                     }
                                     PlayPurchases.registerLicense(key);
                                 }
                                 if (names.length() > 0) {
-                                    AlertHelper.postMessage(
+                                    SessionThread.postMessage(
                                             BabyPhone.EventType.BILLING_GOOGLE_PLAY_QUERY_PURCHASES_ASYNC_AND_SYNC_WITH_BPM_SERVER,
                                             null, false);
                                 }
@@ -169,7 +169,7 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     boolean newlyCreated = licensePurchase.optBoolean("newPayment",
                                             false);
                                     if (newlyCreated) {
-                                        AlertHelper.postMessage(
+                                        SessionThread.postMessage(
                                                 BabyPhone.EventType.BILLING_NEW_PURCHASE_REGISTERED,
                                                 timeStampString, false);
                                     }
@@ -209,7 +209,7 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     boolean newlyCreated = licensePurchase.optBoolean("newPayment",
                                             false);
                                     if (newlyCreated) {
-                                        AlertHelper.postMessage(
+                                        SessionThread.postMessage(
                                                 BabyPhone.EventType.BILLING_NEW_PURCHASE_REGISTERED,
                                                 timeStampString, false);
                                     }

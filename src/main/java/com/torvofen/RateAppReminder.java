@@ -1,6 +1,6 @@
 package com.torvofen;
 
-import com.torvofen.BabyPhone.PhoneAction;
+import com.torvofen.BabyPhone.EventType;
 
 final class RateAppReminder extends Thread {
 
@@ -14,7 +14,7 @@ final class RateAppReminder extends Thread {
                                     || AppSettings.isSensorAvailable
                                     || AppSettings.isMuted
                     )) {
-                SessionThread.postMessage(PhoneAction.SHOW_RATE_APP_DIALOG, null, false);
+                SessionThread.postMessage(EventType.SHOW_RATE_APP_DIALOG, null, false);
                 break;
             } else {
                 try {

@@ -27,9 +27,9 @@ public final class ReceiverConnection extends ConnectionThread {
         // Type byte 2 marks a verified device; only the sender side reacts to it.
         if (typeByte == 2) {
             // device verified
-            if (BabyPhoneState.isSender) {
+            if (AppSettings.isSender) {
                 BabyPhone.EventType _e = BabyPhone.EventType.DISMISS_VERIFY_CODE_FOR_RECEIVER_DIALOG;
-                BabyPhoneState.removePendingMessages(_e);
+                AppSettings.removePendingMessages(_e);
                 com.torvofen.SessionThread.postMessage(_e, null, false);
                 com.torvofen.SessionThread.postMessage(BabyPhone.EventType.NOTIFICATION_DRAWER_REMOVE_MSG_WAITING_FOR_RECEIVER_ADD_NEW_RECEIVER, null, false);
             }
@@ -37,8 +37,8 @@ public final class ReceiverConnection extends ConnectionThread {
 
         // toast on verification
         if (typeByte == 2 &&
-                BabyPhoneState.isSender &&
-                BabyPhoneState.useToastNotifications) {
+                AppSettings.isSender &&
+                AppSettings.useToastNotifications) {
 
             if (this.listener != null) {
                 // Both commands are queued, but only 15 is sent right away.
@@ -67,7 +67,7 @@ public final class ReceiverConnection extends ConnectionThread {
                     // UTF-8 is always supported in Java, so the catch below is not reached. The
                     // flag is set after the message is added.
                     String tmpStr = new String(data, "UTF-8");
-                    listener.incomingMessages.add(tmpStr);
+                    listener.messageQueue.add(tmpStr);
                     listener.hasIncomingMessages = true;
                 }
             } catch (UnsupportedEncodingException e)
@@ -86,7 +86,7 @@ public final class ReceiverConnection extends ConnectionThread {
         // Evaluated before the loop runs, so the reset below depends on the state at connect time.
         boolean updateState =
                 this.listener != null &&
-                        !BabyPhoneState.isSender &&
+                        !AppSettings.isSender &&
                         this.listener.updateTimerState != null;
 
         // Sending is disabled and audio stopped before the connection loop starts.
@@ -104,36 +104,36 @@ public final class ReceiverConnection extends ConnectionThread {
                 this.listener.setLastTransmissionState(null);
         }
 
-        if (BabyPhoneState.isSender)
+        if (AppSettings.isSender)
         {
             if (this.listener != null)
-                this.listener.setAudioMode(4);
+                this.listener.applyTransmissionMode(4);
         }
 
         // Receiver side only: after the connection ends, it sends commands 11 and 21 to 24 and
         // resets the torch state to -1.
-        if (!BabyPhoneState.isSender)
+        if (!AppSettings.isSender)
         {
             if (this.listener != null)
                 this.listener.sendCommandMessage(11, false);
         }
-        if (!BabyPhoneState.isSender)
+        if (!AppSettings.isSender)
         {
-            BabyPhoneState.setTorchState(-1);
+            AppSettings.setTorchState(-1);
             if (this.listener != null)
             this.listener.sendCommandMessage(21, false);
         }
-        if (!BabyPhoneState.isSender)
+        if (!AppSettings.isSender)
         {
             if (this.listener != null)
             this.listener.sendCommandMessage(22, false);
         }
-        if (!BabyPhoneState.isSender)
+        if (!AppSettings.isSender)
         {
             if (this.listener != null)
             this.listener.sendCommandMessage(23, false);
         }
-        if (!BabyPhoneState.isSender)
+        if (!AppSettings.isSender)
         {
             if (this.listener != null)
             this.listener.sendCommandMessage(24, false);
@@ -151,8 +151,8 @@ public final class ReceiverConnection extends ConnectionThread {
     {
         super.sendHandshake();
         // The status is queued only without a session id and with a reconnect target.
-        if (sessionId == null && this.listener != null && this.listener.reconnect != null) {
-            this.queueStatus(this.listener.reconnect, true, true, true);
+        if (sessionId == null && this.listener != null && this.listener.sessionParams != null) {
+            this.queueStatus(this.listener.sessionParams, true, true, true);
         }
     }
 
@@ -165,7 +165,7 @@ public final class ReceiverConnection extends ConnectionThread {
     {
         try {
             // send keep-alive at most once a minute
-            if (this.listener != null && BabyPhoneState.isSender && System.currentTimeMillis()
+            if (this.listener != null && AppSettings.isSender && System.currentTimeMillis()
                     - this.lastKeepAliveTime > 1000 * 60 * 1) {
                 // Example: with the last keep-alive at t, the next goes out on the first tick
                 // after t + 60000 ms.

@@ -43,7 +43,7 @@ final class SensorRegistry {
             if (humidity && humiditySensor == null)
             {
                 BabyPhone.EventType _e = BabyPhone.EventType.SENSOR_SELECT_SENSOR_RELATIVE_HUMIDITY;
-                BabyPhoneState.removePendingMessages(_e);
+                AppSettings.removePendingMessages(_e);
                 com.torvofen.SessionThread.postMessage(_e, null, false);
             }
             else if (humidity && !humiditySensor.enabled)
@@ -61,7 +61,7 @@ final class SensorRegistry {
             if (ambient && ambientSensor == null)
             {
                 BabyPhone.EventType _e = BabyPhone.EventType.SENSOR_SELECT_SENSOR_AMBIENT_TEMPERATURE;
-                BabyPhoneState.removePendingMessages(_e);
+                AppSettings.removePendingMessages(_e);
                 com.torvofen.SessionThread.postMessage
                 (_e,
                         null, false);
@@ -106,7 +106,7 @@ final class SensorRegistry {
         lock.lock();
 
         BabyPhone.EventType _e = BabyPhone.EventType.SENSOR_MEASUREMENT_AMBIENT_TEMPERATURE;
-        BabyPhoneState.removePendingMessages(_e);
+        AppSettings.removePendingMessages(_e);
         com.torvofen.SessionThread.postMessage(_e,
                 temperature, false);
 
@@ -121,7 +121,7 @@ final class SensorRegistry {
         lock.lock();
 
         BabyPhone.EventType _e = BabyPhone.EventType.SENSOR_MEASUREMENT_RELATIVE_HUMIDITY;
-        BabyPhoneState.removePendingMessages(_e);
+        AppSettings.removePendingMessages(_e);
         com.torvofen.SessionThread.postMessage(_e,
                 humidity, false);
 
@@ -199,7 +199,7 @@ final class SensorRegistry {
 
         temperatureUnit = optionId;
         if (savePreferences)
-            BabyPhoneState.savePreferences();
+            AppSettings.savePreferences();
 
         notifyTemperature("...");
 

@@ -28,13 +28,13 @@ final class SensorScanThread extends Thread {
 		
 		switch(this.sensorType) {
 		case 1: // ambient temperature
-			sensorNone = BabyPhoneState.sensorPreferredAmbientTemperature;
-			alertTitle = BabyPhoneState.getString(R.string.ALERT_SENSOR_None_Do_Not_Measure_Temperature);
+			sensorNone = AppSettings.sensorPreferredAmbientTemperature;
+			alertTitle = AppSettings.getString(R.string.ALERT_SENSOR_None_Do_Not_Measure_Temperature);
 			alertType = 1023;
 			break;
 		case 2: // relative humidity
-			sensorNone = BabyPhoneState.sensorPreferredRelativeHumidity;
-			alertTitle = BabyPhoneState.getString(R.string.ALERT_SENSOR_None_Do_Not_Measure_Humidity);
+			sensorNone = AppSettings.sensorPreferredRelativeHumidity;
+			alertTitle = AppSettings.getString(R.string.ALERT_SENSOR_None_Do_Not_Measure_Humidity);
 			alertType = 1025;
 			break;
 		default:

@@ -40,23 +40,52 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	
 	double volumeLevel;
 	
+	// Set when the connection adds to messageQueue; nothing reads it.
+	boolean hasIncomingMessages;
+	boolean sendingEnabled;
+	// The learned timer offset, null until a "dA_" reply sets elapsedOffset.
+	Object updateTimerState;
+	
+	final void setSendingEnabled(boolean enabled) {
+		sendingEnabled = enabled;
+	}
+	
+	/**
+	 * A receiver reconnect forgets the learned timer offset.
+	 */
+	final void setLastTransmissionState(Object state) {
+		updateTimerState = state;
+		elapsedOffset = 0;
+	}
+	
+	/**
+	 * A stream that cannot be reached is stopped as on a "!3_" error 1.
+	 */
+	final void setSenderUnreachable(boolean unreachable) {
+		if (unreachable) stopVideo(true);
+	}
+	
+	final void setReceiverUnreachable(boolean unreachable) {
+		if (unreachable) stopAudio(true);
+	}
+	
 	/**
 	 * Ends the session and returns to the sender/receiver choice. The alert uses recheck so the
 	 * activity is brought to the front.
 	 */
 	static void showConnectionError() {
-		BabyPhoneState.setSessionRunning(false);
+		AppSettings.setInMainSession(false);
 		postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-		postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error), BabyPhoneState.getString(R.string.ALERT_FATAL_SERVER_CONNECTION_ERROR_Message)}, true);
+		postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error), AppSettings.getString(R.string.ALERT_FATAL_SERVER_CONNECTION_ERROR_Message)}, true);
 	}
 
 	@Override
-	public final void setTemperature(String t) {
+	public final void onTemperature(String t) {
 		// A null value throws here. An unchanged value sends nothing. Any older queued "snT_" is
 		// dropped, so only the latest reading is pending.
 		if (!t.equals(this.temperatureValue)) {
 			this.temperatureValue = t;
-			if (BabyPhoneState.isSender) {
+			if (AppSettings.isSender) {
 				removeQueued("snT_",true);
 				sendRaw("snT_" + this.temperatureValue);
 			}
@@ -64,11 +93,11 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	}
 	
 	@Override
-	public final void setHumidity(String h) {
+	public final void onHumidity(String h) {
 		// Same rule as temperature, for "snH_".
 		if (!h.equals(this.humidity)) {
 			this.humidity = h;
-			if (BabyPhoneState.isSender) {
+			if (AppSettings.isSender) {
 				removeQueued("snH_",true);
 				sendRaw("snH_" + this.humidity);
 			}
@@ -92,11 +121,11 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		
 		messageQueue = new Vector();
 		
-		BabyPhoneState.sessionCache = new HashMap();
+		AppSettings.settingsMap = new HashMap();
 		
 		// The level monitor starts before the control connection exists.
 		startAudioLevelMonitor();
-		ReceiverConnection newConnection = new ReceiverConnection(BabyPhoneState.controlServer,false,this,sleep,null,"controlTransmitter");
+		ReceiverConnection newConnection = new ReceiverConnection(AppSettings.defaultPort,false,this,sleep,null,"controlTransmitter");
 		newConnection.lastKeepAliveTime = 0;
 		newConnection.start();
 		connection = newConnection;
@@ -131,15 +160,15 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					String istesession = params[5];
 					String numberremainingprepaidlicenses = params[6];
 					
-					BabyPhoneState.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
+					AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
 					
-					BabyPhoneState.setDeviceUID(deviceUID);
+					AppSettings.setDeviceUID(deviceUID);
 					receivingThread.portHint = port;
 					
 					receivingThread.sessionId = sessionUID;
-					BabyPhoneState.wasSuccessfulSenderInPast = true;
-					BabyPhoneState.savePreferences();
-					sessionParams = BabyPhoneState.getSenderSessionParams();
+					AppSettings.wasSuccessfulSenderInPast = true;
+					AppSettings.savePreferences();
+					sessionParams = AppSettings.buildDefaultParams();
 					
 					sendMessage(EventType.SET_CONTENT_VIEW_MAIN, null);
 					
@@ -163,7 +192,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					
 					// Progress is hidden only on terminal errors. The reconnect paths above keep
 					// it visible.
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					if (error.equals("1"))
 						postMessage(EventType.SERVER_ERROR_TAN_INVALID, null, true);
 					else if (error.equals("2")) 
@@ -174,19 +203,19 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						// text.
 						String deadline = params[3];
 						sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-						postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON,new String[]{BabyPhoneState.getString(R.string.ALERT_TRIAL_LICENSE_WAIT_BEFORE_NEXT_SESSION_Title), 
-								BabyPhoneState.getString(R.string.ALERT_TRIAL_LICENSE_WAIT_BEFORE_NEXT_SESSION_Message).replaceAll("_xyz_", deadline)}, true);
+						postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON,new String[]{AppSettings.getString(R.string.ALERT_TRIAL_LICENSE_WAIT_BEFORE_NEXT_SESSION_Title), 
+								AppSettings.getString(R.string.ALERT_TRIAL_LICENSE_WAIT_BEFORE_NEXT_SESSION_Message).replaceAll("_xyz_", deadline)}, true);
 					}
 					else if (error.equals("4")) {
 						sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-						postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error), BabyPhoneState.getString(R.string.ALERT_SHOULD_NEVER_HAPPEN)}, true);
+						postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error), AppSettings.getString(R.string.ALERT_SHOULD_NEVER_HAPPEN)}, true);
 					}
 					else if (error.equals("5")) {
-						BabyPhoneState.wasSuccessfulSenderInPast = false;
-						BabyPhoneState.savePreferences();
+						AppSettings.wasSuccessfulSenderInPast = false;
+						AppSettings.savePreferences();
 						
 						sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error), BabyPhoneState.getString(R.string.ALERT_No_Trusted_Devices_Found)});
+						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error), AppSettings.getString(R.string.ALERT_No_Trusted_Devices_Found)});
 					}
 					else
 						showConnectionError();
@@ -201,16 +230,16 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					String sessionUID = params[3];
 					String pairingId = params[4];
 					String numberremainingprepaidlicenses = params[5];
-					BabyPhoneState.enteredPassword = null;
-					BabyPhoneState.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
-					BabyPhoneState.setDeviceUID(deviceUID);
+					AppSettings.lastRecordedPath = null;
+					AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
+					AppSettings.setDeviceUID(deviceUID);
 					receivingThread.portHint = port;
 					receivingThread.sessionId = sessionUID;
-					BabyPhoneState.setPairingId(pairingId);
-					sessionParams = BabyPhoneState.getReceiverSessionParams();
+					AppSettings.setLastSenderDeviceUID(pairingId);
+					sessionParams = AppSettings.buildSenderUrlParams();
 					
 					sendMessage(EventType.SET_CONTENT_VIEW_MAIN, null);
-					sendMessage(EventType.TOAST_SHORT, BabyPhoneState.getString(R.string.TOAST_Password_valid_session_joined));
+					sendMessage(EventType.TOAST_SHORT, AppSettings.getString(R.string.TOAST_Password_valid_session_joined));
 					return;
 				}
 				else {
@@ -222,23 +251,23 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						String pairingId = params[4];
 						String numberremainingprepaidlicenses = params[5];
 						int sleep = Integer.valueOf(params[6]);
-						BabyPhoneState.enteredPassword = null;
-						BabyPhoneState.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
-						BabyPhoneState.setDeviceUID(deviceUID);
-						BabyPhoneState.setPairingId(pairingId);
-						sessionParams = BabyPhoneState.getReceiverSessionParams();
+						AppSettings.lastRecordedPath = null;
+						AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
+						AppSettings.setDeviceUID(deviceUID);
+						AppSettings.setLastSenderDeviceUID(pairingId);
+						sessionParams = AppSettings.buildSenderUrlParams();
 						
 						reconnect(sleep);
 						return;
 					}
 					
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					// Errors 1 and 2 mean paired but unreachable. They store the returned pairing
 					// data before showing their alert, while error 3 and unknown codes do not.
 					if (!error.equals("1") && !error.equals("2")) {
 						if (error.equals("3")) {
 							sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-							sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error), BabyPhoneState.getString(R.string.ALERT_PASSWORD_INVALID_Message)});
+							sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error), AppSettings.getString(R.string.ALERT_PASSWORD_INVALID_Message)});
 							return;
 						}
 						showConnectionError();
@@ -248,15 +277,15 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					String deviceUID = params[3];
 					String pairingId = params[4];
 					String numberremainingprepaidlicenses = params[5];
-					BabyPhoneState.enteredPassword = null;
-					BabyPhoneState.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
-					BabyPhoneState.setDeviceUID(deviceUID);
-					BabyPhoneState.setPairingId(pairingId);
+					AppSettings.lastRecordedPath = null;
+					AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
+					AppSettings.setDeviceUID(deviceUID);
+					AppSettings.setLastSenderDeviceUID(pairingId);
 					sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
 					if (error.equals("1"))
-						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_PAIRED_BUT_SENDER_OFFLINE_Title), BabyPhoneState.getString(R.string.ALERT_PAIRED_BUT_SENDER_OFFLINE_Message)});
+						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_PAIRED_BUT_SENDER_OFFLINE_Title), AppSettings.getString(R.string.ALERT_PAIRED_BUT_SENDER_OFFLINE_Message)});
 					if (error.equals("2"))
-						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_PAIRED_BUT_COMMUNICATION_ERROR_Title), BabyPhoneState.getString(R.string.ALERT_PAIRED_BUT_COMMUNICATION_ERROR_Message)});
+						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_PAIRED_BUT_COMMUNICATION_ERROR_Title), AppSettings.getString(R.string.ALERT_PAIRED_BUT_COMMUNICATION_ERROR_Message)});
 					return;
 				}
 			}
@@ -266,15 +295,15 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					String sessionUID = params[2];
 					String numberremainingprepaidlicenses = params[3];
 					
-					BabyPhoneState.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
+					AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
 					
 					receivingThread.portHint = port;
 					
 					receivingThread.sessionId = sessionUID;
-					sessionParams = BabyPhoneState.getReceiverSessionParams();
+					sessionParams = AppSettings.buildSenderUrlParams();
 					
 					sendMessage(EventType.SET_CONTENT_VIEW_MAIN, null);
-					sendMessage(EventType.TOAST_SHORT, BabyPhoneState.getString(R.string.TOAST_session_joined));
+					sendMessage(EventType.TOAST_SHORT, AppSettings.getString(R.string.TOAST_session_joined));
 					return;
 				}
 				else {
@@ -296,25 +325,25 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					if (error.equals("5")) {
 						String seconds = params[3];
 						int sleep = Integer.valueOf( params[4] );
-						BabyPhoneState.setRemainingPrepaidLicenses(seconds);
-						sessionParams = BabyPhoneState.getReceiverSessionParams();
+						AppSettings.setRemainingPrepaidLicenses(seconds);
+						sessionParams = AppSettings.buildSenderUrlParams();
 					
 						reconnect(sleep);
 						return;
 					}
 
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					if (error.equals("1")) {
-						BabyPhoneState.setPairingId(null);
+						AppSettings.setLastSenderDeviceUID(null);
 						sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error), BabyPhoneState.getString(R.string.ALERT_RE_PAIR_Message)});
+						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error), AppSettings.getString(R.string.ALERT_RE_PAIR_Message)});
 
 					}
 					else if (error.equals("2")) 
 						sendMessage(EventType.SERVER_ERROR_DEVICE_INACTIVE, null);
 					else if (error.equals("3")) {
 						sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_SENDER_OFFLINE_Title), BabyPhoneState.getString(R.string.ALERT_SENDER_OFFLINE_Message)});
+						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_SENDER_OFFLINE_Title), AppSettings.getString(R.string.ALERT_SENDER_OFFLINE_Message)});
 					}
 					else if (error.equals("4"))
 						postMessage(EventType.SERVER_ERROR_TAN_INVALID, null, true);
@@ -343,7 +372,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						showConnectionError();
 				}
 				else if (error.equals("2")) {
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					sendMessage(EventType.SERVER_ERROR_DEVICE_INACTIVE, null);
 				}
 				else
@@ -381,17 +410,17 @@ public final class SessionThread extends Thread implements MeasurementListener {
 				
 				if (params[1].equals("1")) { 
 		
-					BabyPhoneState.wasSuccessfulSenderInPast = false;
-					BabyPhoneState.savePreferences();
+					AppSettings.wasSuccessfulSenderInPast = false;
+					AppSettings.savePreferences();
 					
-					BabyPhoneState.setPairingId(null);
-					BabyPhoneState.hideProgress();
+					AppSettings.setLastSenderDeviceUID(null);
+					BabyPhone.dismissProgress();
 					
 					sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-					sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_REMOVE_TRUSTED_SUCCESSFUL_Title), BabyPhoneState.getString(R.string.ALERT_REMOVE_TRUSTED_SUCCESSFUL_Message)});
+					sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_REMOVE_TRUSTED_SUCCESSFUL_Title), AppSettings.getString(R.string.ALERT_REMOVE_TRUSTED_SUCCESSFUL_Message)});
 				}
 				else {
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					String errorCode = params[2];
 					if (errorCode.equals("1"))
 						sendMessage(EventType.SERVER_ERROR_TAN_INVALID, null);						
@@ -417,14 +446,14 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					// license screen shows. The Integer.valueOf calls below run after these
 					// setters, so a bad number leaves the stored values updated but sends no
 					// event.
-					BabyPhoneState.setRemainingPrepaidLicenses(params[8]);
-					BabyPhoneState.setDeviceUID(deviceUID);
+					AppSettings.setRemainingPrepaidLicenses(params[8]);
+					AppSettings.setDeviceUID(deviceUID);
 					
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					sendMessage(EventType.SET_LICENSE_DATA_ITEMS_AND_HOURS_REMAINING,  new Object[] { numberremainingprepaidlicenses, Integer.valueOf(numberlicenseperiods), Integer.valueOf(numberremaininglicenses), Integer.valueOf(numberusedlicenses), Integer.valueOf(numberprepaidlicenses) });
 				}
 				else {
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					String error = params[2];
 					if (error.equals("1"))
 						sendMessage(EventType.SERVER_ERROR_TAN_INVALID, null);
@@ -438,13 +467,13 @@ public final class SessionThread extends Thread implements MeasurementListener {
 			}
 			else if (msg.startsWith("!7_")) {
 				
-				BabyPhoneState.hideProgress();
+				BabyPhone.dismissProgress();
 				if (params[1].equals("1")) {
 					sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
 					if (params[2].equals("0"))
 						sendMessage(EventType.BILLING_INIT_PURCHASE_DIALOG, new String[]{params[3], params[4]});
 					if (params[2].equals("1")) 
-						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_OK_Title), BabyPhoneState.getString(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_OK_Message)});
+						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_OK_Title), AppSettings.getString(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_OK_Message)});
 					if (params[2].equals("2")) {
 						String logOutput = params[3];
 						sendMessage(EventType.BILLING_PURCHASE_HISTORY, logOutput);
@@ -455,7 +484,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						sendMessage(EventType.BILLING_SHOW_LICENSE_NUMBER_DIALOG, jumbo);
 					}
 					if (params[2].equals("4")) {
-						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.LMO_License_Number),BabyPhoneState.getString(R.string.LMO_LICENSE_NUMBER_License_successfully_activated)});
+						sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.LMO_License_Number),AppSettings.getString(R.string.LMO_LICENSE_NUMBER_License_successfully_activated)});
 					}
 					return;
 				}
@@ -477,15 +506,15 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						if (booleanInit.equals("0")) {
 							
 							sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error),BabyPhoneState.getString(R.string.ALERT_INIT_PURCHASE_ERROR_LICENCE_ITEM_NOT_EXIST_Message)}, true);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error),AppSettings.getString(R.string.ALERT_INIT_PURCHASE_ERROR_LICENCE_ITEM_NOT_EXIST_Message)}, true);
 						}
 						else if (booleanInit.equals("1")) { 
 							sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error),BabyPhoneState.getFormattedString(BabyPhoneState.getString(R.string.app_name),R.string.ALERT_INIT_PURCHASE_ERROR_MAXIMUM_PREPAID_DAYS_REACHED_Message)}, true);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error),AppSettings.getStringWithArg(AppSettings.getString(R.string.app_name),R.string.ALERT_INIT_PURCHASE_ERROR_MAXIMUM_PREPAID_DAYS_REACHED_Message)}, true);
 						}
 						else if (booleanInit.equals("2")) { 
 							sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error),BabyPhoneState.getString(R.string.ALERT_INIT_PURCHASE_ERROR_ANOTHER_SUBSCRIPTION_NOT_BUY_MORE_Message)}, true);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error),AppSettings.getString(R.string.ALERT_INIT_PURCHASE_ERROR_ANOTHER_SUBSCRIPTION_NOT_BUY_MORE_Message)}, true);
 						}
 						else
 							showConnectionError();
@@ -494,7 +523,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						String booleanCancel = params[3];
 						if (booleanCancel.equals("0")) {
 							sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error),BabyPhoneState.getString(R.string.ALERT_LMO_Subscription_Cancel_Failed)}, true);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error),AppSettings.getString(R.string.ALERT_LMO_Subscription_Cancel_Failed)}, true);
 						}
 						else
 							showConnectionError();
@@ -504,7 +533,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						String booleanPurchaseLog= params[3];
 						if (booleanPurchaseLog.equals("0")) {
 							sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-							sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Error),BabyPhoneState.getString(R.string.LMO_PURCHASE_HISTORY_Could_not_retrieve_purchase_history_because_no_license_was_found_for_this_device)});
+							sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Error),AppSettings.getString(R.string.LMO_PURCHASE_HISTORY_Could_not_retrieve_purchase_history_because_no_license_was_found_for_this_device)});
 						}
 						else
 							showConnectionError();
@@ -516,7 +545,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						String booleanActivate= params[3];
 						if (booleanActivate.equals("0")) {
 							sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-							sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.LMO_License_Number), BabyPhoneState.getString(R.string.LMO_LICENSE_NUMBER_No_license_found_for_the_entered_license_number)});
+							sendMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.LMO_License_Number), AppSettings.getString(R.string.LMO_LICENSE_NUMBER_No_license_found_for_the_entered_license_number)});
 						}
 						else
 							showConnectionError();
@@ -528,9 +557,9 @@ public final class SessionThread extends Thread implements MeasurementListener {
 			
 			else if (msg.startsWith("!90_")) {
 				
-				BabyPhoneState.hideProgress();
+				BabyPhone.dismissProgress();
 				sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-				postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_OTHER_SENDER_SAME_LICENSE_CONNECTED_Title), BabyPhoneState.getString(R.string.ALERT_OTHER_SENDER_SAME_LICENSE_CONNECTED_Message)}, true);
+				postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_OTHER_SENDER_SAME_LICENSE_CONNECTED_Title), AppSettings.getString(R.string.ALERT_OTHER_SENDER_SAME_LICENSE_CONNECTED_Message)}, true);
 
 				return;
 			}		
@@ -540,26 +569,26 @@ public final class SessionThread extends Thread implements MeasurementListener {
 				// other value ends the session. -2 means trial expired, and every other value
 				// means license expired.
 				if (expirehours >= 0 && expirehours <= 23) {
-					if (BabyPhoneState.isSender)
-						postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON, new String[]{BabyPhoneState.getString(R.string.ALERT_LICENSE_EXPIRY_WARNING_Title), BabyPhoneState.getString(R.string.ALERT_LICENSE_EXPIRY_WARNING_Message)}, true);
+					if (AppSettings.isSender)
+						postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON, new String[]{AppSettings.getString(R.string.ALERT_LICENSE_EXPIRY_WARNING_Title), AppSettings.getString(R.string.ALERT_LICENSE_EXPIRY_WARNING_Message)}, true);
 					else
 						return;
 				} else {
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
 					// Each inner if has its own else, which keeps the outer else bound to the -2
 					// test. Adding or removing a branch here without braces would pair the elses
 					// differently.
 					if (expirehours == -2)
-						if (BabyPhoneState.isSender)
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON, new String[]{BabyPhoneState.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Title), BabyPhoneState.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Message)}, true);
+						if (AppSettings.isSender)
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON, new String[]{AppSettings.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Title), AppSettings.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Message)}, true);
 						else
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Title), BabyPhoneState.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Sender_Message)}, true);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Title), AppSettings.getString(R.string.ALERT_TRIAL_LICENSE_EXPIRED_Sender_Message)}, true);
 					else
-						if (BabyPhoneState.isSender)
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON, new String[]{BabyPhoneState.getString(R.string.ALERT_LICENSE_EXPIRED_Title), BabyPhoneState.getString(R.string.ALERT_LICENSE_EXPIRED_Message)}, true); 
+						if (AppSettings.isSender)
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT_WITH_LICENSE_MANAGER_BUTTON, new String[]{AppSettings.getString(R.string.ALERT_LICENSE_EXPIRED_Title), AppSettings.getString(R.string.ALERT_LICENSE_EXPIRED_Message)}, true); 
 						else
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_LICENSE_EXPIRED_Title), BabyPhoneState.getString(R.string.ALERT_LICENSE_EXPIRED_Sender_Message)}, true);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_LICENSE_EXPIRED_Title), AppSettings.getString(R.string.ALERT_LICENSE_EXPIRED_Sender_Message)}, true);
 				}
 				return;
 			}
@@ -578,25 +607,25 @@ public final class SessionThread extends Thread implements MeasurementListener {
 				if (receivingThread instanceof ReceiverConnection) {
 					// A sender reconnects quietly. A receiver ends the session and raises the
 					// alert with recheck only when alarmOnRemoteQuit is set.
-					if (BabyPhoneState.isSender) {
+					if (AppSettings.isSender) {
 						reconnect(0);
 						return;
 					}
-					BabyPhoneState.hideProgress();
+					BabyPhone.dismissProgress();
 					sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
-					String alertText = BabyPhoneState.getString(R.string.ALERT_SESSION_CLOSED_BECAUSE_OTHER_RECEIVER_REQUESTED_CONNECTION_TO_SENDER_Message);
-					if (BabyPhoneState.alarmOnRemoteQuit && !("silent".equals(BabyPhoneState.alarmRingtone))) {
+					String alertText = AppSettings.getString(R.string.ALERT_SESSION_CLOSED_BECAUSE_OTHER_RECEIVER_REQUESTED_CONNECTION_TO_SENDER_Message);
+					if (AppSettings.alarmOnRemoteQuit && !("silent".equals(AppSettings.notifyAlarmTypeString))) {
 						alertText = alertText + "\n\n";
-						String preferences = BabyPhoneState.getString(R.string.PREF_GEN_Preferences);
-						String alarmTitle = BabyPhoneState.getString(R.string.PREF_GEN_ALARMONREMOTEQUIT_Title);
-						Context context = BabyPhoneState.context;
+						String preferences = AppSettings.getString(R.string.PREF_GEN_Preferences);
+						String alarmTitle = AppSettings.getString(R.string.PREF_GEN_ALARMONREMOTEQUIT_Title);
+						Context context = AppSettings.appContext;
 						// A missing context puts the literal "error" in the note instead of
 						// throwing.
 						alertText = alertText + "("
 								+ (context != null ? context.getString(R.string.ALERT_SENDER_LOGOUT_Message_Note_Preferences_ALARM_ON_REMOTE_QUIT, preferences, alarmTitle) : "error")
 								+ ")"; 
 					}
-					postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_SESSION_CLOSED_BECAUSE_OTHER_RECEIVER_REQUESTED_CONNECTION_TO_SENDER_Title), alertText}, BabyPhoneState.alarmOnRemoteQuit );
+					postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_SESSION_CLOSED_BECAUSE_OTHER_RECEIVER_REQUESTED_CONNECTION_TO_SENDER_Title), alertText}, AppSettings.alarmOnRemoteQuit );
 				}
 				return;
 			}
@@ -615,7 +644,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 				return;
 			}
 			else if (msg.startsWith("!98_")) {
-				BabyPhoneState.hideProgress();
+				BabyPhone.dismissProgress();
 				sendMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
 				sendMessage(EventType.SHOW_ALERTDIALOG_VERSION_MISMATCH, null);
 				return;
@@ -623,22 +652,22 @@ public final class SessionThread extends Thread implements MeasurementListener {
 			
 			else if (msg.startsWith("!99_")) {
 				String updateURL = params[1];
-				BabyPhoneState.hideProgress();
+				BabyPhone.dismissProgress();
 				sendMessage(EventType.SERVER_ERROR_UPDATE_REQUIRED, updateURL);
 				return;
 			}
 			
-			else if (BabyPhoneState.freeVersion) {
+			else if (AppSettings.isStopped) {
 				
 				if (msg.startsWith("+ReceiverStart_")) {
 					
-					if (BabyPhoneState.isSender && connection != null) {
+					if (AppSettings.isSender && connection != null) {
 						// This split drops trailing empty fields. An empty version leaves one
 						// element, and the index error is caught below.
 						String[] tempStr=msg.split("_");
-						boolean succ = tempStr[1].equals(BabyPhoneState.appVersion);
+						boolean succ = tempStr[1].equals(AppSettings.appVersion);
 						if (succ)
-							connection.queueStatus("+ReceiverStart.ConnectionReady_" + (BabyPhoneState.debugMode ? "1" : "0"), true, true, false);
+							connection.queueStatus("+ReceiverStart.ConnectionReady_" + (AppSettings.isDebugBuild ? "1" : "0"), true, true, false);
 						else {
 							reconnect(0);
 							// Queued after reconnect, so it goes to whatever connection the field
@@ -658,11 +687,11 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					String[] tempStr = msg.split("_");
 					// The "1"/"0" flag comes from the sender's debugMode in the ConnectionReady
 					// reply above.
-					BabyPhoneState.remoteVideoEnabled = "1".equals(tempStr[1]);
+					AppSettings.isPaused = "1".equals(tempStr[1]);
 					receivingThread.portHint = 99999;
 					receivingThread.sessionId = "0000";
 					sendMessage(EventType.SET_CONTENT_VIEW_MAIN, null);
-					sendMessage(EventType.TOAST_SHORT, BabyPhoneState.getString(R.string.TOAST_session_joined));
+					sendMessage(EventType.TOAST_SHORT, AppSettings.getString(R.string.TOAST_session_joined));
 					return;
 				}
 				return;
@@ -686,7 +715,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		
 		messageQueue.removeAllElements();
 		
-		if (BabyPhoneState.isSender) {
+		if (AppSettings.isSender) {
 			applyTransmissionMode(1);
 		}
 		stopVideo(true);
@@ -759,24 +788,24 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		m.what = event.ordinal();
 		m.obj = data;
 		
-		if (BabyPhoneState.debugMode) {
+		if (AppSettings.isDebugBuild) {
 		}
 		
 		// a new toast replaces any toast of the same kind that is still pending
 		if (m.what == EventType.TOAST_LONG.ordinal()) {
-	        BabyPhoneState.removePendingMessages(EventType.TOAST_LONG);
+	        AppSettings.removePendingMessages(EventType.TOAST_LONG);
 		}else if (m.what == EventType.TOAST_SHORT.ordinal()) {
-	        BabyPhoneState.removePendingMessages(EventType.TOAST_SHORT);
+	        AppSettings.removePendingMessages(EventType.TOAST_SHORT);
 		}
 
 		MessageHolder holder = new MessageHolder();
 		holder.message = m;
-		holder.recheck = recheck;
-		BabyPhoneState.pendingMessages.add(holder);
+		holder.handled = recheck;
+		AppSettings.pendingMessages.add(holder);
 		if (recheck) {
-			BabyPhoneState.bringToFront();
+			AppSettings.bringToFront();
 		}
-		BabyPhoneState.processPendingMessages();
+		AppSettings.dispatchPendingMessages();
 	}
 	
 	/**
@@ -790,7 +819,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		
         if ((m == 1) || (m == 2) || (m == 3)) {
 			
-			if (BabyPhoneState.isSender) {
+			if (AppSettings.isSender) {
                 // The mode is announced to the receiver, replacing any queued announcement.
                 removeQueued("aTM_", true);
 				sendRaw("aTM_" + m);
@@ -812,7 +841,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 							AudioPlaybackThread playback = this.audioTransmitter.worker;
 							AudioTrack audioTrack = playback.audioTrack;
 							if ((audioTrack == null || audioTrack.getPlaybackHeadPosition() > playback.lastWrittenBytes)
-									&& System.currentTimeMillis() - BabyPhoneState.lastAudioPacketTime >= 350)
+									&& System.currentTimeMillis() - AppSettings.lastStartupTime >= 350)
 								break;
 						}
 						try {
@@ -923,14 +952,14 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	 * 25 with any queued copy replaced.
 	 */
 	final void updateTimerState() {
-		if (BabyPhoneState.isSender)
+		if (AppSettings.isSender)
 		{
 			EventType setTimerStateEvent = EventType.SET_TIMER_STATE;
-	        BabyPhoneState.removePendingMessages(setTimerStateEvent);
+	        AppSettings.removePendingMessages(setTimerStateEvent);
 			postMessage(setTimerStateEvent, new long[]{startTime}, false);
 		} else if (this.elapsedOffset != 0) {
 			EventType setTimerStateEvent = EventType.SET_TIMER_STATE;
-	        BabyPhoneState.removePendingMessages(setTimerStateEvent);
+	        AppSettings.removePendingMessages(setTimerStateEvent);
 			postMessage(setTimerStateEvent, new long[]{startTime, elapsedOffset}, false);
 		} else {
 			sendCommandMessage(25, true);
@@ -949,11 +978,11 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		}
 		else if (audioTransmitter == null || audioTransmitter.isDisconnected() || !audioTransmitter.gotAck) {
 			stopAudio(false);
-			if (BabyPhoneState.isSender && connection  != null) {
-				if (BabyPhoneState.freeVersion) {
+			if (AppSettings.isSender && connection  != null) {
+				if (AppSettings.isStopped) {
 					handleServerMessage(connection , 99999, "!4_1_0000_99999_1");
 				} else {
-					connection.queueStatus("4_" + BabyPhoneState.sessionUID + "_1_" + BabyPhoneState.appVersion, false, true, false);
+					connection.queueStatus("4_" + connection.sessionId + "_1_" + AppSettings.appVersion, false, true, false);
 				}
 			} else {
 				queueCommand(8);
@@ -976,7 +1005,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 			audioProcessor = null;
 			stopAudio(true);
 		}
-		if (BabyPhoneState.isSender) {
+		if (AppSettings.isSender) {
 			AudioLevelMonitor monitor = new AudioLevelMonitor();
 			monitor.running = true;
 			monitor.threshold = 0.1;
@@ -1015,25 +1044,25 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		stopAudio(false);
 		audioStarted = true;
 		
-		AudioChannel trThread = new AudioChannel(BabyPhoneState.audioServer,false,this,port,sessionUID,"audioTransmitter");
+		AudioChannel trThread = new AudioChannel(AppSettings.secondaryPort,false,this,port,sessionUID,"audioTransmitter");
 		trThread.frameBuffer = new byte[160];
 		trThread.outputFrame = new byte[660];
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
 		// startRecording is called for a receiver outside mode 3, and for a sender only in mode 3.
-		if ((!BabyPhoneState.isSender && transmissionMode != 3) || (BabyPhoneState.isSender && transmissionMode == 3))
+		if ((!AppSettings.isSender && transmissionMode != 3) || (AppSettings.isSender && transmissionMode == 3))
 			trThread.startRecording();
 		trThread.start();
 		audioTransmitter = trThread;
-		if (BabyPhoneState.isSender) {
+		if (AppSettings.isSender) {
 			// The sender announces port and session with "sAT_", and run on the receiver opens its
 			// own channel from it.
 			sendRaw("sAT_" + port + "_" + sessionUID);
 		}
 		
-		if (!BabyPhoneState.isSender && BabyPhoneState.transmissionAlarmEnabled && this.transmissionMode==1) {
+		if (!AppSettings.isSender && AppSettings.audioTransmissionAlarm && this.transmissionMode==1) {
 			EventType eventType = EventType.AUDIO_TRANSMISSIONALARM_TRANSMISSION_STARTED;
-	        BabyPhoneState.removePendingMessages(eventType);
+	        AppSettings.removePendingMessages(eventType);
 			postMessage(eventType, null, true);
 		}
 	}
@@ -1044,8 +1073,8 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	final synchronized void startVideoStreamer(String sessionUID, int port) {
 		stopVideo(false);
 		
-		videoStreamer = new VideoStreamer(BabyPhoneState.videoServer, this, port, sessionUID);
-		if (BabyPhoneState.isSender) {
+		videoStreamer = new VideoStreamer(AppSettings.tertiaryPort, this, port, sessionUID);
+		if (AppSettings.isSender) {
 			sendRaw("sVT_" + port + "_" + sessionUID);
 		}
 		postMessage(EventType.VIDEO_START, null, false);
@@ -1103,13 +1132,13 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		if (videoStreamer!=null) {
 			// Format "vS_<width>_<height>_90_<gray 0|1>_<interval>_<preview>_<resolution>", in the
 			// order run reads it back. 90 ends up as jpegQuality.
-			String command = "vS_" + BabyPhoneState.videoMaxWidth + "_" + BabyPhoneState.videoMaxHeight + "_" + "90";
-			if (BabyPhoneState.videoGrayscale)
+			String command = "vS_" + AppSettings.lastStatus + "_" + AppSettings.lastKnownState + "_" + "90";
+			if (AppSettings.videoReceiverNightMode)
 				command += "_1";
 			else
 				command += "_0";
 			
-			command += "_" + BabyPhoneState.videoFrameInterval + "_" + BabyPhoneState.videoPreviewDuration + "_" + BabyPhoneState.videoResolution;
+			command += "_" + AppSettings.videoReceiverTimeBetweenSendingVideoFramesInMilliSeconds + "_" + AppSettings.videoReceiverDurationSendMultipleSnapshotsInMilliSeconds + "_" + AppSettings.videoTransmissionMaxResolution;
 
 		    sendRaw(command);
 		    postMessage(EventType.SET_INVISIBLE_VIDEOBUTTONSTRETCH, null, false);
@@ -1118,24 +1147,24 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	
 	final synchronized void takeSnapshot(String mode) {
 		// A sender without a camera reports this with command 7 instead of streaming.
-		if (BabyPhoneState.isSender && !BabyPhoneState.cameraAvailable) {
+		if (AppSettings.isSender && !AppSettings.isReceiverActive) {
 			queueCommand(7);
 			sendCommandMessage(7, false);
 		} else {
 			if (connection != null && connection.gotAck) {
 				if (videoStreamer == null || videoStreamer.isDisconnected() || !videoStreamer.gotAck) {
 					stopVideo(false);
-					if (BabyPhoneState.isSender) {
+					if (AppSettings.isSender) {
 						ConnectionThread conn = connection;
 						if (conn != null) {
 							// Stored so the "!4_" reply can tell whether to begin or end a
 							// session.
 							this.snapshotMode = mode;
-							if (BabyPhoneState.freeVersion) {
+							if (AppSettings.isStopped) {
 								handleServerMessage(conn, 99999, "!4_1_0000_99999_0");
 								return;
 							}
-							conn.queueStatus("4_" + BabyPhoneState.sessionUID + "_0_" + BabyPhoneState.appVersion, false, true, false);
+							conn.queueStatus("4_" + conn.sessionId + "_0_" + AppSettings.appVersion, false, true, false);
 							return;
 						}
 					}
@@ -1179,9 +1208,9 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		}
 		audioStarted = false;
 		
-		if (!BabyPhoneState.isSender && BabyPhoneState.transmissionAlarmEnabled) {
+		if (!AppSettings.isSender && AppSettings.audioTransmissionAlarm) {
 			EventType eventType = EventType.AUDIO_TRANSMISSIONALARM_TRANSMISSION_STOPPED;
-			BabyPhoneState.removePendingMessages(eventType);
+			AppSettings.removePendingMessages(eventType);
 			postMessage(eventType, null, false);
 		}
 	}
@@ -1198,7 +1227,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		// Remote messages are handled one at a time, in order. The loop sleeps 50 ms only when the
 		// queue is empty.
 		while (running) {
-			if (BabyPhoneState.isSender) {
+			if (AppSettings.isSender) {
 				// A sender in mode 2 or 3 re-requests audio whenever audioStarted is false.
 				// startAudioSession sets the flag even while the request is pending, so this does
 				// not fire on every pass.
@@ -1251,13 +1280,13 @@ public final class SessionThread extends Thread implements MeasurementListener {
 							break;
 						case 6:
 							postMessage(EventType.VIDEO_STOP, null, false);
-							if (!BabyPhoneState.remoteVideoEnabled && BabyPhoneState.freeVersion) {
-								postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_NO_SENDER_CAMERA_FOUND_Title),
-										BabyPhoneState.getString(R.string.ALERT_NO_SENDER_CAMERA_FREE_VERSION_NO_CAMERA_SUPPORT_Message)}, false);
+							if (!AppSettings.isPaused && AppSettings.isStopped) {
+								postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_NO_SENDER_CAMERA_FOUND_Title),
+										AppSettings.getString(R.string.ALERT_NO_SENDER_CAMERA_FREE_VERSION_NO_CAMERA_SUPPORT_Message)}, false);
 								break;
 							}
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_NO_SENDER_CAMERA_FOUND_Title),
-									BabyPhoneState.getString(R.string.ALERT_NO_SENDER_CAMERA_FOUND_Message)}, false);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_NO_SENDER_CAMERA_FOUND_Title),
+									AppSettings.getString(R.string.ALERT_NO_SENDER_CAMERA_FOUND_Message)}, false);
 							break;
 						case 7:
 							startAudioSession();
@@ -1266,8 +1295,8 @@ public final class SessionThread extends Thread implements MeasurementListener {
 							stopAudio(false);
 							break;
 						case 9:
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Title),
-									BabyPhoneState.getString(R.string.ALERT_AUDIORECORDER_MIC_FAILED_ON_SENDER)}, true);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Title),
+									AppSettings.getString(R.string.ALERT_AUDIORECORDER_MIC_FAILED_ON_SENDER)}, true);
 							break;
 						case 10:
 							removeQueued("aTM_", true);
@@ -1282,9 +1311,9 @@ public final class SessionThread extends Thread implements MeasurementListener {
 							stopAudio(false);
 							stopVideo(false);
 							
-							if (BabyPhoneState.isSender) {
+							if (AppSettings.isSender) {
 								applyTransmissionMode(1);
-								postMessage(EventType.TOAST_SHORT, BabyPhoneState.getString(R.string.TOAST_RECEIVER_LOGGED_OUT), false);
+								postMessage(EventType.TOAST_SHORT, AppSettings.getString(R.string.TOAST_RECEIVER_LOGGED_OUT), false);
 								ReceiverConnection conn = connection;
 								if (conn != null) {
 									conn.connectLoop();
@@ -1292,69 +1321,69 @@ public final class SessionThread extends Thread implements MeasurementListener {
 								break;
 							}
 							
-							BabyPhoneState.setSessionRunning(false);
+							AppSettings.setInMainSession(false);
 							
 							postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
 							
-							String alertText = BabyPhoneState.getString(R.string.ALERT_SENDER_LOGOUT_Message);
-							if (BabyPhoneState.alarmOnRemoteQuit && !("silent".equals(BabyPhoneState.alarmRingtone))) {
+							String alertText = AppSettings.getString(R.string.ALERT_SENDER_LOGOUT_Message);
+							if (AppSettings.alarmOnRemoteQuit && !("silent".equals(AppSettings.notifyAlarmTypeString))) {
 								alertText = alertText + "\n\n";
-								String preferences = BabyPhoneState.getString(R.string.PREF_GEN_Preferences);
-								String alarmTitle = BabyPhoneState.getString(R.string.PREF_GEN_ALARMONREMOTEQUIT_Title);
-								Context context = BabyPhoneState.context;
+								String preferences = AppSettings.getString(R.string.PREF_GEN_Preferences);
+								String alarmTitle = AppSettings.getString(R.string.PREF_GEN_ALARMONREMOTEQUIT_Title);
+								Context context = AppSettings.appContext;
 								alertText = alertText + "("
 										+ (context != null ? context.getString(R.string.ALERT_SENDER_LOGOUT_Message_Note_Preferences_ALARM_ON_REMOTE_QUIT, preferences, alarmTitle) : "error")
 										+ ")"; 
 							}
-							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_SENDER_LOGOUT_Title), alertText}, BabyPhoneState.alarmOnRemoteQuit);
+							postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_SENDER_LOGOUT_Title), alertText}, AppSettings.alarmOnRemoteQuit);
 							break;
 						case 14:
-							BabyPhoneState.invokeActivityMethod("remoteBabyphone_onpause", null);
+							AppSettings.invokeActivityMethod("remoteBabyphone_onpause", null);
 							break;
 						case 15:
-							BabyPhoneState.invokeActivityMethod("remoteBabyphone_onresume", null);
+							AppSettings.invokeActivityMethod("remoteBabyphone_onresume", null);
 							break;
 						case 16:
-							BabyPhoneState.invokeActivityMethod("startBabyPhoneActivity", null);
+							AppSettings.invokeActivityMethod("startBabyPhoneActivity", null);
 							break;
 						case 17:
-							if (BabyPhoneState.isSender) {
+							if (AppSettings.isSender) {
 								postMessage(EventType.VIDEO_TORCH_SWITCH_ON_OFF,Boolean.TRUE,false);
 								break;
 							}
-							BabyPhoneState.setTorchState(1);
+							AppSettings.setTorchState(1);
 							break;
 						case 18:
-							if (BabyPhoneState.isSender) {
+							if (AppSettings.isSender) {
 								postMessage(EventType.VIDEO_TORCH_SWITCH_ON_OFF,Boolean.FALSE,false);
 								break;
 							}
-							BabyPhoneState.setTorchState(0);
+							AppSettings.setTorchState(0);
 							break;
 						case 19:
-							if (!BabyPhoneState.isSender) {
-								BabyPhoneState.setTorchState(-1);
+							if (!AppSettings.isSender) {
+								AppSettings.setTorchState(-1);
 							}
 							break;
 						case 20:
-							if (BabyPhoneState.isSender) {
+							if (AppSettings.isSender) {
 								BabyPhone.sendTorchState();
 							}
 							break;
 						case 21:
-							BabyPhoneState.invokeActivityMethod("sendBatteryLevelToRemoteDevice", null);
+							AppSettings.invokeActivityMethod("sendBatteryLevelToRemoteDevice", null);
 							break;
 						case 22:
-							if (BabyPhoneState.isSender) {
-								if (BabyPhoneState.isSender) {
+							if (AppSettings.isSender) {
+								if (AppSettings.isSender) {
 									removeQueued("snT_", true);
 									sendRaw("snT_" + this.temperatureValue);
 								}
 							}
 							break;
 						case 23:
-							if (BabyPhoneState.isSender) {
-								if (BabyPhoneState.isSender) {
+							if (AppSettings.isSender) {
+								if (AppSettings.isSender) {
 									removeQueued("snH_", true);
 									sendRaw("snH_" + this.humidity);
 								}
@@ -1382,13 +1411,13 @@ public final class SessionThread extends Thread implements MeasurementListener {
 							videoStreamer.jpegQuality = Integer.valueOf(params[3]); 
 							videoStreamer.grayscale = Integer.valueOf(params[4]) != 0;
 							videoStreamer.frameIntervalMillis  = Long.valueOf(params[5]);
-							videoStreamer.previewDuration = Long.valueOf(params[6]);
+							videoStreamer.previewDurationMillis = Long.valueOf(params[6]);
 							videoStreamer.resolution= params[7];
 							
 							// The preview deadline is set only once, on the first "vS_" after the
 							// streamer was created. Later settings keep the running deadline.
 							if (videoStreamer.previewDeadline==Long.MAX_VALUE)
-								videoStreamer.previewDeadline = System.currentTimeMillis() + videoStreamer.previewDuration;
+								videoStreamer.previewDeadline = System.currentTimeMillis() + videoStreamer.previewDurationMillis;
 							videoStreamer.lastSendTime = 0;
 						}
 					}
@@ -1429,7 +1458,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						}
 					} 
 
-					if (s.startsWith("aS_") && BabyPhoneState.isSender) { 
+					if (s.startsWith("aS_") && AppSettings.isSender) { 
 						String[] params = s.split("_");
 						if (audioProcessor != null){
 							double alertThreshold = Double.valueOf(params[1]);
@@ -1443,31 +1472,31 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					}
 					
 					if (s.startsWith("a_")) {
-						BabyPhoneState.setRemoteAudioLevel(Double.valueOf(s.split("_")[1]));
+						AppSettings.setAudioLevel(Double.valueOf(s.split("_")[1]));
 					} 
 
 					if (s.startsWith("bW_") ) {
 						String[] str = s.split("_");
 						// The level arrives as a fraction. For example, "bW_0.153" shows 15%.
-						postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{BabyPhoneState.getString(R.string.ALERT_BATTERY_Title), BabyPhoneState.getString(R.string.ALERT_BATTERY_Message_Sender_Battery) + " " + Math.round(Double.valueOf(str[1]).doubleValue() * 100) + "%"}, true);
+						postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERT_BATTERY_Title), AppSettings.getString(R.string.ALERT_BATTERY_Message_Sender_Battery) + " " + Math.round(Double.valueOf(str[1]).doubleValue() * 100) + "%"}, true);
 					}
 					if (s.startsWith("b_")) 
 					{
 						String[] str;
 						str = s.split("_");
-						BabyPhoneState.removePendingMessages(EventType.SET_REMOTE_DEVICE_BATTERY_LEVEL);
+						AppSettings.removePendingMessages(EventType.SET_REMOTE_DEVICE_BATTERY_LEVEL);
 						postMessage(EventType.SET_REMOTE_DEVICE_BATTERY_LEVEL,Float.valueOf(str[1]), false);
 					}
 					if (s.startsWith("snT_")) {
 						final String[] str;
 						str = s.split("_");
-						BabyPhoneState.removePendingMessages(EventType.SENSOR_MEASUREMENT_AMBIENT_TEMPERATURE); 
+						AppSettings.removePendingMessages(EventType.SENSOR_MEASUREMENT_AMBIENT_TEMPERATURE); 
 						postMessage(EventType.SENSOR_MEASUREMENT_AMBIENT_TEMPERATURE,str[1], false);
 					}
 					if (s.startsWith("snH_")) {
 						final String[] str;
 						str = s.split("_");
-						BabyPhoneState.removePendingMessages(EventType.SENSOR_MEASUREMENT_RELATIVE_HUMIDITY); 
+						AppSettings.removePendingMessages(EventType.SENSOR_MEASUREMENT_RELATIVE_HUMIDITY); 
 						postMessage(EventType.SENSOR_MEASUREMENT_RELATIVE_HUMIDITY,str[1], false);									
 					}
 					
@@ -1479,6 +1508,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 							// example, "dA_90" gives now minus 90 000 ms. Any nonzero value stops
 							// updateTimerState from asking again.
 							elapsedOffset = System.currentTimeMillis()-elapsedSeconds*1000;
+							updateTimerState = elapsedOffset;
 							updateTimerState();
 						}
 						catch (NumberFormatException e) {
@@ -1527,10 +1557,10 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					if (reconnectDeadline != -1 || !reconnecting)
 					{
 						reconnectDeadline = -1;
-						BabyPhoneState.removePendingMessages(EventType.CONNECTION_ERROR_LOST_FOR_XX_SECONDS);
-						BabyPhoneState.removePendingMessages(EventType.CONNECTION_ERROR_AUTOMATICALLY_RECONNECTED);
+						AppSettings.removePendingMessages(EventType.CONNECTION_ERROR_LOST_FOR_XX_SECONDS);
+						AppSettings.removePendingMessages(EventType.CONNECTION_ERROR_AUTOMATICALLY_RECONNECTED);
 						postMessage(EventType.CONNECTION_ERROR_AUTOMATICALLY_RECONNECTED, null, false);
-						BabyPhoneState.onReconnected();
+						AppSettings.sendSenderRestartMessages(false);
 					}
 					reconnecting = true;
 				}
@@ -1544,12 +1574,12 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					// The dialog flag is cleared after 10 s without an alert, so a dismissed
 					// dialog can bring the activity to the front again.
 					if (System.currentTimeMillis()-lastAlert > 10000)
-						BabyPhoneState.connectionLostDialogShowing = false;
+						AppSettings.connectionLostDialogShowing = false;
 					// Brings the activity to the front only if no loss dialog is showing and the
 					// loss has run longer than connectionLostAlarmSeconds past the deadline.
-					if (BabyPhoneState.connectionLostDialogShowing || System.currentTimeMillis()-reconnectDeadline <= BabyPhoneState.connectionLostAlarmSeconds*1000)
+					if (AppSettings.connectionLostDialogShowing || System.currentTimeMillis()-reconnectDeadline <= AppSettings.brokenConnectionNotificationExtraTimeInSeconds*1000)
 						bringToFront = false;
-					BabyPhoneState.removePendingMessages(EventType.CONNECTION_ERROR_LOST_FOR_XX_SECONDS);
+					AppSettings.removePendingMessages(EventType.CONNECTION_ERROR_LOST_FOR_XX_SECONDS);
 					postMessage(EventType.CONNECTION_ERROR_LOST_FOR_XX_SECONDS,String.valueOf((System.currentTimeMillis()-reconnectDeadline)/1000), bringToFront);
 					lastAlert = System.currentTimeMillis();
 				}

@@ -44,15 +44,15 @@ final class VideoStreamer extends ConnectionThread implements Camera.PreviewCall
 		android.os.Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		fd.start();
     	this.encoder = fd;
-		if (BabyPhoneState.appContext != null) {
-	        PowerManager pm = (PowerManager) BabyPhoneState.appContext.getSystemService(Context.POWER_SERVICE);
+		if (AppSettings.appContext != null) {
+	        PowerManager pm = (PowerManager) AppSettings.appContext.getSystemService(Context.POWER_SERVICE);
 	        this.wakeLock = pm.newWakeLock(
 	        		PowerManager.SCREEN_DIM_WAKE_LOCK |
 	        		PowerManager.ACQUIRE_CAUSES_WAKEUP,
 	        		"VideoTransmitter"
 	        );
 
-			pm = (PowerManager) BabyPhoneState.appContext.getSystemService(Context.POWER_SERVICE);
+			pm = (PowerManager) AppSettings.appContext.getSystemService(Context.POWER_SERVICE);
 	        this.standbyWakeLock = pm.newWakeLock(
 	        		PowerManager.SCREEN_DIM_WAKE_LOCK |
 	        		PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -209,8 +209,8 @@ final class VideoStreamer extends ConnectionThread implements Camera.PreviewCall
 						    	// while active, release the screen lock.
 						    	if (System.currentTimeMillis() >= this.previewDeadline) {
 						    		if (
-						    			!BabyPhoneState.keepPreviewRunning &&
-						    			(!BabyPhoneState.stopVideoPreview())
+						    			!AppSettings.keepPreviewRunning &&
+						    			(!AppSettings.stopVideoPreview())
 						    		) {
 						    			camera.setPreviewCallback(null);
 						    		}
@@ -244,7 +244,7 @@ final class VideoStreamer extends ConnectionThread implements Camera.PreviewCall
 	@SuppressWarnings("deprecation")
 	@Override
 	final void onTick() {
-		if ((this.listener != null) && (BabyPhoneState.isSender)) {
+		if ((this.listener != null) && (AppSettings.isSender)) {
 			if (this.needsStart) {
 				if (
 					(this.maxWidth > 0) && (this.maxHeight > 0) &&
@@ -260,7 +260,7 @@ final class VideoStreamer extends ConnectionThread implements Camera.PreviewCall
 					}
 					this.frameCount = 0;
 					// A pending registration is removed first so only one is queued.
-					BabyPhoneState.removePendingMessages(
+					AppSettings.removePendingMessages(
 			    		BabyPhone.EventType.VIDEO_REGISTER_CAMERA_PREVIEWCALLBACK
 			        );
 					SessionThread.postMessage(
@@ -276,7 +276,7 @@ final class VideoStreamer extends ConnectionThread implements Camera.PreviewCall
 			// Requests a stop more than 2 minutes after the deadline. With a Long.MAX_VALUE
 			// deadline the difference is negative, so it never fires.
 			if ((System.currentTimeMillis()-this.previewDeadline) > 120000) {
-				this.listener.requestStop(true);
+				this.listener.stopVideo(true);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class ViewTalkBack extends ViewMeasuredFocusable {
 
 		RectF r = new RectF(0, 0, this.width, this.height);
 		// Active colours only in debug builds or while paused. Otherwise the button is grey.
-		if (BabyPhoneState.isDebugBuild || BabyPhoneState.isPaused) {
+		if (AppSettings.isDebugBuild || AppSettings.isPaused) {
 			if (isPressed())
 				p.setColor(Color.RED);
 			else
@@ -89,7 +89,7 @@ public class ViewTalkBack extends ViewMeasuredFocusable {
 		boolean rv = super.onTouchEvent(event);
 		switch (event.getAction()) {
 		case android.view.MotionEvent.ACTION_DOWN:
-			if (BabyPhoneState.isDebugBuild || BabyPhoneState.isPaused) {
+			if (AppSettings.isDebugBuild || AppSettings.isPaused) {
 				setPressed(true);
 				invalidate();
 			} else {

@@ -31,7 +31,7 @@ public class ViewTimerText extends LinearLayout {
             while(this.running) {
                 try {
                     if(parent.startTime == 0)
-                        BabyPhoneState.enqueueControllerCommand("guiRequestTimerState", null);
+                        AppSettings.enqueueControllerCommand("guiRequestTimerState", null);
                     else {
                         this.elapsed = System.currentTimeMillis() - parent.startTime;
                         

@@ -3,7 +3,7 @@ package com.belneto.wifibabymonitor;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.torvofen.BabyPhone;
-import com.torvofen.BabyPhoneState;
+import com.torvofen.AppSettings;
 import com.torvofen.SessionThread;
 import com.belneto.wifibabymonitor.free.R;
 
@@ -32,8 +32,8 @@ final class DiscoverServicesListener implements WifiP2pManager.ActionListener {
             // dialog.
             SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT,
                     new String[]{
-                            BabyPhoneState.getString(R.string.ALERTDIALOG_Title_Warning),
-                            BabyPhoneState.getString(R.string.ALERT_WIFIDIRECT_DISCOVER_SERVICES_FAILED) + "\n\n" + BabyPhoneState.getString(R.string.ALERT_WIFIDIRECT_RESET_WIFI_TRY_AGAIN)
+                            AppSettings.getString(R.string.ALERTDIALOG_Title_Warning),
+                            AppSettings.getString(R.string.ALERT_WIFIDIRECT_DISCOVER_SERVICES_FAILED) + "\n\n" + AppSettings.getString(R.string.ALERT_WIFIDIRECT_RESET_WIFI_TRY_AGAIN)
                     }, false);
         }
     }

@@ -2,7 +2,7 @@ package com.belneto.wifibabymonitor;
 
 import com.torvofen.BabyPhone;
 import com.torvofen.AppSettings;
-import com.torvofen.AlertHelper;
+import com.torvofen.SessionThread;
 
 final class MonitorConnectCallback implements P2pServiceDiscovery.ConnectCallback {
     final WiFiBabyMonitor outer;
@@ -21,15 +21,15 @@ final class MonitorConnectCallback implements P2pServiceDiscovery.ConnectCallbac
         // before the receiver starts.
         if ( params.enabled )
 		{
-	    	AlertHelper.send(BabyPhone.EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_DISMISS_DIALOG_IF_SHOWN, 1004, false);
+	    	SessionThread.postMessage(BabyPhone.EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_DISMISS_DIALOG_IF_SHOWN, 1004, false);
 
 	        AppSettings.customServerHost = params.tag;
 	        AppSettings.startController("+ReceiverStart_" + AppSettings.appVersion);
 		}
 		else if ( outer.wifiDirectController == null || !outer.wifiDirectController.isUsingNetworkCallback() )
 		{
-	    	AlertHelper.send(BabyPhone.EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_DISMISS_DIALOG_IF_SHOWN, 1004, false);
-            AlertHelper.send(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+	    	SessionThread.postMessage(BabyPhone.EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_DISMISS_DIALOG_IF_SHOWN, 1004, false);
+            SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
 
             boolean complete;
 
@@ -40,7 +40,7 @@ final class MonitorConnectCallback implements P2pServiceDiscovery.ConnectCallbac
 
 				// Dialog 1029 gets the address without its "Direct: " prefix and the completeness
 				// flag as a string.
-				AlertHelper.send(BabyPhone.EventType.BABYPHONE_ALERT_DIALOGFRAGMENT_CREATE_AND_SHOW, new Object[]{1029, address, "" + complete}, false);
+				SessionThread.postMessage(BabyPhone.EventType.BABYPHONE_ALERT_DIALOGFRAGMENT_CREATE_AND_SHOW, new Object[]{1029, address, "" + complete}, false);
 				}
 		}
 }

@@ -1,6 +1,6 @@
 package com.belneto.wifibabymonitor;
 
-import com.torvofen.AlertHelper;
+import com.torvofen.SessionThread;
 import com.torvofen.AppSettings;
 import com.torvofen.BabyPhone;
 
@@ -38,7 +38,7 @@ final class MulticastReceiverThread extends Thread {
 								// The address is the third underscore-separated field. If it is
 								// missing, the message is logged and dropped.
 								String senderIP = msg.split("_")[2];
-								AlertHelper.dispatch(BabyPhone.PhoneAction.WIFI_BABY_MONITOR_MESSAGE, "Discovery_SenderName_" + senderIP, false);    									
+								SessionThread.postMessage(BabyPhone.EventType.WIFI_BABY_MONITOR_MESSAGE, "Discovery_SenderName_" + senderIP, false);    									
 							} catch (ArrayIndexOutOfBoundsException e) {
 								e.printStackTrace();
 							}

@@ -19,7 +19,7 @@ import android.os.Handler;
 import androidx.appcompat.widget.p_2;
 
 import com.torvofen.BabyPhone;
-import com.torvofen.BabyPhoneState;
+import com.torvofen.AppSettings;
 import com.torvofen.SessionThread;
 
 import app.crypto.AddressCodec;
@@ -71,7 +71,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
                 return;
             }
 
-            WifiManager wifiManager = BabyPhoneState.wifiManager;
+            WifiManager wifiManager = AppSettings.wifiManager;
             if (wifiManager != null) {
                 wifiManager.setWifiEnabled(false);
 
@@ -283,7 +283,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
             return;
         }
 
-        WifiManager wifiManager = BabyPhoneState.wifiManager;
+        WifiManager wifiManager = AppSettings.wifiManager;
         if (wifiManager != null) {
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
             if (list != null) {
@@ -303,11 +303,11 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
     final void unregisterNetwork() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             removeNetworkBySsid(networkSsid);
-        } else if (!useNetworkCallback && BabyPhoneState.connectivityManager != null) {
-            p_2.e(BabyPhoneState.connectivityManager);
+        } else if (!useNetworkCallback && AppSettings.connectivityManager != null) {
+            p_2.e(AppSettings.connectivityManager);
 
             if (networkCallback != null) {
-                BabyPhoneState.connectivityManager.unregisterNetworkCallback(networkCallback);
+                AppSettings.connectivityManager.unregisterNetworkCallback(networkCallback);
                 // Cleared so a repeated call does not unregister the same callback twice.
                 networkCallback = null;
             }

@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 
-import com.torvofen.AlertHelper;
+import com.torvofen.SessionThread;
 import com.torvofen.BabyPhone;
 import com.belneto.wifibabymonitor.free.R;
 
@@ -48,7 +48,7 @@ final class PeerConnectTask implements Runnable {
         // The device is unknown or has no address yet: show progress dialog 1006, run discovery
         // and poll the map by name.
         if (address == null) {
-            AlertHelper.postMessage(
+            SessionThread.postMessage(
                     BabyPhone.EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_CREATE_AND_SHOW,
                     new Object[]{1006,
                             activity.getString(R.string.PROGRESS_Please_Wait),
@@ -82,7 +82,7 @@ final class PeerConnectTask implements Runnable {
             }
             // Uses the same id 1006 as the create message and runs whether or not the device was
             // found.
-            AlertHelper.postMessage(
+            SessionThread.postMessage(
                     BabyPhone.EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_DISMISS_DIALOG_IF_SHOWN,
                     1006, false);
             discovery.stopDiscovery();

@@ -27,7 +27,7 @@ import com.torvofen.BabyPhone;
 import com.torvofen.AppSettings;
 import com.torvofen.PermissionHelper;
 import com.torvofen.ProgressDialogHelper;
-import com.torvofen.AlertHelper;
+import com.torvofen.SessionThread;
 import com.belneto.wifibabymonitor.free.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -115,7 +115,7 @@ public class WiFiBabyMonitor extends BabyPhone {
     					// This closes the connecting dialog (id 1004) shown by
     					// showConnectingDialog before the alternative-mode progress dialog
     					// appears.
-    					ProgressDialogHelper.dismissDialog(WiFiBabyMonitor.this, 1004);
+    					ProgressDialogHelper.dismissProgressDialog(WiFiBabyMonitor.this, 1004);
     					showProgressDialog(getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), getString(R.string.PROGRESS_Please_Wait) + "...", false);
 
     					// The split is limited to 2 so the device part keeps any '_' it contains.
@@ -140,15 +140,15 @@ public class WiFiBabyMonitor extends BabyPhone {
         						{
         	                    	outerMonitor().wifiDirectController.unregisterNetwork();
         	                    	
-        	                        AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-        	                        AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{outerMonitor().getString(R.string.ALERTDIALOG_Title_Error), outerMonitor().getString(R.string.ALERT_FAILED_TO_START_IN_ALTERNATIVE_MODE)}, false);
+        	                        SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+        	                        SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{outerMonitor().getString(R.string.ALERTDIALOG_Title_Error), outerMonitor().getString(R.string.ALERT_FAILED_TO_START_IN_ALTERNATIVE_MODE)}, false);
         						}
         					} });
     					}
     					else
     					{
-                            AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                            AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_FAILED_TO_START_IN_ALTERNATIVE_MODE) + "\n\n" + getString(R.string.ALERT_WIFIDIRECT_RESET_WIFI_TRY_AGAIN)}, false);
+                            SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                            SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_FAILED_TO_START_IN_ALTERNATIVE_MODE) + "\n\n" + getString(R.string.ALERT_WIFIDIRECT_RESET_WIFI_TRY_AGAIN)}, false);
     					}
                     }
 
@@ -175,7 +175,7 @@ public class WiFiBabyMonitor extends BabyPhone {
 	    		activity.wifiDirectController.startDiscovery(true);
 	    	}
 	    	else {
-	    		AlertHelper.send(EventType.WIFI_BABY_MONITOR_MESSAGE, "Discovery-Show-Entry-Enable-WiFi-Direct-Discovery-Request-Required-Permission", false);
+	    		SessionThread.postMessage(EventType.WIFI_BABY_MONITOR_MESSAGE, "Discovery-Show-Entry-Enable-WiFi-Direct-Discovery-Request-Required-Permission", false);
 			}
 		}
 
@@ -193,8 +193,8 @@ public class WiFiBabyMonitor extends BabyPhone {
         // From API 29 on, setWifiEnabled no longer switches WiFi for ordinary apps, so the user is
         // only told that WiFi is required.
         if (Build.VERSION.SDK_INT >= 29) {
-            AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-            AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_REQUIRED_Title), getString(R.string.ALERT_WIFI_REQUIRED_Message)}, false);
+            SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+            SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_REQUIRED_Title), getString(R.string.ALERT_WIFI_REQUIRED_Message)}, false);
         } else {
             showProgressMessage(getString(R.string.ALERT_WIFI_REQUIRED_Title), getString(R.string.PROGRESS_WIFI_REQUIRED_Activating_Wifi));
             final AsyncTask activationTask = new AsyncTask() {
@@ -234,9 +234,9 @@ public class WiFiBabyMonitor extends BabyPhone {
                         // The screen moves on only if the screen that asked for WiFi is still the
                         // current one.
                         if (AppSettings.currentScreen.equals(screenName))
-                            AlertHelper.send(EventType.SET_CONTENT_VIEW_NULL, null, false);
+                            SessionThread.postMessage(EventType.SET_CONTENT_VIEW_NULL, null, false);
                     } else {
-                        AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                        SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
                     }
                 }
             };
@@ -336,8 +336,8 @@ public class WiFiBabyMonitor extends BabyPhone {
 			            	senderAddress = senderAddress.replaceFirst("Direct: ", "");
 			            	
 			                if ( senderAddress.length() == 0 ) {
-		                        AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-		                        AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_FAILED_TO_START_IN_WIFI_DIRECT_MODE) + "\n\n" + getString(R.string.ALERT_WIFIDIRECT_RESET_WIFI_TRY_AGAIN)}, false);
+		                        SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+		                        SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_FAILED_TO_START_IN_WIFI_DIRECT_MODE) + "\n\n" + getString(R.string.ALERT_WIFIDIRECT_RESET_WIFI_TRY_AGAIN)}, false);
 			                }
 				        	else
 				        	{
@@ -360,8 +360,8 @@ public class WiFiBabyMonitor extends BabyPhone {
         	}
         	else
         	{
-                AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Title), getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Message)}, false);
+                SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Title), getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Message)}, false);
         	}
         }
         else
@@ -416,8 +416,8 @@ public class WiFiBabyMonitor extends BabyPhone {
 		            // Error while starting WiFi Direct (P2P)
 		            else
 		            {
-                        AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                        AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_FAILED_TO_START_IN_WIFI_DIRECT_MODE)}, false);
+                        SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                        SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_FAILED_TO_START_IN_WIFI_DIRECT_MODE)}, false);
 		            	try {
                             wifiDirectController.resetGroup();
                         } catch(NullPointerException ignored){ }
@@ -452,8 +452,8 @@ public class WiFiBabyMonitor extends BabyPhone {
         }
         else
         {
-            AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-            AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_REQUIRED_Title), getString(R.string.ALERT_WIFI_REQUIRED_Message)}, false);
+            SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+            SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_REQUIRED_Title), getString(R.string.ALERT_WIFI_REQUIRED_Message)}, false);
         }
     }
     
@@ -605,7 +605,7 @@ public class WiFiBabyMonitor extends BabyPhone {
 	{
 		// Dialog id 1004 is the one dismissed later by the handler and by MonitorConnectCallback.
 		// Whether the device is complete is passed as the string "true" or "false".
-		AlertHelper.send(EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_CREATE_AND_SHOW, new Object[]{1004, address, "" + wifiDirectController.isDeviceComplete(address), Boolean.TRUE}, false);
+		SessionThread.postMessage(EventType.BABYPHONE_PROGRESS_DIALOGFRAGMENT_CREATE_AND_SHOW, new Object[]{1004, address, "" + wifiDirectController.isDeviceComplete(address), Boolean.TRUE}, false);
 	}
 
     @Override
@@ -650,7 +650,7 @@ public class WiFiBabyMonitor extends BabyPhone {
         	}
         	else
         	{
-                AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Information), P2pServiceDiscovery.locationRationaleText}, false);
+                SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Information), P2pServiceDiscovery.locationRationaleText}, false);
         	}
             break;
         // Code 5 comes from tapping the enable-discovery entry in the sender list.
@@ -660,7 +660,7 @@ public class WiFiBabyMonitor extends BabyPhone {
 	            showMessage(null);
 			}
 			else {
-                AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Information), P2pServiceDiscovery.locationRationaleText}, false);
+                SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Information), P2pServiceDiscovery.locationRationaleText}, false);
 			}
             break;
     	default:
@@ -721,8 +721,8 @@ public class WiFiBabyMonitor extends BabyPhone {
     	{
 			// Show the options.
 		    if ( isHotspotEnabled() ) {
-				AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_WIFI_Disable_portable_wifi_hotspot_or_start_as_receiver)}, false);
+				SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_WIFI_Disable_portable_wifi_hotspot_or_start_as_receiver)}, false);
 			}
 			else if (!(AppSettings.checkConnectivityOnStartup ? (AppSettings.wifiManager != null ? AppSettings.wifiManager.isWifiEnabled() : false) : true)){
 				activateWifi(AppSettings.currentScreen);
@@ -775,8 +775,8 @@ public class WiFiBabyMonitor extends BabyPhone {
     		}
     		else if ( ( !P2pServiceDiscovery.isNotAmazon() || wifiDirectController == null || !wifiDirectController.isP2pEnabled() ) && !isHotspotEnabled() && !isWifiConnected() )
     		{
-                AlertHelper.send(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                AlertHelper.send(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Title), getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Message)}, false);
+                SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Title), getString(R.string.ALERT_WIFI_OR_AP_MODE_NEEDED_Message)}, false);
     		}
     		else
     		{
@@ -891,7 +891,7 @@ public class WiFiBabyMonitor extends BabyPhone {
 
                     stopDiscoveryAndCleanup(WiFiBabyMonitor.this);
 
-                    AlertHelper.send(EventType.WIFI_BABY_MONITOR_MESSAGE, "Discovery-Finished-After-Predefined-Time", false);
+                    SessionThread.postMessage(EventType.WIFI_BABY_MONITOR_MESSAGE, "Discovery-Finished-After-Predefined-Time", false);
                 } }.start();
     		}
     	}

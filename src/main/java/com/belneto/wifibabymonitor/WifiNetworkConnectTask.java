@@ -15,7 +15,7 @@ import android.os.Handler;
 import androidx.appcompat.widget.j0_2;
 import androidx.appcompat.widget.p_2;
 
-import com.torvofen.AlertHelper;
+import com.torvofen.SessionThread;
 import com.torvofen.AppSettings;
 import com.torvofen.BabyPhone;
 import com.belneto.wifibabymonitor.free.R;
@@ -124,7 +124,7 @@ final class WifiNetworkConnectTask implements Runnable {
                     public final void onLost(Network network) {
                         if (AppSettings.isInMainSession) {
                             AppSettings.stopController();
-                            AlertHelper.postMessage(
+                            SessionThread.postMessage(
                                     BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER,
                                     null, false);
                             String title = AppSettings.getString(
@@ -137,7 +137,7 @@ final class WifiNetworkConnectTask implements Runnable {
                                     + "\n\n2.) " +
                                     AppSettings.getString(
                                             R.string.ALERT_WIFIDIRECT_ALTERNATIVE_MODE_NETWORK_LOST_Message_Reason_WiFi_network_change);
-                            AlertHelper.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT,
+                            SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT,
                                     new String[]{title, message}, true);
                         }
                     }
