@@ -640,11 +640,11 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 
 											if (this instanceof VideoStreamer) {
 												if (listener != null) {
-													listener.setSenderUnreachable(true);
+													listener.stopVideo(true);
 												}
 											} else if (this instanceof AudioChannel) {
 												if (listener != null) {
-													listener.setReceiverUnreachable(true);
+													listener.stopAudio(true);
 												}
 											} else if (this instanceof ReceiverConnection) {
 												if (listener != null) {

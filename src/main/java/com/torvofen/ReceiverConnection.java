@@ -87,7 +87,7 @@ public final class ReceiverConnection extends ConnectionThread {
         boolean updateState =
                 this.listener != null &&
                         !AppSettings.isSender &&
-                        this.listener.updateTimerState != null;
+                        this.listener.elapsedOffset != 0;
 
         // Sending is disabled and audio stopped before the connection loop starts.
         if (this.listener != null)
@@ -101,7 +101,7 @@ public final class ReceiverConnection extends ConnectionThread {
         if (updateState)
         {
             if (this.listener != null)
-                this.listener.setLastTransmissionState(null);
+                this.listener.elapsedOffset = 0;
         }
 
         if (AppSettings.isSender)

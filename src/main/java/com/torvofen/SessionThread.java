@@ -43,30 +43,9 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	// Set when the connection adds to messageQueue; nothing reads it.
 	boolean hasIncomingMessages;
 	boolean sendingEnabled;
-	// The learned timer offset, null until a "dA_" reply sets elapsedOffset.
-	Object updateTimerState;
 	
 	final void setSendingEnabled(boolean enabled) {
 		sendingEnabled = enabled;
-	}
-	
-	/**
-	 * A receiver reconnect forgets the learned timer offset.
-	 */
-	final void setLastTransmissionState(Object state) {
-		updateTimerState = state;
-		elapsedOffset = 0;
-	}
-	
-	/**
-	 * A stream that cannot be reached is stopped as on a "!3_" error 1.
-	 */
-	final void setSenderUnreachable(boolean unreachable) {
-		if (unreachable) stopVideo(true);
-	}
-	
-	final void setReceiverUnreachable(boolean unreachable) {
-		if (unreachable) stopAudio(true);
 	}
 	
 	/**
@@ -1508,7 +1487,6 @@ public final class SessionThread extends Thread implements MeasurementListener {
 							// example, "dA_90" gives now minus 90 000 ms. Any nonzero value stops
 							// updateTimerState from asking again.
 							elapsedOffset = System.currentTimeMillis()-elapsedSeconds*1000;
-							updateTimerState = elapsedOffset;
 							updateTimerState();
 						}
 						catch (NumberFormatException e) {
