@@ -32,7 +32,7 @@ final class AudioChannel extends ConnectionThread {
                         System.arraycopy(incomingAudio, i * frameSize, audioFrame, 0, audioFrame.length);
 
                         if (worker != null) {
-                            JitterBuffer b = worker.ringBuffer;
+                            JitterBuffer b = worker.jitterBuffer;
                             FairLock lock = b.lock;
                             lock.lock();
                             if (!b.closed) {
@@ -142,7 +142,7 @@ final class AudioChannel extends ConnectionThread {
             lock.lock();
             if (!ringBuffer.closed) {
                 byte[] encoded = ringBuffer.frames[ringBuffer.writeIndex % ringBuffer.capacity];
-                ringBuffer.sequence = ringBuffer.encoder.encode(recordingBuffer, 0, encoded, count);
+                ringBuffer.sequence = ringBuffer.codec.encode(recordingBuffer, 0, encoded, count);
                 ringBuffer.lengths[ringBuffer.writeIndex % ringBuffer.capacity] = ringBuffer.sequence;
                 if (++ringBuffer.writeIndex - ringBuffer.readIndex >= ringBuffer.capacity) ringBuffer.readIndex = ringBuffer.writeIndex - ringBuffer.capacity + 1;
             }
@@ -160,7 +160,7 @@ final class AudioChannel extends ConnectionThread {
         playback.bytesWritten = 0;
         playback.lastWrittenBytes = 0;
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        playback.ringBuffer = new JitterBuffer(true);
+        playback.jitterBuffer = new JitterBuffer(true);
         playback.start();
         worker = playback;
     }

@@ -192,7 +192,7 @@ final class AudioLevelMonitor extends Thread implements AudioDispatcher.AudioLis
 								Collections.sort(calibrationLoudLevels);
 								Collections.sort(calibrationQuietLevels);
 								int loudVal = calibrationLoudLevels.get(calibrationLoudLevels.size() * 8 / 10);
-								int quietVal = calibrationQuietLevels.get(calibrationLoudLevels.size() * 9 / 10);
+								int quietVal = calibrationQuietLevels.get(calibrationQuietLevels.size() * 9 / 10);
 								boolean succ = loudVal / (double) quietVal > 2;
 								int result;
 								if (succ) {
@@ -241,7 +241,7 @@ final class AudioLevelMonitor extends Thread implements AudioDispatcher.AudioLis
 
 				SessionThread postSender = owner;
 				if (postSender != null && postSender.audioTransmitter != null
-						&& postSender.startAudioTransmission != 3) {
+						&& postSender.transmissionMode != 3) {
 					postSender.audioTransmitter.encodeShorts(sound);
 				}
 
@@ -270,9 +270,9 @@ final class AudioLevelMonitor extends Thread implements AudioDispatcher.AudioLis
 							.abs(audioLevel - lastAudioLevel) > 0.05)
 							|| (audioLevel < lastAudioLevel)
 							|| forceNotify) {
-						postSender.queueCommand("a_", true);
+						postSender.removeQueued("a_", true);
 						// Send the audio level info
-						postSender.sendLevelMessage("a_" + audioLevel);
+						postSender.sendRaw("a_" + audioLevel);
 						frameCounter = 1;
 					} else {
 						audioLevel = lastAudioLevel;
@@ -291,7 +291,7 @@ final class AudioLevelMonitor extends Thread implements AudioDispatcher.AudioLis
 					if (quietCount > 0) {
 						// Ending audio manually if audio was in threshold mode
 						if (postSender.audioStarted &&
-								postSender.startAudioTransmission == 1) {
+								postSender.transmissionMode == 1) {
 							postSender.stopAudio(true);
 						}
 					}
@@ -301,12 +301,12 @@ final class AudioLevelMonitor extends Thread implements AudioDispatcher.AudioLis
 				if (loudCount > 5) {
 					// Start audio transmission
 					if (!postSender.audioStarted)
-						postSender.startAudio();
+						postSender.startAudioSession();
 				}
 				if (quietCount > AUDIO_BUFFER_SIZE * 8) {
 					// Stop audio transmission
 					if (postSender.audioStarted &&
-							postSender.startAudioTransmission == 1) {
+							postSender.transmissionMode == 1) {
 						postSender.stopAudio(true);
 					}
 				}

@@ -74,7 +74,7 @@ final class FrameEncoder extends Thread {
 							      for(i=1 ;  i<256 ;  i++)
 							       yValues[i] += yValues[i-1];     // make cumulative
 							      for(i=0 ;  i<width * height ;  i++) {
-							       int y = ((yValues[yuvData [i] & 0xFF]*256/(width * height)) & 0xFF);
+							       int y = Math.min(255, yValues[yuvData [i] & 0xFF]*256/(width * height));
 							       y = y - 16;
 							       if(y < 0) y = 0;
 							       // Fixed point with 10 fractional bits, clamped to 18 bits

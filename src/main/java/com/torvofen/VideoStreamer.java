@@ -276,7 +276,7 @@ final class VideoStreamer extends ConnectionThread implements Camera.PreviewCall
 			// Requests a stop more than 2 minutes after the deadline. With a Long.MAX_VALUE
 			// deadline the difference is negative, so it never fires.
 			if ((System.currentTimeMillis()-this.previewDeadline) > 120000) {
-				this.listener.requestStop(true);
+				this.listener.stopVideo(true);
 			}
 		}
 	}
