@@ -5,9 +5,11 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -282,6 +284,28 @@ public final class CameraHolder extends Thread {
             BabyPhoneState.isReceiverActive = camera != null;
             return null;
         }
+    }
+
+    // Shows the preview on the given surface (null detaches it).
+    public final void setPreviewSurface(SurfaceHolder holder) {
+        this.lock.lock();
+        try {
+            if (this.camera != null)
+                this.camera.setPreviewDisplay(holder);
+        } catch (IOException ex) {
+        }
+        this.lock.unlock();
+    }
+
+    // Stops the preview and detaches any preview callback, applied or pending.
+    public final void closeCamera(boolean force) {
+        stopPreview(force);
+        this.lock.lock();
+        if (this.camera != null)
+            this.camera.setPreviewCallback(null);
+        this.previewCallback = null;
+        this.locked = false;
+        this.lock.unlock();
     }
 
     /**

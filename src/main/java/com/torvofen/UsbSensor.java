@@ -24,9 +24,9 @@ public final class UsbSensor extends LifecycleTask {
                 final w3.n_2 conn = sensor.connection;
                 if (conn != null) {
                     try {
-                        SensorUnitSettings.onSensorValue(sensor, conn.e());
+                        SensorRegistry.onSensorValue(sensor, conn.e());
                     } catch (w3.c_2 e) {
-                        SensorUnitSettings.onSensorValue(sensor, null);
+                        SensorRegistry.onSensorValue(sensor, null);
                     }
                 }
 
