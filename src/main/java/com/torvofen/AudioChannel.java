@@ -2,7 +2,7 @@ package com.torvofen;
 
 import android.os.Process;
 
-import com.torvofen.BabyPhone.PhoneAction;
+import com.torvofen.BabyPhone.EventType;
 import com.belneto.wifibabymonitor.free.R;
 
 final class AudioChannel extends ConnectionThread {
@@ -20,8 +20,8 @@ final class AudioChannel extends ConnectionThread {
             int numberOfPackages = (int) (totalSize / frameSize);
             if (totalSize % frameSize != 0) {
                 AppSettings.stopControllerService(false);
-                SessionThread.postMessage(PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                SessionThread.postMessage(PhoneAction.SHOW_ALERTDIALOG_TEXT, new String[]{
+                SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{
                         AppSettings.getString(R.string.ALERT_AUDIO_ERROR_527_Title),
                         AppSettings.getString(R.string.ALERT_AUDIO_ERROR_527_Message)
                 }, true);
@@ -95,8 +95,8 @@ final class AudioChannel extends ConnectionThread {
                     if (frameLength > 0) {
                         if (frameLength != 33) {
                             AppSettings.stopControllerService(false);
-                            SessionThread.postMessage(PhoneAction.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
-                            SessionThread.postMessage(PhoneAction.SHOW_ALERTDIALOG_TEXT, new String[]{
+                            SessionThread.postMessage(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
+                            SessionThread.postMessage(EventType.SHOW_ALERTDIALOG_TEXT, new String[]{
                                 AppSettings.getString(R.string.ALERT_AUDIO_ERROR_526_Title),
                                 AppSettings.getString(R.string.ALERT_AUDIO_ERROR_526_Message)
                             }, true);
