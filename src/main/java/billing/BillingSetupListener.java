@@ -2,7 +2,7 @@ package billing;
 
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
-import com.torvofen.AlertHelper;
+import com.torvofen.SessionThread;
 import com.torvofen.AppSettings;
 import com.torvofen.BabyPhone;
 import com.belneto.wifibabymonitor.free.R;
@@ -19,7 +19,7 @@ final class BillingSetupListener implements BillingClientStateListener {
         // Code 0 is the billing library's OK; on failure a warning is shown and purchases are not
         // queried.
         if (billingResult.getResponseCode() != 0) {
-            AlertHelper.sendEvent(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Warning), AppSettings.getString(R.string.ALERT_BUY_LICENSE_GOOGLE_PLAY_IAP_NOT_AVAILABLE)}, false);
+            SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[]{AppSettings.getString(R.string.ALERTDIALOG_Title_Warning), AppSettings.getString(R.string.ALERT_BUY_LICENSE_GOOGLE_PLAY_IAP_NOT_AVAILABLE)}, false);
             return;
         }
         AdBannerView adBannerView = this.this$0;

@@ -27,11 +27,10 @@ public final class ReceiptHandler {
         }
         int i = f1.a_2.a;
         d_2.d().b(receiptId, result);
-        throw null;
     }
 
     public static void removeReceipt(String receiptId) {
-        synchronized (AppSettings.amazonIapPaymentsMemory) {
+        synchronized (AppSettings.class) {
             try {
                 // If the stored text is not valid JSON, the exception is swallowed and the stored
                 // value stays unchanged.
@@ -51,7 +50,7 @@ public final class ReceiptHandler {
     }
 
     public static void setProcessedUserId(String userId) {
-        synchronized (AppSettings.amazonIapPaymentsMemory) {
+        synchronized (AppSettings.class) {
             try {
                 JSONObject jSONObject = new JSONObject(AppSettings.amazonIapPaymentsMemory);
                 jSONObject.put("processedUserId", userId);

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.belneto.wifibabymonitor.free.R;
 
-import cipher.PayloadCodec;
+import codec.PayloadCodec;
 import app.crypto.AddressCodec;
 
 /**

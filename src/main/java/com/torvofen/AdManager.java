@@ -125,7 +125,7 @@ public final class AdManager {
 		if (initialized.get() && AppSettings.appContext != null) {
 			try {
 				String interstitialId = PayloadCodec.build("",
-						AddressCodec.normalize(""), AddressCodec.normalize(""));
+						AddressCodec.decode(""), AddressCodec.decode(""));
 				AdRequest adRequestI = new AdRequest.Builder().build();
 				InterstitialAd.load(AppSettings.appContext, interstitialId, adRequestI, new InterstitialLoadCallback());
 			} catch (Exception e) {

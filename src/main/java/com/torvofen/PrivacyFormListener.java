@@ -33,7 +33,7 @@ public final class PrivacyFormListener implements PrivacyForm.DismissListener {
                     activity.getString(R.string.ALERTDIALOG_Title_Error),
                     "Error in opening privacy options form. Please restart app and try again. If this messages still appears, please send us a bug report telling us error code 'E_P_001' and under which conditions you received this message."});
         }
-        else if (BabyPhoneState.isInMainSession)
+        else if (AppSettings.isInMainSession)
         {
             activity.showScreen(null, null);
         }

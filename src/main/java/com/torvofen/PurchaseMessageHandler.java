@@ -12,7 +12,7 @@ import altbilling.AltPurchases;
 import app.crypto.AddressCodec;
 import app.crypto.KeyFormatException;
 import playbilling.PlayPurchases;
-import storebilling.StorePurchases;
+import receipts.ReceiptHandler;
 
 /**
  * This thread will be started whenever a purchase message should be processed.
@@ -73,7 +73,7 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     + remainingHoursSubscription + "%";
                         }
                     }
-                    AlertHelper.postMessage(
+                    SessionThread.postMessage(
                             BabyPhone.EventType.BILLING_SHOW_DIALOG_CHOOSE_LICENSE_FOR_RESTORE,
                             detailStringMessage, false);
                 }
@@ -111,14 +111,14 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     boolean newlyCreated = licensePurchase.optBoolean("newPayment",
                                             false);
                                     if (newlyCreated) {
-                                        AlertHelper.postMessage(
+                                        SessionThread.postMessage(
                                                 BabyPhone.EventType.BILLING_NEW_PURCHASE_REGISTERED,
                                                 timeStampString, false);
                                     }
                                     PlayPurchases.registerLicense(key);
                                 }
                                 if (names.length() > 0) {
-                                    AlertHelper.postMessage(
+                                    SessionThread.postMessage(
                                             BabyPhone.EventType.BILLING_GOOGLE_PLAY_QUERY_PURCHASES_ASYNC_AND_SYNC_WITH_BPM_SERVER,
                                             null, false);
                                 }
@@ -141,7 +141,7 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                             // save the user id if available.
                             String userIdentifier = jsonHashMap.optString("userId", null);
                             if (userIdentifier != null) {
-                                StorePurchases.setUserId(userIdentifier);
+                                ReceiptHandler.setProcessedUserId(userIdentifier);
                             }
                             final JSONObject licensesToRestore = jsonHashMap
                                     .optJSONObject("licenses");
@@ -169,14 +169,14 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     boolean newlyCreated = licensePurchase.optBoolean("newPayment",
                                             false);
                                     if (newlyCreated) {
-                                        AlertHelper.postMessage(
+                                        SessionThread.postMessage(
                                                 BabyPhone.EventType.BILLING_NEW_PURCHASE_REGISTERED,
                                                 timeStampString, false);
                                     }
                                     String state = licensePurchase
                                             .optString("fulfillmentState", null);
-                                    StorePurchases.setFulfillmentState(key, state);
-                                    StorePurchases.registerLicense(key);
+                                    ReceiptHandler.applyReceiptState(key, state);
+                                    ReceiptHandler.removeReceipt(key);
                                 }
                             }
                         } catch (KeyFormatException kfe) {
@@ -209,7 +209,7 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     boolean newlyCreated = licensePurchase.optBoolean("newPayment",
                                             false);
                                     if (newlyCreated) {
-                                        AlertHelper.postMessage(
+                                        SessionThread.postMessage(
                                                 BabyPhone.EventType.BILLING_NEW_PURCHASE_REGISTERED,
                                                 timeStampString, false);
                                     }

@@ -1,0 +1,24 @@
+package a2;
+
+import com.torvofen.BabyPhone;
+import com.torvofen.BabyPhoneListener;
+
+import consent.ConsentClient;
+import consent.ConsentUpdateListener;
+
+/**
+ * Success listener of the consent update started in AdManager.setupConsent: shows the consent form
+ * if one is required; when it is dismissed, BabyPhoneListener starts the ads SDK if consent allows.
+ */
+public final class u_2 implements ConsentUpdateListener {
+    private final BabyPhone activity;
+
+    public u_2(BabyPhone activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onConsentUpdated() {
+        ConsentClient.getInstance(activity).getConsentForm().loadAndShowIfRequired(activity, new BabyPhoneListener(activity));
+    }
+}
