@@ -138,7 +138,7 @@ final class AdBannerView extends LinearLayout {
                 this.adView.setAdSize(AdSize.BANNER);
             }
             try {
-                this.adView.setAdUnitId(PayloadCodec.decrypt("",
+                this.adView.setAdUnitId(PayloadCodec.decode("",
                         AddressCodec.decode(""), AddressCodec.decode("")));
             } catch (Exception ignore) {
                 ignore.printStackTrace();

@@ -124,7 +124,7 @@ public final class AdManager {
 
 		if (initialized.get() && AppSettings.appContext != null) {
 			try {
-				String interstitialId = PayloadCodec.build("",
+				String interstitialId = PayloadCodec.decode("",
 						AddressCodec.decode(""), AddressCodec.decode(""));
 				AdRequest adRequestI = new AdRequest.Builder().build();
 				InterstitialAd.load(AppSettings.appContext, interstitialId, adRequestI, new InterstitialLoadCallback());
