@@ -92,6 +92,11 @@ public final class AppSettings {
 
 	public static String startConfigurationLastSession, lastSenderDeviceUID;
 	public static String customServerHost = "";
+	/**
+	 * Network interface for the discovery multicast (e.g. "lo"); null means the platform default.
+	 * A JVM host sets it with -DmulticastNetworkInterface.
+	 */
+	public static String multicastNetworkInterface = System.getProperty("multicastNetworkInterface");
 
 	public static String lastServerHost;
 	
