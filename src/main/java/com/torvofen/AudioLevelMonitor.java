@@ -192,7 +192,7 @@ final class AudioLevelMonitor extends Thread implements AudioDispatcher.AudioLis
 								Collections.sort(calibrationLoudLevels);
 								Collections.sort(calibrationQuietLevels);
 								int loudVal = calibrationLoudLevels.get(calibrationLoudLevels.size() * 8 / 10);
-								int quietVal = calibrationQuietLevels.get(calibrationLoudLevels.size() * 9 / 10);
+								int quietVal = calibrationQuietLevels.get(calibrationQuietLevels.size() * 9 / 10);
 								boolean succ = loudVal / (double) quietVal > 2;
 								int result;
 								if (succ) {
