@@ -188,7 +188,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                 views.setOnClickListener(new AlarmMuteClickListener());
             }
 
-        } else if (dialogType==1013) {
+        } else if (dialogType==1013 && d!=null) {
             ScrollView sv = (ScrollView) d.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_scrollView);
             // scrollt nach oben oder unten, je nachdem ob bereits eine Eingabe vorhanden ist
             EditText e = (EditText)d.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_newLicenseInputText);
@@ -313,7 +313,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
             self.startActivity(Intent.createChooser(shareIntent, null));
 
         } catch (Exception e) {
-            SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[] {self.getString(R.string.ALERTDIALOG_Title_Error), self.getString(R.string.ALERTDIALOG_Title_Error)}, false);
+            SessionThread.postMessage(BabyPhone.EventType.SHOW_ALERTDIALOG_TEXT, new String[] {self.getString(R.string.ALERTDIALOG_Title_Error), self.getString(R.string.ALERT_OPEN_MAIL_Failed)}, false);
         }
     }
 
@@ -1336,7 +1336,10 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                     builder.setCancelable(false);
                     setCancelable(false);
                     restoreDialog = builder.create();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                    // An unreadable list gets an error dialog; DialogFragment cannot show null.
+                    restoreDialog = builder.setTitle("Error").setMessage("Please write a bug report with the following content:\n\nUnreadable license list: "+message).setPositiveButton(getString(R.string.ALERTDIALOG_OK), null).create();
+                }
                 return restoreDialog;
             }
 

@@ -7,6 +7,7 @@ import com.belneto.wifibabymonitor.free.R;
 final class DoubleClickChecker extends Thread {
 
     final BabyPhone.VideoControls clickState;
+    final long started = System.currentTimeMillis();
 
     DoubleClickChecker(BabyPhone.VideoControls cs) {
         clickState = cs;
@@ -19,8 +20,9 @@ final class DoubleClickChecker extends Thread {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // check whether a double click occurred meanwhile
-        if (System.currentTimeMillis() - clickState.lastUpdateTime > 800) {
+        // The tap that started the checker stamps lastUpdateTime right after; a later stamp is a
+        // second tap.
+        if (clickState.lastUpdateTime - started < 100) {
             SessionThread.postMessage(EventType.TOAST_SHORT, clickState.phone.getString(R.string.TOAST_DOUBLE_CLICK_MULTIPLE_SNAPSHOTS, String.valueOf(AppSettings.videoReceiverDurationSendMultipleSnapshotsInMilliSeconds / 1000L)), false);
         }
     }

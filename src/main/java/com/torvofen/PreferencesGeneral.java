@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belneto.wifibabymonitor.free.R;
@@ -23,24 +24,24 @@ public class PreferencesGeneral extends AppCompatActivity {
 
     }
 
-    public static class PreferencesGeneralFragment extends androidx.preference.g_2 {
+    public static class PreferencesGeneralFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void p0() {
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            n0();
+            addPreferencesFromResource(R.xml.preferences_general);
 
         }
 
         /**
-         * Builds the list view through super.q0, then registers a FocusOnAttachListener so a
+         * Builds the list view through super.onCreateRecyclerView, then registers a FocusOnAttachListener so a
          * LinearLayout child gets focus once it is attached.
          */
         @Override
-        public final RecyclerView q0(LayoutInflater layoutInflater, ViewGroup container,
+        public final RecyclerView onCreateRecyclerView(LayoutInflater layoutInflater, ViewGroup container,
                                      Bundle savedInstanceState) {
 
-            RecyclerView recyclerView = super.q0(layoutInflater, container, savedInstanceState);
+            RecyclerView recyclerView = super.onCreateRecyclerView(layoutInflater, container, savedInstanceState);
 
             FocusOnAttachListener attachListener = new FocusOnAttachListener(recyclerView);
 

@@ -122,8 +122,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
 								+ renderWidth * 0.05f, yOffset,
 						Layout.Alignment.ALIGN_NORMAL, canvas, p);
 
-			// The cast truncates, so 0.999 shows "99%" and 0.47 shows "47%".
-			String statusText = (int) (AppSettings.lastSensorValue * 100)
+			String statusText = Math.round(AppSettings.lastSensorValue * 100)
 					+ "%";
 
 			drawFittedText(statusText, (int) (renderWidth * 0.9),
