@@ -12,7 +12,7 @@ import altbilling.AltPurchases;
 import app.crypto.AddressCodec;
 import app.crypto.KeyFormatException;
 import playbilling.PlayPurchases;
-import storebilling.StorePurchases;
+import receipts.ReceiptHandler;
 
 /**
  * This thread will be started whenever a purchase message should be processed.
@@ -141,7 +141,7 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                             // save the user id if available.
                             String userIdentifier = jsonHashMap.optString("userId", null);
                             if (userIdentifier != null) {
-                                StorePurchases.setUserId(userIdentifier);
+                                ReceiptHandler.setProcessedUserId(userIdentifier);
                             }
                             final JSONObject licensesToRestore = jsonHashMap
                                     .optJSONObject("licenses");
@@ -175,8 +175,8 @@ public final class PurchaseMessageHandler extends ConnectionThread {
                                     }
                                     String state = licensePurchase
                                             .optString("fulfillmentState", null);
-                                    StorePurchases.setFulfillmentState(key, state);
-                                    StorePurchases.registerLicense(key);
+                                    ReceiptHandler.applyReceiptState(key, state);
+                                    ReceiptHandler.removeReceipt(key);
                                 }
                             }
                         } catch (KeyFormatException kfe) {
