@@ -280,6 +280,8 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					
 					receivingThread.sessionId = sessionUID;
 					sessionParams = AppSettings.buildSenderUrlParams();
+					// once joined, a later "sender offline" is retried instead of ending the session
+					retryPending = true;
 					
 					sendMessage(EventType.SET_CONTENT_VIEW_MAIN, null);
 					sendMessage(EventType.TOAST_SHORT, AppSettings.getString(R.string.TOAST_session_joined));
@@ -650,8 +652,10 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						else {
 							reconnect(0);
 							// Queued after reconnect, so it goes to whatever connection the field
-							// holds once reconnect returns.
-							connection.queueStatus("!98_", true, true, false);
+							// holds once reconnect returns (none once the session has stopped).
+							ReceiverConnection newConnection = connection;
+							if (newConnection != null)
+								newConnection.queueStatus("!98_", true, true, false);
 						}
 					}	
 					// The free version runs without server session ids. It uses the same fixed
@@ -1072,16 +1076,17 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	 */
 	final void removeQueued(String s, boolean beg) {
 		ConnectionThread conn = connection;
-		if (conn==null)
+		Vector packets = conn == null ? null : conn.packets;
+		if (packets==null)
 			return;
 
 		try {
 			// Iterates a clone so removals do not disturb the loop. removeElement on a byte[]
 			// matches by identity, so only that exact array is removed.
-			for (byte[] b : (Vector<byte[]>) conn.packets.clone()) {
+			for (byte[] b : (Vector<byte[]>) packets.clone()) {
 				String s2 = new String(b, "UTF-8");
 				if ((beg && s2.startsWith(s)) || (!beg && s2.equals(s)))
-					connection.packets.removeElement(b);
+					packets.removeElement(b);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
