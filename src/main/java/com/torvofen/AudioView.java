@@ -151,7 +151,7 @@ public class AudioView extends ViewMeasuredFocusable {
         this.vertical = false;
         this.selected = false;
         if (context != null) {
-            this.vertical = context.obtainStyledAttributes(attributeSet, StyleableIds.audioViewAttrs).getBoolean(0, false);
+            this.vertical = context.obtainStyledAttributes(attributeSet, StyleableIds.attrIdsE).getBoolean(0, false);
         }
         if (!AppSettings.isSender) {
             setFocusable(true);

@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import billing.AdBannerView;
+import com.belneto.wifibabymonitor.AutoSizeTextWatcher;
 import com.belneto.wifibabymonitor.free.R;
 import shortcut.ShortcutHelper;
 import java.util.concurrent.locks.ReentrantLock;
@@ -489,11 +491,11 @@ public class BabyPhone
 
             // release camera
             CameraHolder holder = this.cameraController;
-            // Release happens under cameraLock, so code holding the lock sees cameraOpen and
+            // Release happens under the lock, so code holding the lock sees running and
             // camera change together.
-            ReentrantLock lock = holder.cameraLock;
+            ReentrantLock lock = holder.lock;
             lock.lock();
-            holder.cameraOpen = false;
+            holder.running = false;
             Camera camera = holder.camera;
             if (camera != null) {
                 camera.release();
@@ -606,7 +608,7 @@ public class BabyPhone
         // as disabled (-1). A receiver changes nothing.
         if (AppSettings.isSender) {
             if (this.cameraController != null) {
-                if (!this.cameraController.setTorchEnabled(enabled)) {
+                if (!this.cameraController.setTorch(enabled)) {
                     // failed
                     AppSettings.setTorchState(-1);
                 }
@@ -659,11 +661,11 @@ public class BabyPhone
 
         if (toolbar != null) {
             Toolbar toolbarView = ((Toolbar) toolbar);
-            toolbarView.O(new MenuItemClickListener(this));
-            toolbarView.y(R.menu.general_preferences_menu);
+            toolbarView.setOnMenuItemClickListener(new MenuItemClickListener(this));
+            toolbarView.inflateMenu(R.menu.general_preferences_menu);
 
-            androidx.appcompat.view.menu.MenuBuilder toolbarMenu =
-                    ((Toolbar) toolbar).p();
+            Menu toolbarMenu =
+                    ((Toolbar) toolbar).getMenu();
             if (toolbarMenu != null) {
                 MenuItem menuItem = toolbarMenu.findItem(
                         R.id.general_preferences_menu_select_sensors
@@ -764,12 +766,12 @@ public class BabyPhone
             }
         }
 
-        toolbar.J(resources.DrawableLoader.getDrawable(toolbar.getContext(), 2131230843));
-        toolbar.S(toolbar.getContext().getText(R.string.app_name));
+        toolbar.setLogo(resources.DrawableLoader.getDrawable(toolbar.getContext(), 2131230843));
+        toolbar.setTitle(toolbar.getContext().getText(R.string.app_name));
 
         // A subtitle is set only for a positive resource id; 0 leaves it unchanged.
         if (toolbarSubtitleResourceId > 0) {
-            toolbar.Q(
+            toolbar.setSubtitle(
                     toolbar.getContext().getText(toolbarSubtitleResourceId)
             );
         }
@@ -877,8 +879,8 @@ public class BabyPhone
     public void onBackPressed() {
         // A pending permission action takes precedence over navigation, so back first completes or
         // dismisses it.
-        if (PermissionHelper.hasPendingPermissionAction()) {
-            PermissionHelper.performPendingPermissionAction(this);
+        if (PermissionHelper.isDialogShown()) {
+            PermissionHelper.closeDialog(this);
         } else {
             String screen = AppSettings.currentScreen;
             // On the main screen back shows alert 1007 instead of finishing the activity.
@@ -1149,7 +1151,7 @@ public class BabyPhone
                 VolumeController.setVolume(VolumeController.getCurrentVolume() * 1.0 / VolumeController.maxVolume - 0.1, true, true);
                 MuteController.unmute();
             } else if (v.getId() == R.id.audioButtonRaiseVolume) {
-                VolumeController.VolumeStep.raiseVolume();
+                VolumeController.VolumeRaiser.raise();
             } else if (v.getId() == R.id.buttonAudioRestartMicCalibration) {
                 BabyPhoneAlertDialogFragment.showAlert(this, 1019, null, null);
             } else if (v.getId() == R.id.buttonMuteTemporarily) {
@@ -1424,13 +1426,13 @@ public class BabyPhone
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // Lowers the volume by 10% of the full range. For example, volume 8 of max 15 gives
             // 0.533 - 0.1 = 0.433. The * 1.0 avoids integer division.
-            VolumeController.setVolumeRel(VolumeController.getVolume() * 1.0 / VolumeController.maxVolume - 0.1, true, true);
-            VolumeOverlay.refresh();
+            VolumeController.setVolume(VolumeController.getCurrentVolume() * 1.0 / VolumeController.maxVolume - 0.1, true, true);
+            MuteController.unmute();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             View actionBarView = findViewById(R.id.Toolbar);
             if (actionBarView != null) {
-                ((Toolbar)actionBarView).V();
+                ((Toolbar)actionBarView).showOverflowMenu();
             }
             return true;
         }
@@ -2349,7 +2351,7 @@ public class BabyPhone
 	            	case 7: {
 	            		ViewCameraPreviewStandbyOnOff standbyButton = (ViewCameraPreviewStandbyOnOff)findViewById(R.id.videoButtonPreviewStandbyOnOff);
 	            		if(standbyButton != null) {
-	            			standbyButton.standby = true;
+	            			standbyButton.on = true;
 	            			standbyButton.invalidate();
 	            		}
 	            		break;
@@ -2357,7 +2359,7 @@ public class BabyPhone
 	            	case 8: {
 	            		ViewCameraPreviewStandbyOnOff standbyButton = (ViewCameraPreviewStandbyOnOff)findViewById(R.id.videoButtonPreviewStandbyOnOff);
 	            		if(standbyButton != null) {
-	            			standbyButton.standby = false;
+	            			standbyButton.on = false;
 	            			standbyButton.invalidate();
 	            		}
 	            		break;

@@ -928,7 +928,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
 
                         try {
                             BabyPhone mainActivity = (BabyPhone) getActivity();
-                            mainActivity.snapshotManager.requestSnapshot(enabled, true);
+                            mainActivity.connectionMonitor.requestSnapshot(enabled, true);
                         } catch (Exception ignored) {
                         }
                     }

@@ -5,9 +5,11 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -132,6 +134,32 @@ public final class CameraHolder extends Thread {
                 }
             }
         } catch (RuntimeException ex) {
+        }
+        this.lock.unlock();
+    }
+
+    /**
+     * A forced stop that also detaches the preview callback and clears the lock.
+     */
+    public final void closeCamera(boolean force) {
+        stopPreview(force);
+        this.lock.lock();
+        try {
+            if (this.camera != null)
+                this.camera.setPreviewCallback(null);
+        } catch (RuntimeException ex) {
+        }
+        this.previewCallback = null;
+        this.locked = false;
+        this.lock.unlock();
+    }
+
+    public final void setPreviewSurface(SurfaceHolder holder) {
+        this.lock.lock();
+        try {
+            if (this.camera != null)
+                this.camera.setPreviewDisplay(holder);
+        } catch (IOException | RuntimeException ex) {
         }
         this.lock.unlock();
     }

@@ -22,7 +22,7 @@ final class CenterKeyListener implements DialogInterface.OnKeyListener {
             // a system-sent center key release becomes a touch release on the view
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP
                     && event.getFlags() == KeyEvent.FLAG_FROM_SYSTEM) {
-                talkBack.dispatchTouchEvent(MotionEvent.obtain(talkBack.downTime, SystemClock.uptimeMillis(),
+                talkBack.dispatchTouchEvent(MotionEvent.obtain(talkBack.lastKeyTime, SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_UP, 0.0F, 0.0F, 0));
                 keyUnlocked = true;
             }

@@ -6,10 +6,10 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Requests focus for the first LinearLayout passed to a, then passes itself to g0 on the same
- * view; other views are ignored.
+ * Requests focus for the first attached LinearLayout, then removes itself from the same view;
+ * other views are ignored.
  */
-final class FocusOnAttachListener implements RecyclerView.l_2 {
+final class FocusOnAttachListener implements RecyclerView.OnChildAttachStateChangeListener {
 
     final RecyclerView recyclerView;
 
@@ -18,20 +18,20 @@ final class FocusOnAttachListener implements RecyclerView.l_2 {
     }
 
     @Override
-    public final void a(View view) {
+    public final void onChildViewAttachedToWindow(View view) {
 
         if (view instanceof LinearLayout) {
 
             view.requestFocus();
 
-            recyclerView.g0(this);
+            recyclerView.removeOnChildAttachStateChangeListener(this);
 
         }
 
     }
 
     @Override
-    public final void b(View view) {
+    public final void onChildViewDetachedFromWindow(View view) {
     }
 
 }

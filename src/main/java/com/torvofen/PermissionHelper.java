@@ -8,7 +8,7 @@ import android.provider.Settings;
  * Holds the ControlItem actions that open the notification, do-not-disturb and overlay permission
  * screens.
  */
-final class PermissionHelper {
+public final class PermissionHelper {
 
     final class NotificationPermissionAction extends ControlItem {
         private final BabyPhone phone;

@@ -44,7 +44,7 @@ public class PreferencesGeneral extends AppCompatActivity {
 
             FocusOnAttachListener attachListener = new FocusOnAttachListener(recyclerView);
 
-            recyclerView.h(attachListener);
+            recyclerView.addOnChildAttachStateChangeListener(attachListener);
 
             return recyclerView;
 

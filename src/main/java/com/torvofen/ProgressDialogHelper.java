@@ -21,7 +21,7 @@ public class ProgressDialogHelper extends DialogFragment {
         final DialogFragment previousBabyPhoneProgress = (DialogFragment) p.getSupportFragmentManager().findFragmentByTag("babyPhoneProgress_" + dialogType);
         // and dismissPrevious
         if (previousBabyPhoneProgress != null) {
-            previousBabyPhoneProgress.q0();
+            previousBabyPhoneProgress.dismiss();
         }
     }
 
@@ -36,15 +36,15 @@ public class ProgressDialogHelper extends DialogFragment {
         b.putString("title", initialTitle);
         b.putString("message", initialMessage);
         b.putBoolean("cancelable", cancelable);
-        fragment.e0(b);
+        fragment.setArguments(b);
         l.unlock();
         l.lock();
-        final int dialogTypeInstance = 0 == dialogType ? fragment.k().getInt("dialogType") : dialogType;
+        final int dialogTypeInstance = 0 == dialogType ? fragment.getArguments().getInt("dialogType") : dialogType;
         if (dialogTypeInstance >= 1000) {
             // dismiss previous
             dismissProgressDialog(a, dialogTypeInstance);
         }
-        fragment.y0(a.getSupportFragmentManager(), "babyPhoneProgress_" + dialogTypeInstance);
+        fragment.show(a.getSupportFragmentManager(), "babyPhoneProgress_" + dialogTypeInstance);
         l.unlock();
         l.unlock();
     }
@@ -52,7 +52,7 @@ public class ProgressDialogHelper extends DialogFragment {
     // cancelling a connection progress dialog returns to the sender/receiver selection
     @Override
     public final void onCancel(final DialogInterface dialog) {
-        final int dialogType = k().getInt("dialogType");
+        final int dialogType = getArguments().getInt("dialogType");
         boolean showPreviewActivityDialogLayout = dialogType == 1001 || dialogType == 1004;
         if (showPreviewActivityDialogLayout) {
             AppSettings.stopControllerService(false);
@@ -63,10 +63,10 @@ public class ProgressDialogHelper extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState) {
         Dialog r;
-        final int dialogType = k().getInt("dialogType");
-        final String title = k().getString("title");
-        final String message = k().getString("message");
-        final boolean cancelable = k().getBoolean("cancelable");
+        final int dialogType = getArguments().getInt("dialogType");
+        final String title = getArguments().getString("title");
+        final String message = getArguments().getString("message");
+        final boolean cancelable = getArguments().getBoolean("cancelable");
         switch (dialogType) {
             case 1001:
             case 1002:
@@ -74,18 +74,18 @@ public class ProgressDialogHelper extends DialogFragment {
             case 1005:
             case 1006:
             case 1007:
-                final ProgressDialog genericProgressDialog = new ProgressDialog(j());
+                final ProgressDialog genericProgressDialog = new ProgressDialog(getActivity());
                 genericProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 genericProgressDialog.setIndeterminate(true);
                 genericProgressDialog.setTitle(title);
                 genericProgressDialog.setMessage(message);
-                w0(cancelable);
+                setCancelable(cancelable);
                 r = genericProgressDialog;
                 break;
             case 1004:
                 // the message carries whether the alternative connection button is offered
                 final boolean showAlternativeButton = Boolean.valueOf(message);
-                final ProgressDialog wifiProgressDialog = new ProgressDialog(j());
+                final ProgressDialog wifiProgressDialog = new ProgressDialog(getActivity());
                 wifiProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 wifiProgressDialog.setIndeterminate(true);
                 wifiProgressDialog.setTitle(getString(R.string.PROGRESS_CONNECTING_TO_XY, title));
@@ -94,12 +94,12 @@ public class ProgressDialogHelper extends DialogFragment {
                 if (showAlternativeButton) {
                     wifiProgressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), new AlternativeConnectionListener(title));
                 }
-                w0(cancelable);
+                setCancelable(cancelable);
                 r = wifiProgressDialog;
                 break;
             default:
                 // unknown dialog type -> ask the user for a bug report
-                r = new AlertDialog.Builder(j())
+                r = new AlertDialog.Builder(getActivity())
                 .setTitle("Error")
                 .setMessage("Please write a bug report with the following content:\n\nUnknown BabyPhoneProgressDialogFragment " + dialogType + "\n\nThanks for your help!")
                 .create();

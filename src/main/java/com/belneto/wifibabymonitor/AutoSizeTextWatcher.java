@@ -3,19 +3,20 @@ package com.belneto.wifibabymonitor;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
+import android.widget.EditText;
 
-final class AutoSizeTextWatcher implements TextWatcher {
+public final class AutoSizeTextWatcher implements TextWatcher {
 
-	final EditTextBackButton editText;
+	final EditText editText;
 
-	AutoSizeTextWatcher(EditTextBackButton editText) {
+	public AutoSizeTextWatcher(EditText editText) {
 		this.editText = editText;
 	}
 
 	@Override
 	public final void afterTextChanged(Editable editable)
     {
-        final EditTextBackButton yourText = editText;
+        final EditText yourText = editText;
 
     	// A measured height of 0 means the field is not laid out yet, so nothing is resized.
     	int thready = yourText.getMeasuredHeight();

@@ -711,7 +711,7 @@ public class WiFiBabyMonitor extends BabyPhone {
 			AutoResizeTextView buttonRemoveTrustedSenderAndReceiver = (AutoResizeTextView)(findViewById(R.id.buttonRemoveTrustedSenderAndReceiver));
 			if ( buttonRemoveTrustedSenderAndReceiver != null )
 			{
-				buttonRemoveTrustedSenderAndReceiver.setTextAutoResized(getString(R.string.MISC_Need_more_range));
+				buttonRemoveTrustedSenderAndReceiver.setAutoResizeText(getString(R.string.MISC_Need_more_range));
 				buttonRemoveTrustedSenderAndReceiver.setEnabled(true);
 				buttonRemoveTrustedSenderAndReceiver.setOnClickListener(this);
 			}
