@@ -312,6 +312,28 @@ public final class CameraHolder extends Thread {
         }
     }
 
+    // Shows the preview on the given surface (null detaches it).
+    public final void setPreviewSurface(SurfaceHolder holder) {
+        this.lock.lock();
+        try {
+            if (this.camera != null)
+                this.camera.setPreviewDisplay(holder);
+        } catch (IOException ex) {
+        }
+        this.lock.unlock();
+    }
+
+    // Stops the preview and detaches any preview callback, applied or pending.
+    public final void closeCamera(boolean force) {
+        stopPreview(force);
+        this.lock.lock();
+        if (this.camera != null)
+            this.camera.setPreviewCallback(null);
+        this.previewCallback = null;
+        this.locked = false;
+        this.lock.unlock();
+    }
+
     /**
      * Returns true only when the requested flash mode is supported and has been applied. Both
      * return paths release the lock.
