@@ -211,12 +211,4 @@ public final class PermissionHelper {
             dialog = null;
         }
     }
-
-    static boolean hasPendingPermissionAction() {
-        return isDialogShown();
-    }
-
-    static void performPendingPermissionAction(BabyPhone phone) {
-        closeDialog(phone);
-    }
 }
