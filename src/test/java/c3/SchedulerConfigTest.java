@@ -8,10 +8,23 @@ import a2.f_2;
 
 import java.util.Collections;
 
+import android.os.Bundle;
+
+import app.measurement.internal.IMeasurementService;
+import app.measurement.internal.MeasurementManager;
+import app.measurement.internal.f0_2;
+
+import java.util.Arrays;
+
+import libtest.Calls;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import s1.d_2;
 
+@RunWith(RobolectricTestRunner.class)
 public class SchedulerConfigTest {
     private static void check(f_2 config, d_2 priority, long delta, Object flags) {
         f_2.b_2 value = config.configs.get(priority);
@@ -34,5 +47,28 @@ public class SchedulerConfigTest {
             fail();
         } catch (ClassCastException expected) {
         }
+    }
+
+    @Test
+    public void otherCallsPassThroughToTheMeasurementFacade() {
+        Calls calls = new Calls();
+        IMeasurementService service = calls.of(IMeasurementService.class);
+        f0_2 measurement = new f0_2(service);
+        MeasurementManager.setService(measurement, service);
+        a_2 facade = new a_2(measurement);
+        Bundle params = new Bundle();
+        facade.a("user");
+        facade.b("event", params, "app");
+        facade.c("origin");
+        facade.p(params);
+        facade.q(params);
+        assertEquals(Arrays.asList("IMeasurementService.setUserId", "IMeasurementService.logEvent", "IMeasurementService.resetAnalyticsData",
+                "IMeasurementService.setConsent", "IMeasurementService.setDefaultEventParameters"), calls.names);
+        assertEquals(Arrays.asList("event", params, "app"), Arrays.asList(calls.args.get(1)));
+        calls.answer = new Bundle();
+        calls.answer.putInt(MeasurementManager.RESULT, 25);
+        assertEquals(25, facade.k("app"));
+        calls.answer.putString(MeasurementManager.RESULT, "instance");
+        assertEquals("instance", facade.i());
     }
 }

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import libtest.Calls;
 
 import org.junit.Test;
@@ -83,5 +85,15 @@ public class AdListenerRoutingTest {
         assertEquals(2, values.size());
         values.clear();
         assertEquals(Arrays.asList(0, true), Arrays.asList(values.size(), map.isEmpty()));
+    }
+
+    @Test
+    public void asyncFunctionPicksItsTargetByKind() {
+        i3.a_2 mapFuture = new i3.a_2() { };
+        i3.a_2 jsonFuture = new i3.a_2() { };
+        Map<String, String> input = new LinkedHashMap<>();
+        JSONObject json = new JSONObject();
+        assertSame(mapFuture, new o00(0, (q00) map -> map == input ? mapFuture : null).zza(input));
+        assertSame(jsonFuture, new o00(1, (ls) object -> object == json ? jsonFuture : null).zza(json));
     }
 }
