@@ -139,32 +139,6 @@ public final class CameraHolder extends Thread {
     }
 
     /**
-     * A forced stop that also detaches the preview callback and clears the lock.
-     */
-    public final void closeCamera(boolean force) {
-        stopPreview(force);
-        this.lock.lock();
-        try {
-            if (this.camera != null)
-                this.camera.setPreviewCallback(null);
-        } catch (RuntimeException ex) {
-        }
-        this.previewCallback = null;
-        this.locked = false;
-        this.lock.unlock();
-    }
-
-    public final void setPreviewSurface(SurfaceHolder holder) {
-        this.lock.lock();
-        try {
-            if (this.camera != null)
-                this.camera.setPreviewDisplay(holder);
-        } catch (IOException | RuntimeException ex) {
-        }
-        this.lock.unlock();
-    }
-
-    /**
      * Writes the facing into AppSettings.isAlarmPending (true for the front camera). Writes the
      * orientation in degrees into pendingCounter.
      */
