@@ -74,7 +74,7 @@ final class FrameEncoder extends Thread {
 							      for(i=1 ;  i<256 ;  i++)
 							       yValues[i] += yValues[i-1];     // make cumulative
 							      for(i=0 ;  i<width * height ;  i++) {
-							       int y = ((yValues[yuvData [i] & 0xFF]*256/(width * height)) & 0xFF);
+							       int y = Math.min(255, yValues[yuvData [i] & 0xFF]*256/(width * height));
 							       y = y - 16;
 							       if(y < 0) y = 0;
 							       // Fixed point with 10 fractional bits, clamped to 18 bits
@@ -153,10 +153,10 @@ final class FrameEncoder extends Thread {
 					        tempBitmap = Bitmap.createScaledBitmap(tempBitmap, (int) ((double) width * scale), (int) ((double) height * scale), true);
 						}
 						int rotationDegrees;
-						if (BabyPhoneState.isAlarmPending)
-							rotationDegrees = BabyPhoneState.pendingCounter + BabyPhone.screenRotation;
+						if (AppSettings.isAlarmPending)
+							rotationDegrees = AppSettings.pendingCounter + BabyPhone.screenRotation;
 						else
-						    rotationDegrees = BabyPhoneState.pendingCounter + (-1)*BabyPhone.screenRotation;
+						    rotationDegrees = AppSettings.pendingCounter + (-1)*BabyPhone.screenRotation;
 						// A zero angle skips the extra rotated copy.
 						if (rotationDegrees != 0) {
 					        Matrix matrix = new Matrix();
