@@ -2134,6 +2134,8 @@ public class BabyPhone
 
 			}
 			AppSettings.setInMainSession(true);
+			// a sender without a password choice is asked for one
+			PipeCipher.showKeyDialogIfNeeded();
 			// isIgnoringBatteryOptimizations exists only from API 23 (M). Setting isLowPowerMode
 			// after the alert stops it from showing again on later redraws.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
