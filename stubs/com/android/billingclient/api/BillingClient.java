@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing): the client of the store. It answers
 // "not paid": setup succeeds, the store offers no products, owns no purchases, and a purchase flow
-// does not launch. Only a test's own call to addOwnedPurchase makes it report an owned purchase.
+// does not launch. Only a test's own call to setOwnedPurchases makes it report an owned purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,12 +25,9 @@ public class BillingClient {
     public BillingClient(Context context) {
     }
 
-    /** For tests only: the store reports this purchase of the given type ("inapp" or "subs") as owned. */
-    public static synchronized void addOwnedPurchase(String type, l_2 purchase) {
-        if (!ownedPurchases.containsKey(type)) {
-            ownedPurchases.put(type, new ArrayList<l_2>());
-        }
-        ownedPurchases.get(type).add(purchase);
+    /** For tests only: the store reports these purchases of the type ("inapp" or "subs") as owned. */
+    public static synchronized void setOwnedPurchases(String type, l_2... purchases) {
+        ownedPurchases.put(type, Arrays.asList(purchases));
     }
 
     private static synchronized List<l_2> owned(String type) {
