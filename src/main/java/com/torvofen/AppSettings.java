@@ -312,7 +312,7 @@ public final class AppSettings {
 		// string unchanged.
 		if (uidChanged && AppSettings.appContext != null && !AppSettings.isStopped) {
 			// mark all stored Google Play payments as not yet processed on the server
-			synchronized (googlePlayIabPaymentsMemory) {
+			synchronized (AppSettings.class) {
 				try {
 					JSONObject googlePlayIabPaymentsJson = new JSONObject(googlePlayIabPaymentsMemory);
 					JSONArray names = googlePlayIabPaymentsJson.names();
