@@ -45,7 +45,7 @@ public class PreferencesGeneral extends AppCompatActivity {
 
             FocusOnAttachListener attachListener = new FocusOnAttachListener(recyclerView);
 
-            recyclerView.h(attachListener);
+            recyclerView.addOnChildAttachStateChangeListener(attachListener);
 
             return recyclerView;
 
