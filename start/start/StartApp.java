@@ -1,0 +1,240 @@
+package start;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.belneto.wifibabymonitor.WiFiBabyMonitor;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app: Robolectric is its host here, as a phone is elsewhere. Creates the real launcher activity
+ * WiFiBabyMonitor and drives it with a list of user actions, saving a PNG of the screen and printing the texts
+ * of the screen and of any open dialog after each one. Only the device's part is settable:
+ *   --ip A.B.C.D      the phone's Wi-Fi address       --mic FILE      16-bit 8 kHz mono PCM/WAV the microphone hears
+ *   --speaker FILE    PCM the speaker plays, written   --iface NAME    multicast network interface (lo here)
+ *   --out DIR         where the PNGs go                --seconds N     how long the app keeps running after the actions
+ *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT  back  wait:SECONDS
+ */
+public class StartApp {
+    static String ip = "127.0.0.1", mic, speaker, iface = "lo", out = "target/start", actions = "";
+    static double seconds = 5;
+
+    public static void main(String[] args) {
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String v = args[i + 1];
+            switch (args[i]) {
+                case "--ip": ip = v; break;
+                case "--mic": mic = v; break;
+                case "--speaker": speaker = v; break;
+                case "--iface": iface = v; break;
+                case "--out": out = v; break;
+                case "--seconds": seconds = Double.parseDouble(v); break;
+                case "--actions": actions = v; break;
+                default: throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        Result result = JUnitCore.runClasses(Run.class);
+        for (Failure f : result.getFailures()) System.out.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LooperMode(LooperMode.Mode.PAUSED)
+    public static class Run {
+        Activity activity;
+        int shot;
+
+        @Test
+        public void run() throws Exception {
+            Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setWifiEnabled(true);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+            shadowOf(wifi).setConnectionInfo(info);
+            System.setProperty("multicast.interface", iface);
+            if (mic != null) feedMicrophone(new RandomAccessFile(mic, "r"));
+            if (speaker != null) {
+                FileOutputStream sink = new FileOutputStream(speaker);
+                ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+                    try { sink.write(data); sink.flush(); } catch (IOException e) { throw new RuntimeException(e); }
+                });
+            }
+            new File(out).mkdirs();
+            ActivityController<WiFiBabyMonitor> controller = Robolectric.buildActivity(WiFiBabyMonitor.class).setup();
+            activity = controller.get();
+            settle(1);
+            report("start");
+            for (String action : actions.split(",")) {
+                action = action.trim();
+                if (action.isEmpty()) continue;
+                act(action);
+                settle(0.5);
+                report(action);
+            }
+            settle(seconds);
+            report("end");
+        }
+
+        void act(String action) {
+            int colon = action.indexOf(':');
+            String verb = colon < 0 ? action : action.substring(0, colon), arg = colon < 0 ? "" : action.substring(colon + 1);
+            switch (verb) {
+                case "tap": find(arg).performClick(); break;
+                case "tapText": findText(arg).performClick(); break;
+                case "type": {
+                    int eq = arg.indexOf('=');
+                    ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                    break;
+                }
+                case "back": activity.onBackPressed(); break;
+                case "wait": settle(Double.parseDouble(arg)); break;
+                default: throw new IllegalArgumentException("unknown action " + action);
+            }
+        }
+
+        /** Lets the app's own threads run in real time, delivering what they post to the main thread. */
+        void settle(double secs) {
+            long end = System.currentTimeMillis() + (long) (secs * 1000);
+            do {
+                ShadowLooper.idleMainLooper();
+                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            } while (System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+
+        List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            roots.add(activity.getWindow().getDecorView());
+            return roots;
+        }
+
+        View find(String name) {
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+            for (View root : roots()) {
+                View v = root.findViewById(id);
+                if (v != null && v.isShown()) return v;
+            }
+            throw new IllegalStateException("no view with id " + name + " on the screen");
+        }
+
+        View findText(String text) {
+            for (View root : roots()) {
+                View v = findText(root, text);
+                if (v != null) return v;
+            }
+            throw new IllegalStateException("no view shows the text " + text);
+        }
+
+        static View findText(View v, String text) {
+            if (!v.isShown()) return null;
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                View p = v;
+                while (p != null && !p.isClickable() && p.getParent() instanceof View) p = (View) p.getParent();
+                return p != null && p.isClickable() ? p : v;
+            }
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View f = findText(((ViewGroup) v).getChildAt(i), text);
+                    if (f != null) return f;
+                }
+            return null;
+        }
+
+        void report(String after) throws IOException {
+            System.out.println("== after " + after);
+            int n = 0;
+            for (View root : roots()) {
+                String name = String.format("%s/shot-%02d%s.png", out, shot, n == 0 ? "" : "-" + n);
+                int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+                root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, w, h);
+                Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream png = new FileOutputStream(name)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, png); }
+                System.out.println((root == activity.getWindow().getDecorView() ? "screen " : "dialog ") + name);
+                printTexts(root, "  ");
+                n++;
+            }
+            shot++;
+        }
+
+        static void printTexts(View v, String indent) {
+            if (!v.isShown()) return;
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
+                System.out.println(indent + id + ((TextView) v).getText());
+            }
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i), indent);
+        }
+
+        /** The microphone hears the file (a WAV header is skipped), then silence. */
+        static void feedMicrophone(RandomAccessFile file) throws IOException {
+            byte[] head = new byte[4];
+            file.readFully(head);
+            file.seek("RIFF".equals(new String(head, "US-ASCII")) ? 44 : 0);
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    try { Thread.sleep(size / 8); } catch (InterruptedException e) { return 0; }
+                    for (int i = 0; i < size; i++) {
+                        int lo, hi;
+                        try { lo = file.read(); hi = file.read(); } catch (IOException e) { lo = hi = -1; }
+                        data[offset + i] = lo < 0 || hi < 0 ? 0 : (short) ((hi << 8) | lo);
+                    }
+                    return size;
+                }
+
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    try { Thread.sleep(size / 16); } catch (InterruptedException e) { return 0; }
+                    for (int i = 0; i < size; i++) {
+                        int b;
+                        try { b = file.read(); } catch (IOException e) { b = -1; }
+                        data[offset + i] = (byte) Math.max(b, 0);
+                    }
+                    return size;
+                }
+            });
+        }
+    }
+}
