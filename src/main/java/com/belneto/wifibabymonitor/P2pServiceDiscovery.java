@@ -142,6 +142,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
     }
 
     interface StatusCallback {
+        void onSessionResult(SessionParams params);
     }
 
     /**
@@ -167,13 +168,16 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
      */
     Hashtable discoveredDevices = new Hashtable();
     /**
-     * Both strings go through AddressCodec.deriveKey to give the key and salt for
-     * PayloadCodec.decrypt of TXT values.
+     * Both strings go through AddressCodec.decode to give the key and salt for
+     * PayloadCodec.decode of TXT values.
      */
     String secretKey = "vuZ/DWoHO+bHC5pjaHPC6q==";
     String secretSalt = "EjPJzy13aKdnfi0Rs2pnPy==".replaceAll("y", "z");
     private WifiP2pDnsSdServiceRequest serviceRequest = WifiP2pDnsSdServiceRequest.newInstance();
     private String deviceName = "";
+
+    static String discoveryEnableText;
+    static String locationRationaleText;
 
     public static String sendPrefix = "";
     public static String receivePrefix = "";
@@ -214,12 +218,12 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
             // test that we got all required parameters...
             if (encryptedSenderName != null && encryptedSenderId != null && senderKey != null) {
                 try {
-                    byte[] payloadKey = AddressCodec.deriveKey(secretKey);
-                    byte[] salt = AddressCodec.deriveKey(secretSalt);
+                    byte[] payloadKey = AddressCodec.decode(secretKey);
+                    byte[] salt = AddressCodec.decode(secretSalt);
 
                     // analyze received record
-                    String senderName = PayloadCodec.decrypt(encryptedSenderName, payloadKey, salt);
-                    String senderId = PayloadCodec.decrypt(encryptedSenderId, payloadKey, salt);
+                    String senderName = PayloadCodec.decode(encryptedSenderName, payloadKey, salt);
+                    String senderId = PayloadCodec.decode(encryptedSenderId, payloadKey, salt);
 
                     // Assigned only after both decrypts succeed, so a failure never leaves a
                     // half-filled entry.
@@ -367,7 +371,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
         return false;
     }
 
-    final class DeviceInfo {
+    static final class DeviceInfo {
         String senderName;
         String senderId;
         String senderKey;
@@ -422,7 +426,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
         }
     }
 
-    final class SessionParams {
+    static final class SessionParams {
         String ssid;
         String password;
         String token;
@@ -441,7 +445,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
     /**
      * The constructor unregisters the given receiver, ignoring failures; tag is never set here.
      */
-    final class ReceiverGuard {
+    static final class ReceiverGuard {
         boolean enabled;
         String tag;
 
@@ -480,7 +484,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
      * Does nothing when useNetworkCallback is true. The Handler binds to the calling thread's
      * Looper.
      */
-    public final void requestConnection(String deviceAddress, MonitorCallbackImpl callback) {
+    public final void requestConnection(String deviceAddress, ConnectCallback callback) {
         Handler callbackHandler = new Handler();
 
         if (!useNetworkCallback) {
@@ -489,7 +493,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
         }
     }
 
-    final void startService(MonitorStatusHandler statusHandler) {
+    final void startService(StatusCallback statusHandler) {
         Handler handler = new Handler();
 
         Thread worker = new Thread(new GroupFormationTask(this, handler,
