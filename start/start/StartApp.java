@@ -65,6 +65,7 @@ public class StartApp {
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
+        System.setProperty("multicastNetworkInterface", iface);
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure f : result.getFailures()) System.out.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -86,7 +87,6 @@ public class StartApp {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName(ip));
             shadowOf(wifi).setConnectionInfo(info);
-            System.setProperty("multicast.interface", iface);
             if (mic != null) feedMicrophone(new RandomAccessFile(mic, "r"));
             if (speaker != null) {
                 FileOutputStream sink = new FileOutputStream(speaker);
