@@ -48,24 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
  *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT  back  wait:SECONDS
  */
 public class StartApp {
-    static String ip = "127.0.0.1", mic, speaker, iface = "lo", out = "target/start", actions = "";
-    static double seconds = 5;
-
     public static void main(String[] args) {
+        // Robolectric loads the app and this class anew in its sandbox: the options reach it as properties.
         for (int i = 0; i + 1 < args.length; i += 2) {
-            String v = args[i + 1];
-            switch (args[i]) {
-                case "--ip": ip = v; break;
-                case "--mic": mic = v; break;
-                case "--speaker": speaker = v; break;
-                case "--iface": iface = v; break;
-                case "--out": out = v; break;
-                case "--seconds": seconds = Double.parseDouble(v); break;
-                case "--actions": actions = v; break;
-                default: throw new IllegalArgumentException("unknown option " + args[i]);
-            }
+            if (!args[i].matches("--(ip|mic|speaker|iface|out|seconds|actions)")) throw new IllegalArgumentException("unknown option " + args[i]);
+            System.setProperty("start." + args[i].substring(2), args[i + 1]);
         }
-        System.setProperty("multicastNetworkInterface", iface);
+        System.setProperty("multicastNetworkInterface", System.getProperty("start.iface", "lo"));
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure f : result.getFailures()) System.out.println(f.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -76,6 +65,10 @@ public class StartApp {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Run {
+        final String ip = System.getProperty("start.ip", "127.0.0.1"), mic = System.getProperty("start.mic"),
+                speaker = System.getProperty("start.speaker"), out = System.getProperty("start.out", "target/start"),
+                actions = System.getProperty("start.actions", "");
+        final double seconds = Double.parseDouble(System.getProperty("start.seconds", "5"));
         Activity activity;
         int shot;
 
@@ -83,7 +76,7 @@ public class StartApp {
         public void run() throws Exception {
             Context app = org.robolectric.RuntimeEnvironment.getApplication();
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifi).setWifiEnabled(true);
+            wifi.setWifiEnabled(true);
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName(ip));
             shadowOf(wifi).setConnectionInfo(info);
@@ -165,7 +158,7 @@ public class StartApp {
 
         static View findText(View v, String text) {
             if (!v.isShown()) return null;
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            if (text.equals(textOf(v))) {
                 View p = v;
                 while (p != null && !p.isClickable() && p.getParent() instanceof View) p = (View) p.getParent();
                 return p != null && p.isClickable() ? p : v;
@@ -181,7 +174,9 @@ public class StartApp {
         void report(String after) throws IOException {
             System.out.println("== after " + after);
             int n = 0;
-            for (View root : roots()) {
+            List<View> shown = roots();
+            shown.add(0, shown.remove(shown.size() - 1));
+            for (View root : shown) {
                 String name = String.format("%s/shot-%02d%s.png", out, shot, n == 0 ? "" : "-" + n);
                 int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
                 root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
@@ -199,12 +194,28 @@ public class StartApp {
 
         static void printTexts(View v, String indent) {
             if (!v.isShown()) return;
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String text = textOf(v);
+            if (text != null && !text.isEmpty()) {
                 String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
-                System.out.println(indent + id + ((TextView) v).getText());
+                System.out.println(indent + id + text);
             }
             if (v instanceof ViewGroup)
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i), indent);
+        }
+
+        /** A TextView's text, or the text that the app's AutoResizeTextView draws itself. */
+        static String textOf(View v) {
+            if (v instanceof TextView) return ((TextView) v).getText().toString();
+            for (Class<?> c = v.getClass(); c != View.class; c = c.getSuperclass())
+                if (c.getName().equals("com.torvofen.AutoResizeTextView"))
+                    try {
+                        java.lang.reflect.Field f = c.getDeclaredField("text");
+                        f.setAccessible(true);
+                        return (String) f.get(v);
+                    } catch (ReflectiveOperationException e) {
+                        return null;
+                    }
+            return null;
         }
 
         /** The microphone hears the file (a WAV header is skipped), then silence. */
