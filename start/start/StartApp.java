@@ -2,16 +2,22 @@ package start;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
+import android.os.Looper;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.belneto.wifibabymonitor.WiFiBabyMonitor;
+import com.torvofen.ControllerService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +25,7 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -34,6 +41,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +79,8 @@ public class StartApp {
                 actions = System.getProperty("start.actions", "");
         final double seconds = Double.parseDouble(System.getProperty("start.seconds", "5"));
         Activity activity;
-        int shot;
+        ControllerService service;
+        int shot, startId;
 
         @Test
         public void run() throws Exception {
@@ -80,6 +90,11 @@ public class StartApp {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setInetAddress(InetAddress.getByName(ip));
             shadowOf(wifi).setConnectionInfo(info);
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+            shadowOf(cm).setActiveNetworkInfo(connected);
             if (mic != null) feedMicrophone(new RandomAccessFile(mic, "r"));
             if (speaker != null) {
                 FileOutputStream sink = new FileOutputStream(speaker);
@@ -88,6 +103,11 @@ public class StartApp {
                 });
             }
             new File(out).mkdirs();
+            // Robolectric records started services without running them: here the harness is the system.
+            service = Robolectric.buildService(ControllerService.class).create().get();
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, ControllerService.class), service.onBind(null));
+            shadowOf((android.app.Application) app).setUnbindServiceCallsOnServiceDisconnected(false);
             ActivityController<WiFiBabyMonitor> controller = Robolectric.buildActivity(WiFiBabyMonitor.class).setup();
             activity = controller.get();
             settle(1);
@@ -120,14 +140,23 @@ public class StartApp {
             }
         }
 
-        /** Lets the app's own threads run in real time, delivering what they post to the main thread. */
+        /**
+         * Lets the app's own threads run in real time. The main thread's clock moves with real time, and what
+         * is due on it runs; a burst of more than 500 tasks waits for the next turn, so that a loop that posts
+         * itself can't stop the harness.
+         */
         void settle(double secs) {
-            long end = System.currentTimeMillis() + (long) (secs * 1000);
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            long end = System.currentTimeMillis() + (long) (secs * 1000), last = System.currentTimeMillis();
             do {
-                ShadowLooper.idleMainLooper();
+                for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                    if (ControllerService.class.getName().equals(i.getComponent().getClassName())) service.onStartCommand(i, 0, ++startId);
+                long now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(now - last, TimeUnit.MILLISECONDS);
+                last = now;
+                for (int n = 0; n < 500 && !main.isIdle(); n++) main.runOneTask();
                 try { Thread.sleep(20); } catch (InterruptedException e) { return; }
             } while (System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
         }
 
         List<View> roots() {
