@@ -662,6 +662,8 @@ public class BabyPhone
         if (toolbar != null) {
             Toolbar toolbarView = ((Toolbar) toolbar);
             toolbarView.setOnMenuItemClickListener(new MenuItemClickListener(this));
+            // Cleared first: a redraw on the same toolbar would otherwise add the items again.
+            toolbarView.getMenu().clear();
             toolbarView.inflateMenu(R.menu.general_preferences_menu);
 
             Menu toolbarMenu =
