@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -199,6 +200,7 @@ public class WiFiBabyMonitorTest {
         ListView list = activity.findViewById(R.id.listViewSenderIPs);
         list.performItemClick(null, 0, 0);
         idle();
+        assertEquals("127.0.0.1", ((EditText) activity.findViewById(R.id.editTextSenderIP)).getText().toString());
         assertEquals("wifi_receiver_ConnectToSenderByEnteredSenderIP%127.0.0.1", AppSettings.startConfigurationLastSession);
         assertEquals("127.0.0.1", AppSettings.customServerHost);
         assertFalse(AppSettings.isSender);
@@ -222,7 +224,7 @@ public class WiFiBabyMonitorTest {
     }
 
     @Test
-    public void permissionResultsAndBackNavigation() {
+    public void permissionResultsAndBackNavigation() throws Exception {
         int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
         AppSettings.setStartConfigurationLastSession("wifi_sender_WifiMode");
         activity.onRequestPermissionsResult(4, new String[]{"p"}, new int[]{granted});
@@ -233,6 +235,17 @@ public class WiFiBabyMonitorTest {
         activity.onRequestPermissionsResult(5, new String[]{"p"}, new int[]{denied});
         idle();
         assertTrue(alerts(), alerts().contains(P2pServiceDiscovery.locationRationaleText));
+
+        // Without the permission the search offers a row that asks for it (code 5); granting restarts the search.
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        click(R.id.buttonStartAsReceiver);
+        await(5000, () -> activity.senderIpList.contains(P2pServiceDiscovery.discoveryEnableText));
+        ((ListView) activity.findViewById(R.id.listViewSenderIPs)).performItemClick(null, activity.senderIpList.indexOf(P2pServiceDiscovery.discoveryEnableText), 0);
+        assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(activity.wifiDirectController.locationPermission);
+        activity.onRequestPermissionsResult(5, new String[]{"p"}, new int[]{granted});
+        await(5000, () -> activity.wifiDirectController.discovering);
+        pick();
 
         click(R.id.buttonStartAsReceiver);
         activity.onBackPressed();
@@ -245,6 +258,17 @@ public class WiFiBabyMonitorTest {
     }
 
     void broadcast(Intent intent) { app.sendBroadcast(intent); idle(); }
+
+    @Test
+    public void needMoreRangeOpensTheHelpWithTheStoreLink() {
+        click(R.id.buttonMiscellaneous);
+        click(R.id.buttonRemoveTrustedSenderAndReceiver);
+        AlertDialog help = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.RANGE_HELP_Message), shadowOf(help).getMessage().toString());
+        help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.torvofen", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 
     @Test
     public void wifiDirectSenderIsFoundAsDirectNameAndReachedDirectlyOrInAlternativeMode() throws Exception {
