@@ -260,6 +260,18 @@ public class WiFiBabyMonitorTest {
     void broadcast(Intent intent) { app.sendBroadcast(intent); idle(); }
 
     @Test
+    public void wifiLockFromAColdStartIsHeldInTheMainSession() {
+        activity.finish();
+        AppSettings.appContext = null;
+        AppSettings.wifiManager = null;
+        activity = Robolectric.buildActivity(WiFiBabyMonitor.class).setup().get();
+        SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_MAIN, null, false);
+        idle();
+        assertTrue(AppSettings.isInMainSession);
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
     public void needMoreRangeOpensTheHelpWithTheStoreLink() {
         click(R.id.buttonMiscellaneous);
         click(R.id.buttonRemoveTrustedSenderAndReceiver);
