@@ -1,0 +1,92 @@
+package com.torvofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * The sender's level monitor starts the audio stream after a loud passage and, in voice-activated
+ * mode, stops it after a quiet one; always-on keeps it. The stream is played on the receiver's speaker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PcmTrackShadow.class)
+public class VoiceActivationTest {
+
+    static volatile int amplitude;
+    SessionThread sender;
+    AudioChannel speaker;
+
+    /** Carries the sender's packets to the receiver's channel for the given time. */
+    void pump(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            AudioChannel c = sender.audioTransmitter;
+            byte[] p = c == null ? null : c.peekPacket();
+            if (p != null) speaker.onFrame(p);
+            else Thread.sleep(10);
+        }
+    }
+
+    static int loudSamples(short[] s) {
+        int n = 0;
+        for (short v : s) if (Math.abs(v) > 4000) n++;
+        return n;
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void voiceActivatedAndAlwaysOn() throws Exception {
+        AudioPathTest.micTone(() -> amplitude);
+        AppSettings.isSender = true;
+        AppSettings.isStopped = true;
+        AppSettings.audioMicBoostMultiplier = 1;
+        AppSettings.secondaryPort = 0;
+        sender = new SessionThread();
+        sender.messageQueue = new Vector();
+        sender.connection = new ReceiverConnection(0, false, sender, 0, null, "controlTransmitter");
+        sender.connection.gotAck = true;
+        sender.transmissionMode = 1;
+        sender.running = true; // the channel lives while its session runs
+        speaker = new AudioChannel(0, false, null, 0, null, null);
+        speaker.startRecording();
+        PcmTrackShadow.take();
+        amplitude = 200;
+        sender.startAudioLevelMonitor();
+        pump(1000);
+        assertNull("quiet sends nothing", sender.audioTransmitter);
+
+        amplitude = 12000;
+        pump(2500);
+        assertTrue("loud passage streamed", sender.audioStarted);
+        assertTrue("and played", loudSamples(PcmTrackShadow.take()) > 2000);
+        amplitude = 200;
+        pump(5000);
+        assertNull("stopped after a quiet passage", sender.audioTransmitter);
+        assertTrue(!sender.audioStarted);
+
+        sender.transmissionMode = 2;
+        amplitude = 12000;
+        pump(1000);
+        amplitude = 200;
+        pump(5000);
+        assertNotNull("always-on keeps streaming", sender.audioTransmitter);
+        sender.audioProcessor.running = false;
+        AudioDispatcher.removeListener(sender.audioProcessor);
+        speaker.worker.running = false;
+        sender.stopAudio(false);
+        sender.running = false;
+    }
+}

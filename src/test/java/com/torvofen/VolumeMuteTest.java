@@ -1,0 +1,88 @@
+package com.torvofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Receiver volume steps and a temporary mute that counts down and then restores ringer and volume. */
+@RunWith(RobolectricTestRunner.class)
+public class VolumeMuteTest {
+
+    AudioManager am;
+
+    /** The objects of the posted (not yet shown) events of that type. */
+    static List<Object> posted(BabyPhone.EventType type) {
+        List<Object> r = new ArrayList<>();
+        synchronized (AppSettings.pendingMessages) {
+            for (Object o : AppSettings.pendingMessages) {
+                MessageHolder h = (MessageHolder) o;
+                if (h.message.what == type.ordinal()) r.add(h.message.obj);
+            }
+        }
+        return r;
+    }
+
+    static boolean queued(String command) {
+        for (Object o : new ArrayList<Object>(AppSettings.controllerCommands)) {
+            if (command.equals(((ValueHolder) o).address)) return true;
+        }
+        return false;
+    }
+
+    @Before
+    public void setUp() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        VolumeController.init(am, nm);
+        AppSettings.isSender = false;
+        AppSettings.isInMainSession = true;
+        AppSettings.controllerCommands.clear();
+        AppSettings.pendingMessages.clear();
+    }
+
+    @Test
+    public void volumeStepsAndMuteCountdown() throws Exception {
+        VolumeController.setVolume(0.05, true, true);
+        assertEquals("below 0.1 is off", 0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        VolumeController.VolumeRaiser.raise();
+        assertEquals("up from off is 0.2", 3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue("sender told the receiver listens again", queued("aS_" + AppSettings.audioOnsetThreshold));
+        VolumeController.VolumeRaiser.raise();
+        VolumeController.VolumeRaiser.raise();
+        assertEquals("two steps of 0.1 up", 7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("saved", 7, VolumeController.getSavedVolume());
+
+        AppSettings.controllerCommands.clear();
+        am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        MuteController.muteTemporarily(1500);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue("sender told the receiver is muted", queued("aS_9"));
+        long last = Long.MAX_VALUE;
+        int steps = 0;
+        while (MuteController.isMuted()) {
+            for (Object o : posted(BabyPhone.EventType.AUDIO_MUTE_TEMPORARILY)) {
+                long left = (Long) o;
+                if (left > 0 && left < last) { last = left; steps++; }
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("counted down: " + steps, steps >= 2 && last <= 1000);
+        assertEquals("countdown ends with -1", -1L, posted(BabyPhone.EventType.AUDIO_MUTE_TEMPORARILY).get(0));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
+        assertEquals("volume back", 7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
