@@ -28,6 +28,7 @@ public class CalibrationTest {
     /** Starts the sender's level monitor with calibration requested and returns the posted result. */
     static int calibrate(SessionThread session) throws Exception {
         ShadowToneGenerator.reset();
+        AppSettings.setBabyPhone(null); // events stay pending where the test reads them
         AppSettings.pendingMessages.clear();
         AppSettings.audioMicBoostMultiplier = -1;
         AppSettings.isSensorAvailable = true;

@@ -47,6 +47,7 @@ public class CameraTest {
             shadowOf(camera).invokePreviewCallback(frame());
             Thread.sleep(50);
         }
+        AppSettings.setBabyPhone(null); // events stay pending where the test reads them
         AppSettings.pendingMessages.clear();
         streamer.onFrame((byte[]) streamer.packets.lastElement());
         List<Object> shown = VolumeMuteTest.posted(BabyPhone.EventType.VIDEO_SHOW_BITMAP);

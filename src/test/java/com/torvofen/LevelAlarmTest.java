@@ -40,6 +40,7 @@ public class LevelAlarmTest {
         AppSettings.isSender = false;
         AppSettings.audioOnsetThreshold = 0.5;
         AppSettings.lastStartupTime = 0;
+        AppSettings.setBabyPhone(null); // events stay pending where the test reads them
         AppSettings.pendingMessages.clear();
         AppSettings.controllerCommands.clear();
         SessionThread receiver = new SessionThread();

@@ -77,6 +77,7 @@ public class SensorTest {
         assertEquals("70.5\u00B0F", await(temperature, "70.5\u00B0F"));
 
         AppSettings.isSender = false;
+        AppSettings.setBabyPhone(null); // events stay pending where the test reads them
         AppSettings.pendingMessages.clear();
         SessionThread receiver = new SessionThread();
         receiver.messageQueue = new Vector();

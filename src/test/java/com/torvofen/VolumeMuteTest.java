@@ -50,6 +50,7 @@ public class VolumeMuteTest {
         AppSettings.isSender = false;
         AppSettings.isInMainSession = true;
         AppSettings.controllerCommands.clear();
+        AppSettings.setBabyPhone(null); // events stay pending where the test reads them
         AppSettings.pendingMessages.clear();
     }
 
