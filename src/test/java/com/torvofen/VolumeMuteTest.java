@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import com.belneto.wifibabymonitor.WiFiBabyMonitor;
+import com.belneto.wifibabymonitor.free.R;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Receiver volume steps and a temporary mute that counts down and then restores ringer and volume. */
+/** The receiver's volume keys and buttons, and its temporary mute that counts down and then restores ringer and volume. */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeMuteTest {
 
@@ -40,38 +45,51 @@ public class VolumeMuteTest {
         return false;
     }
 
+    WiFiBabyMonitor activity;
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Before
     public void setUp() {
         Context ctx = RuntimeEnvironment.getApplication();
         am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
-        VolumeController.init(am, nm);
         AppSettings.isSender = false;
+        activity = Robolectric.buildActivity(WiFiBabyMonitor.class).setup().get();
+        SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_MAIN, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
         AppSettings.isInMainSession = true;
         AppSettings.controllerCommands.clear();
-        AppSettings.setBabyPhone(null); // events stay pending where the test reads them
-        AppSettings.pendingMessages.clear();
     }
 
     @Test
-    public void volumeStepsAndMuteCountdown() throws Exception {
-        VolumeController.setVolume(0.05, true, true);
+    public void volumeKeysButtonsAndMuteCountdown() throws Exception {
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null);
         assertEquals("below 0.1 is off", 0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        VolumeController.VolumeRaiser.raise();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
         assertEquals("up from off is 0.2", 3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue("sender told the receiver listens again", queued("aS_" + AppSettings.audioOnsetThreshold));
-        VolumeController.VolumeRaiser.raise();
-        VolumeController.VolumeRaiser.raise();
+        click(R.id.audioButtonRaiseVolume);
+        click(R.id.audioButtonRaiseVolume);
         assertEquals("two steps of 0.1 up", 7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals("saved", 7, VolumeController.getSavedVolume());
+        click(R.id.audioButtonLowerVolume);
+        assertEquals("one step down", 6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("saved", 6, VolumeController.getSavedVolume());
 
         AppSettings.controllerCommands.clear();
         am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        MuteController.muteTemporarily(1500);
+        AppSettings.timeToMuteTemporarilyInSeconds = 2;
+        click(R.id.buttonMuteTemporarily);
         assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
         assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue("sender told the receiver is muted", queued("aS_9"));
+        AppSettings.setBabyPhone(null); // the countdown events stay pending where the test reads them
+        AppSettings.pendingMessages.clear();
         long last = Long.MAX_VALUE;
         int steps = 0;
         while (MuteController.isMuted()) {
@@ -84,6 +102,6 @@ public class VolumeMuteTest {
         assertTrue("counted down: " + steps, steps >= 2 && last <= 1000);
         assertEquals("countdown ends with -1", -1L, posted(BabyPhone.EventType.AUDIO_MUTE_TEMPORARILY).get(0));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
-        assertEquals("volume back", 7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("volume back", 6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
