@@ -62,6 +62,7 @@ public class VolumeMuteTest {
         activity = Robolectric.buildActivity(WiFiBabyMonitor.class).setup().get();
         SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_MAIN, null, false);
         shadowOf(Looper.getMainLooper()).idle();
+        VolumeController.init(am, nm); // the app's managers of this test, not of an earlier one
         AppSettings.isInMainSession = true;
         AppSettings.controllerCommands.clear();
     }
