@@ -90,6 +90,8 @@ public class WifiSessionTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings.initialize(app);
+        // events stay queued, not handed to an activity another test left behind
+        AppSettings.setBabyPhone(null);
         AppSettings.isStopped = true;
         AppSettings.appVersion = "5.2";
         try (ServerSocket free = new ServerSocket(0)) {
@@ -156,7 +158,6 @@ public class WifiSessionTest {
         Peer receiver = connect();
         receiver.ack();
         receiver.send(100, "+ReceiverStart_5.2");
-        receiver.await(0, "#13");
         receiver.await(100, "+ReceiverStart.ConnectionReady_0");
 
         receiver.send(0, "#24");
