@@ -42,6 +42,7 @@ public class SensorTest {
         Context ctx = RuntimeEnvironment.getApplication();
         AppSettings.appContext = ctx;
         AppSettings.isSender = true;
+        AppSettings.setBabyPhone(null); // events stay pending where the test reads them
         SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         Sensor t = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
         shadowOf(t).setName("T");
