@@ -72,6 +72,7 @@ public class CameraTest {
 
         AppSettings.appContext = app;
         AppSettings.isSender = true;
+        boolean wasStopped = AppSettings.isStopped;
         AppSettings.isStopped = true;
         AppSettings.pendingCounter = 0;
         Camera camera = Camera.open(0);
@@ -101,6 +102,7 @@ public class CameraTest {
         assertEquals(240, rotated.getWidth());
         assertTrue("left half is now on top", luma(rotated, 120, 80) > 180 && luma(rotated, 120, 240) < 60);
         streamer.shutdown();
+        AppSettings.isStopped = wasStopped;
 
         AppSettings.isSender = false;
         Camera.Parameters p = camera.getParameters();

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class VoiceActivationTest {
 
     static volatile int amplitude;
+    final boolean wasStopped = AppSettings.isStopped;
+    final int port = AppSettings.secondaryPort;
     SessionThread sender;
     AudioChannel speaker;
 
@@ -44,6 +46,8 @@ public class VoiceActivationTest {
 
     @After
     public void tearDown() {
+        AppSettings.isStopped = wasStopped;
+        AppSettings.secondaryPort = port;
         ShadowAudioRecord.clearSource();
     }
 
