@@ -96,6 +96,8 @@ public class WiFiBabyMonitorTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // The host binds the app's ControllerService; it is not started, so no session runs here.
+        // As on a device, unbinding does not report a disconnect.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ControllerService.class),
                 Robolectric.buildService(ControllerService.class).create().get().onBind(null));
         activity = Robolectric.buildActivity(WiFiBabyMonitor.class).setup().get();
@@ -333,8 +335,18 @@ public class WiFiBabyMonitorTest {
         final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         await(10000, () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
         Network network = ShadowNetwork.newInstance(7);
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(network);
+        ConnectivityManager.NetworkCallback joined = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        joined.onAvailable(network);
         await(5000, () -> "127.0.0.1".equals(AppSettings.customServerHost));
         assertEquals(network, cm.getBoundNetworkForProcess());
+
+        // The network is lost in the session: the controller stops, with an alert, and its stop
+        // removes the group and the service and releases the network.
+        AppSettings.isInMainSession = true;
+        joined.onLost(network);
+        idle();
+        assertEquals("pick_sender_receiver", AppSettings.currentScreen);
+        assertTrue(alerts(), alerts().contains(text(R.string.ALERT_WIFIDIRECT_ALTERNATIVE_MODE_NETWORK_LOST_Title)));
+        await(5000, () -> cm.getBoundNetworkForProcess() == null && DeviceP2pShadow.services.isEmpty());
     }
 }
