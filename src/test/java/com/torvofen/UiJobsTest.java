@@ -66,6 +66,8 @@ public class UiJobsTest {
         tv.setBoolean(null, false);
         app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        // A device does not call onServiceDisconnected after unbindService; Robolectric does unless told.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
@@ -143,7 +145,12 @@ public class UiJobsTest {
         idle();
         press(1007, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
-        AppSettings.currentScreen = "pick_sender_receiver";
+        assertEquals("main", AppSettings.currentScreen);
+        // Main Menu ends the session and returns to the start screen.
+        activity.onBackPressed();
+        idle();
+        press(1007, AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("pick_sender_receiver", AppSettings.currentScreen);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
