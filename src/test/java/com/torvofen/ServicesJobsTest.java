@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.crypto.AddressCodec;
@@ -52,6 +53,8 @@ public class ServicesJobsTest {
     private ActivityController<WiFiBabyMonitor> controller;
 
     private WiFiBabyMonitor launch() {
+        // A device does not call onServiceDisconnected after unbindService; Robolectric does unless told.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         controller = Robolectric.buildActivity(WiFiBabyMonitor.class).setup();
         idle();
         return controller.get();
@@ -75,9 +78,9 @@ public class ServicesJobsTest {
     @Test
     public void mainScreenShowsHouseBannerThatOpensTheStore() {
         WiFiBabyMonitor a = launch();
-        // the main screen's free layout and its banner, as BabyPhone.showScreen("main") builds them
-        a.setContentView(R.layout.main_free);
-        AdManager.addBannerView(a);
+        // the session's main screen, as the session posts it
+        SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_MAIN, null, false);
+        idle();
         ViewGroup group = a.findViewById(R.id.linearLayoutGroupMainFree);
         View banner = group.getChildAt(group.getChildCount() - 1);
         assertTrue(banner instanceof AdBannerView);
