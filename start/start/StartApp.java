@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.belneto.wifibabymonitor.WiFiBabyMonitor;
 import com.torvofen.ControllerService;
+import com.torvofen.PcmTrackShadow;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,9 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,8 +72,28 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The speaker: the 16-bit samples that the app plays, at 8000 a second, go to the --speaker file. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends PcmTrackShadow {
+        static FileOutputStream sink;
+
+        @Override
+        @Implementation
+        protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+            int n = super.native_write_short(data, off, size, format, blocking);
+            short[] played = take();
+            byte[] bytes = new byte[2 * played.length];
+            for (int i = 0; i < played.length; i++) {
+                bytes[2 * i] = (byte) played[i];
+                bytes[2 * i + 1] = (byte) (played[i] >> 8);
+            }
+            try { if (sink != null) { sink.write(bytes); sink.flush(); } } catch (IOException e) { throw new RuntimeException(e); }
+            return n;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = Speaker.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Run {
@@ -95,13 +118,11 @@ public class StartApp {
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
             shadowOf(cm).setActiveNetworkInfo(connected);
-            if (mic != null) feedMicrophone(new RandomAccessFile(mic, "r"));
-            if (speaker != null) {
-                FileOutputStream sink = new FileOutputStream(speaker);
-                ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-                    try { sink.write(data); sink.flush(); } catch (IOException e) { throw new RuntimeException(e); }
-                });
+            if (mic != null) {
+                shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.microphone", true);
+                feedMicrophone(new RandomAccessFile(mic, "r"));
             }
+            if (speaker != null) Speaker.sink = new FileOutputStream(speaker);
             new File(out).mkdirs();
             // Robolectric records started services without running them: here the harness is the system.
             service = Robolectric.buildService(ControllerService.class).create().get();

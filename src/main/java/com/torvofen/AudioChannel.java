@@ -134,6 +134,8 @@ final class AudioChannel extends ConnectionThread {
     }
 
     final void encodeShorts(short[] recordingBuffer) {
+        // shutdown may clear the field meanwhile; the capture thread keeps the buffer it started with
+        JitterBuffer ringBuffer = this.ringBuffer;
         if (ringBuffer != null) {
             int count = recordingBuffer.length;
 

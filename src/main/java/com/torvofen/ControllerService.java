@@ -79,6 +79,10 @@ public class ControllerService extends Service {
 		newSession.startTime = System.currentTimeMillis();
 		session = newSession;
 		newSession.connect(0, true);
+		// A Wi-Fi sender gets no server reply that opens its session screen; it opens it at once and
+		// waits there for a receiver.
+		if (AppSettings.isStopped && AppSettings.isSender)
+			SessionThread.postMessage(EventType.SET_CONTENT_VIEW_MAIN, null, false);
 	}
 
 	synchronized void handleControlMessage(ValueHolder command) {

@@ -15,7 +15,7 @@ public class PcmTrackShadow extends ShadowAudioTrack {
     private long startTime;
     private int written;
 
-    static synchronized short[] take() {
+    public static synchronized short[] take() {
         short[] s = Arrays.copyOf(played, count);
         count = 0;
         return s;
