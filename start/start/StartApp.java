@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   --ip A.B.C.D      the phone's Wi-Fi address       --mic FILE      16-bit 8 kHz mono PCM/WAV the microphone hears
  *   --speaker FILE    PCM the speaker plays, written   --iface NAME    multicast network interface (lo here)
  *   --out DIR         where the PNGs go                --seconds N     how long the app keeps running after the actions
- *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT  back  wait:SECONDS
+ *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT (type:=TEXT: a dialog's field)  back  wait:SECONDS
  */
 public class StartApp {
     public static void main(String[] args) {
@@ -97,16 +97,31 @@ public class StartApp {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Run {
-        final String ip = System.getProperty("start.ip", "127.0.0.1"), mic = System.getProperty("start.mic"),
-                speaker = System.getProperty("start.speaker"), out = System.getProperty("start.out", "target/start"),
-                actions = System.getProperty("start.actions", "");
-        final double seconds = Double.parseDouble(System.getProperty("start.seconds", "5"));
-        Activity activity;
+        @Test
+        public void run() throws Exception {
+            Phone phone = new Phone(System.getProperty("start.ip", "127.0.0.1"), System.getProperty("start.mic"),
+                    System.getProperty("start.speaker"), System.getProperty("start.out", "target/start"));
+            for (String action : System.getProperty("start.actions", "").split(",")) {
+                action = action.trim();
+                if (action.isEmpty()) continue;
+                phone.act(action);
+                phone.settle(0.5);
+                phone.report(action);
+            }
+            phone.settle(Double.parseDouble(System.getProperty("start.seconds", "5")));
+            phone.report("end");
+        }
+    }
+
+    /** The phone: the device's part set up, the app started by its launcher activity, and a user's hands. */
+    public static class Phone {
+        final String out;
+        public Activity activity;
         ControllerService service;
         int shot, startId;
 
-        @Test
-        public void run() throws Exception {
+        public Phone(String ip, String mic, String speaker, String out) throws Exception {
+            this.out = out;
             Context app = org.robolectric.RuntimeEnvironment.getApplication();
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             wifi.setWifiEnabled(true);
@@ -133,18 +148,9 @@ public class StartApp {
             activity = controller.get();
             settle(1);
             report("start");
-            for (String action : actions.split(",")) {
-                action = action.trim();
-                if (action.isEmpty()) continue;
-                act(action);
-                settle(0.5);
-                report(action);
-            }
-            settle(seconds);
-            report("end");
         }
 
-        void act(String action) {
+        public void act(String action) {
             int colon = action.indexOf(':');
             String verb = colon < 0 ? action : action.substring(0, colon), arg = colon < 0 ? "" : action.substring(colon + 1);
             switch (verb) {
@@ -152,7 +158,7 @@ public class StartApp {
                 case "tapText": findText(arg).performClick(); break;
                 case "type": {
                     int eq = arg.indexOf('=');
-                    ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                    ((EditText) (eq == 0 ? field() : find(arg.substring(0, eq)))).setText(arg.substring(eq + 1));
                     break;
                 }
                 case "back": activity.onBackPressed(); break;
@@ -166,7 +172,7 @@ public class StartApp {
          * is due on it runs; a burst of more than 500 tasks waits for the next turn, so that a loop that posts
          * itself can't stop the harness.
          */
-        void settle(double secs) {
+        public void settle(double secs) {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             long end = System.currentTimeMillis() + (long) (secs * 1000), last = System.currentTimeMillis();
             do {
@@ -198,6 +204,27 @@ public class StartApp {
             throw new IllegalStateException("no view with id " + name + " on the screen");
         }
 
+        /** The text field of the newest dialog that has one, for fields without an id. */
+        View field() {
+            List<View> roots = roots();
+            for (int i = roots.size() - 2; i >= 0; i--) { // the dialogs, newest first; the screen is last
+                View f = field(roots.get(i));
+                if (f != null) return f;
+            }
+            throw new IllegalStateException("no text field on the screen");
+        }
+
+        static View field(View v) {
+            if (!v.isShown()) return null;
+            if (v instanceof EditText) return v;
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View f = field(((ViewGroup) v).getChildAt(i));
+                    if (f != null) return f;
+                }
+            return null;
+        }
+
         View findText(String text) {
             for (View root : roots()) {
                 View v = findText(root, text);
@@ -221,8 +248,9 @@ public class StartApp {
             return null;
         }
 
-        void report(String after) throws IOException {
-            System.out.println("== after " + after);
+        /** Saves a PNG of the screen and of each open dialog, prints their texts, and returns what it printed. */
+        public String report(String after) throws IOException {
+            StringBuilder texts = new StringBuilder("== after " + after + "\n");
             int n = 0;
             List<View> shown = roots();
             shown.add(0, shown.remove(shown.size() - 1));
@@ -235,22 +263,24 @@ public class StartApp {
                 Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 try (FileOutputStream png = new FileOutputStream(name)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, png); }
-                System.out.println((root == activity.getWindow().getDecorView() ? "screen " : "dialog ") + name);
-                printTexts(root, "  ");
+                texts.append(root == activity.getWindow().getDecorView() ? "screen " : "dialog ").append(name).append('\n');
+                printTexts(root, "  ", texts);
                 n++;
             }
             shot++;
+            System.out.print(texts);
+            return texts.toString();
         }
 
-        static void printTexts(View v, String indent) {
+        static void printTexts(View v, String indent, StringBuilder texts) {
             if (!v.isShown()) return;
             String text = textOf(v);
             if (text != null && !text.isEmpty()) {
                 String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
-                System.out.println(indent + id + text);
+                texts.append(indent).append(id).append(text).append('\n');
             }
             if (v instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i), indent);
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i), indent, texts);
         }
 
         /** A TextView's text, or the text that the app's AutoResizeTextView draws itself. */

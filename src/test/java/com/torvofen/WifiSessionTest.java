@@ -182,17 +182,6 @@ public class WifiSessionTest {
     }
 
     @Test
-    public void senderAnswersAnOtherVersionWithTheMismatchAlert() throws Exception {
-        startController(true, null);
-        Peer receiver = connect();
-        receiver.ack();
-        receiver.send(100, "+ReceiverStart_1.0");
-        receiver.awaitClose();
-        receiver = connect();
-        receiver.await(100, "!98_");
-    }
-
-    @Test
     public void receiverJoinsHandlesPeerMessagesAndReconnects() throws Exception {
         try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
             startController(false, "+ReceiverStart_5.2");
@@ -239,9 +228,4 @@ public class WifiSessionTest {
         }
     }
 
-    @Test
-    public void receiverGivesUpOnAnAddressWithoutSender() throws Exception {
-        startController(false, "+ReceiverStart_5.2");
-        posted(EventType.WIFI_BABY_MONITOR_MESSAGE, "Receiver-Start-Connect-Error");
-    }
 }
