@@ -61,6 +61,7 @@ public class TwoPhonesTest {
         }
         PcmTrackShadow.take();
         // the screen and events a new process starts with, not those of an earlier test's phone
+        AppSettings.appContext = null; // the app initialises itself anew
         AppSettings.currentScreen = "pick_sender_receiver";
         AppSettings.isInMainSession = false;
         AppSettings.pendingMessages.clear();

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The sender's level monitor starts the audio stream after a loud passage and, in voice-activated
  * mode, stops it after a quiet one; always-on keeps it. The stream is played on the receiver's speaker.
+ * Talk-back turns the direction round.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmTrackShadow.class)
@@ -92,5 +97,29 @@ public class VoiceActivationTest {
         speaker.worker.running = false;
         sender.stopAudio(false);
         sender.running = false;
+    }
+
+    @Test
+    public void talkBackPlaysTheParentsAtFullVolumeAndForwardsTheirMicrophone() {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        VolumeController.init(am, null);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        AppSettings.isSender = true;
+        sender = new SessionThread();
+        sender.messageQueue = new Vector();
+        sender.transmissionMode = 1;
+        sender.applyTransmissionMode(1);
+        sender.applyTransmissionMode(3);
+        assertEquals("the sender plays the parents at full volume", 15, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        sender.applyTransmissionMode(4);
+        assertEquals("then goes back to its mode", 1, sender.transmissionMode);
+        assertEquals("and volume", 5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        AppSettings.isSender = false;
+        SessionThread receiver = new SessionThread();
+        receiver.applyTransmissionMode(3);
+        assertTrue("the receiver's microphone goes to the sender", receiver.audioPipeline instanceof AudioForwarder);
+        receiver.applyTransmissionMode(1);
+        assertNull(receiver.audioPipeline);
     }
 }

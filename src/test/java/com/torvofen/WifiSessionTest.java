@@ -227,5 +227,4 @@ public class WifiSessionTest {
             posted(EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null);
         }
     }
-
 }
