@@ -163,6 +163,12 @@ public class TwoPhonesTest {
         assertEquals("main", AppSettings.currentScreen);
         assertEquals(receiver.activity.getString(R.string.TOAST_session_joined), ShadowToast.getTextOfLatestToast());
 
+        // the session timer: the sender's session began when it started, well before the receiver joined
+        ViewTimerText remote = receiver.activity.findViewById(R.id.timerLayoutReceiverTextRemote);
+        ViewTimerText local = receiver.activity.findViewById(R.id.timerLayoutReceiverTextLocal);
+        for (int i = 0; i < 10 && remote.startTime == 0; i++) receiver.settle(1);
+        assertTrue(remote.startTime > 0 && remote.startTime < local.startTime - 15000);
+
         // the speaker starts at volume 0
         receiverAnswersAlerts();
         receiver.settle(8);
