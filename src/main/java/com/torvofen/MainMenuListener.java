@@ -3,7 +3,8 @@ package com.torvofen;
 import android.content.DialogInterface;
 
 /**
- * Main Menu on the exit dialog: ends the session and returns to the start screen.
+ * Main Menu on the exit dialog: ends the session as Quit does, waiting for the end-session message
+ * to reach the peer, and returns to the start screen.
  */
 final class MainMenuListener implements DialogInterface.OnClickListener {
 	final BabyPhoneAlertDialogFragment fragment;
@@ -14,7 +15,7 @@ final class MainMenuListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		AppSettings.stopControllerService(false);
+		AppSettings.stopControllerService(true);
 		SessionThread.postMessage(BabyPhone.EventType.SET_CONTENT_VIEW_PICK_SENDER_RECEIVER, null, false);
 		AppSettings.cancelPendingNotification();
 	}

@@ -38,8 +38,10 @@ import start.StartApp;
 @Config(shadows = PcmTrackShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwoPhonesTest {
-    /** The sender's taps up to its session screen: first-start dialogs, Wi-Fi sender, OK, no battery dialog. */
-    static final String SENDER = "tap:button1,tap:button1,tap:buttonStartAsSender,tap:buttonStartAsSenderWifiMode,tap:button1,tap:button3";
+    /** The sender's taps up to its session screen: first-start dialogs, then sender in the Wi-Fi network. */
+    static final String SENDING = "tap:button1,tap:button1,tap:buttonStartAsSender,tap:buttonStartAsSenderWifiMode";
+    /** Then OK on the address to enter on the receiver, and no battery-optimisation hint. */
+    static final String SENDER = SENDING + ",tap:button1,tap:button3";
     static final File DIR = new File("target/two-phones");
 
     Process sender;
@@ -207,8 +209,9 @@ public class TwoPhonesTest {
         sender.destroyForcibly().waitFor();
         String lost = receiver.activity.getString(R.string.ALERT_CONNECTION_LOST_Title);
         receiverShows(lost, 40);
-        // the sender phone starts again, then its user goes back to the main menu
-        startSender(SENDER + ",wait:20,back,tapText:" + receiver.activity.getString(R.string.ALERT_EXIT_Main_Menu), 20);
+        // the sender phone starts again (the receiver, still trying, joins at once and closes its address
+        // dialog), then its user goes back to the main menu
+        startSender(SENDING + ",wait:20,back,tapText:" + receiver.activity.getString(R.string.ALERT_EXIT_Main_Menu), 20);
         receiverShows(lost, 90, false);
         receiverShows(receiver.activity.getString(R.string.ALERT_SENDER_LOGOUT_Title), 60);
     }
