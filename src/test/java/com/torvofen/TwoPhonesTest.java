@@ -1,6 +1,7 @@
 package com.torvofen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -183,6 +184,15 @@ public class TwoPhonesTest {
         }
         assertEquals(880, crossings, 20);
         assertTrue(Math.sqrt(energy / 8000.) > 5000);
+
+        // push to listen: the sender turns to always-on and says so; a second tap returns to voice activation
+        ViewPush2Listen listen = receiver.activity.findViewById(R.id.buttonPush2Listen);
+        receiverDoes("tap:buttonPush2Listen");
+        for (int i = 0; i < 10 && !listen.listening; i++) receiver.settle(1);
+        assertTrue(listen.listening);
+        receiverDoes("tap:buttonPush2Listen");
+        for (int i = 0; i < 10 && listen.listening; i++) receiver.settle(1);
+        assertFalse(listen.listening);
     }
 
     @Test
