@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -208,41 +209,31 @@ public class StartApp {
         View field() {
             List<View> roots = roots();
             for (int i = roots.size() - 2; i >= 0; i--) { // the dialogs, newest first; the screen is last
-                View f = field(roots.get(i));
+                View f = first(roots.get(i), v -> v instanceof EditText);
                 if (f != null) return f;
             }
             throw new IllegalStateException("no text field on the screen");
         }
 
-        static View field(View v) {
-            if (!v.isShown()) return null;
-            if (v instanceof EditText) return v;
-            if (v instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    View f = field(((ViewGroup) v).getChildAt(i));
-                    if (f != null) return f;
-                }
-            return null;
-        }
-
+        /** The shown view that shows the text, or the clickable view that holds it. */
         View findText(String text) {
             for (View root : roots()) {
-                View v = findText(root, text);
-                if (v != null) return v;
-            }
-            throw new IllegalStateException("no view shows the text " + text);
-        }
-
-        static View findText(View v, String text) {
-            if (!v.isShown()) return null;
-            if (text.equals(textOf(v))) {
+                View v = first(root, w -> text.equals(textOf(w)));
+                if (v == null) continue;
                 View p = v;
                 while (p != null && !p.isClickable() && p.getParent() instanceof View) p = (View) p.getParent();
                 return p != null && p.isClickable() ? p : v;
             }
+            throw new IllegalStateException("no view shows the text " + text);
+        }
+
+        /** The first shown view, depth first, that matches. */
+        static View first(View v, Predicate<View> match) {
+            if (!v.isShown()) return null;
+            if (match.test(v)) return v;
             if (v instanceof ViewGroup)
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    View f = findText(((ViewGroup) v).getChildAt(i), text);
+                    View f = first(((ViewGroup) v).getChildAt(i), match);
                     if (f != null) return f;
                 }
             return null;
