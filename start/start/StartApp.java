@@ -1,22 +1,34 @@
 package start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+import androidx.appcompat.widget.Toolbar;
 import com.belneto.wifibabymonitor.WiFiBabyMonitor;
 import com.torvofen.ControllerService;
 import com.torvofen.PcmTrackShadow;
@@ -25,8 +37,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import org.junit.Test;
@@ -36,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,6 +72,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,13 +84,18 @@ import static org.robolectric.Shadows.shadowOf;
  *   --ip A.B.C.D      the phone's Wi-Fi address       --mic FILE      16-bit 8 kHz mono PCM/WAV the microphone hears
  *   --speaker FILE    PCM the speaker plays, written   --iface NAME    multicast network interface (lo here)
  *   --out DIR         where the PNGs go                --seconds N     how long the app keeps running after the actions
+ *   --shortcut FILE   start from a pinned shortcut: the intent that the start saved when the app pinned it
+ *   --data DIR        the app's storage (its preferences), read at the start and written back at the end
  *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT (type:=TEXT: a dialog's field)  back  wait:SECONDS
+ *                     menu:ID (an options-menu item)  key:NAME (KeyEvent.KEYCODE_NAME)  home  resume
+ * A touch, a typed text and back go to the topmost dialog first. The app's own activities that it starts are shown
+ * in turn; an intent for another app, each new toast and notification, and each pinned shortcut are printed.
  */
 public class StartApp {
     public static void main(String[] args) {
         // Robolectric loads the app and this class anew in its sandbox: the options reach it as properties.
         for (int i = 0; i + 1 < args.length; i += 2) {
-            if (!args[i].matches("--(ip|mic|speaker|iface|out|seconds|actions)")) throw new IllegalArgumentException("unknown option " + args[i]);
+            if (!args[i].matches("--(ip|mic|speaker|iface|out|seconds|actions|shortcut|data)")) throw new IllegalArgumentException("unknown option " + args[i]);
             System.setProperty("start." + args[i].substring(2), args[i + 1]);
         }
         System.setProperty("multicastNetworkInterface", System.getProperty("start.iface", "lo"));
@@ -111,6 +142,7 @@ public class StartApp {
             }
             phone.settle(Double.parseDouble(System.getProperty("start.seconds", "5")));
             phone.report("end");
+            phone.store(System.getProperty("start.data"), false);
         }
     }
 
@@ -119,7 +151,15 @@ public class StartApp {
         final String out;
         public Activity activity;
         ControllerService service;
-        int shot, startId;
+        int shot, startId, toasts, volume = -1;
+        /** The shown activity on top, those it was started from below. */
+        final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        /** On the home screen: the app runs in the background. */
+        boolean away;
+        /** What the phone showed beside the screen since the last report: toasts, notifications, intents handed on. */
+        final List<String> events = new ArrayList<>();
+        final Map<Integer, String> notifications = new HashMap<>();
+        final Set<String> shortcuts = new HashSet<>();
 
         public Phone(String ip, String mic, String speaker, String out) throws Exception {
             this.out = out;
@@ -145,13 +185,17 @@ public class StartApp {
             shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, ControllerService.class), service.onBind(null));
             shadowOf((android.app.Application) app).setUnbindServiceCallsOnServiceDisconnected(false);
-            ActivityController<WiFiBabyMonitor> controller = Robolectric.buildActivity(WiFiBabyMonitor.class).setup();
-            activity = controller.get();
+            store(System.getProperty("start.data"), true);
+            String shortcut = System.getProperty("start.shortcut");
+            Intent launch = shortcut == null ? new Intent(app, WiFiBabyMonitor.class)
+                    : Intent.parseUri(new String(Files.readAllBytes(Paths.get(shortcut)), StandardCharsets.UTF_8).trim(), 0);
+            screens.push(Robolectric.buildActivity(WiFiBabyMonitor.class, launch).setup());
+            activity = screens.peek().get();
             settle(1);
             report("start");
         }
 
-        public void act(String action) {
+        public void act(String action) throws Exception {
             int colon = action.indexOf(':');
             String verb = colon < 0 ? action : action.substring(0, colon), arg = colon < 0 ? "" : action.substring(colon + 1);
             switch (verb) {
@@ -162,8 +206,24 @@ public class StartApp {
                     ((EditText) (eq == 0 ? field() : find(arg.substring(0, eq)))).setText(arg.substring(eq + 1));
                     break;
                 }
-                case "back": activity.onBackPressed(); break;
+                case "back": {
+                    List<Dialog> dialogs = dialogs();
+                    if (!dialogs.isEmpty()) dialogs.get(0).onBackPressed();
+                    else activity.onBackPressed();
+                    break;
+                }
                 case "wait": settle(Double.parseDouble(arg)); break;
+                case "menu":
+                    ((Toolbar) first(activity.getWindow().getDecorView(), v -> v instanceof Toolbar)).getMenu().performIdentifierAction(id(arg), 0);
+                    break;
+                case "key": {
+                    int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    break;
+                }
+                case "home": screens.peek().userLeaving().pause().stop(); away = true; break;
+                case "resume": screens.peek().restart().start().resume(); away = false; break;
                 default: throw new IllegalArgumentException("unknown action " + action);
             }
         }
@@ -173,12 +233,19 @@ public class StartApp {
          * is due on it runs; a burst of more than 500 tasks waits for the next turn, so that a loop that posts
          * itself can't stop the harness.
          */
-        public void settle(double secs) {
+        public void settle(double secs) throws Exception {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             long end = System.currentTimeMillis() + (long) (secs * 1000), last = System.currentTimeMillis();
             do {
                 for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
                     if (ControllerService.class.getName().equals(i.getComponent().getClassName())) service.onStartCommand(i, 0, ++startId);
+                for (Intent i; (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) open(i);
+                if (screens.size() > 1 && activity.isFinishing()) {
+                    screens.pop().pause().stop().destroy();
+                    activity = screens.peek().get();
+                    if (!away) screens.peek().restart().start().resume();
+                }
+                watch();
                 long now = System.currentTimeMillis();
                 ShadowSystemClock.advanceBy(now - last, TimeUnit.MILLISECONDS);
                 last = now;
@@ -187,17 +254,32 @@ public class StartApp {
             } while (System.currentTimeMillis() < end);
         }
 
+        /** The open dialogs of the shown activity, newest (topmost) first. */
+        List<Dialog> dialogs() {
+            List<Dialog> dialogs = new ArrayList<>();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                Context c = d.getContext();
+                while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+                if (d.isShowing() && d.getWindow() != null && (c == activity || !(c instanceof Activity))) dialogs.add(0, d);
+            }
+            return dialogs;
+        }
+
+        /** The dialogs' windows, topmost first, then the screen. */
         List<View> roots() {
             List<View> roots = new ArrayList<>();
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
             roots.add(activity.getWindow().getDecorView());
             return roots;
         }
 
-        View find(String name) {
+        int id(String name) {
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-            if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+            return id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
+        }
+
+        View find(String name) {
+            int id = id(name);
             for (View root : roots()) {
                 View v = root.findViewById(id);
                 if (v != null && v.isShown()) return v;
@@ -208,7 +290,7 @@ public class StartApp {
         /** The text field of the newest dialog that has one, for fields without an id. */
         View field() {
             List<View> roots = roots();
-            for (int i = roots.size() - 2; i >= 0; i--) { // the dialogs, newest first; the screen is last
+            for (int i = 0; i < roots.size() - 1; i++) { // the dialogs, newest first; the screen is last
                 View f = first(roots.get(i), v -> v instanceof EditText);
                 if (f != null) return f;
             }
@@ -243,7 +325,9 @@ public class StartApp {
         public String report(String after) throws IOException {
             StringBuilder texts = new StringBuilder("== after " + after + "\n");
             int n = 0;
-            List<View> shown = roots();
+            List<View> shown = away ? new ArrayList<>() : roots();
+            if (away) texts.append("home screen: the app runs in the background\n");
+            else
             shown.add(0, shown.remove(shown.size() - 1));
             for (View root : shown) {
                 String name = String.format("%s/shot-%02d%s.png", out, shot, n == 0 ? "" : "-" + n);
@@ -259,12 +343,14 @@ public class StartApp {
                 n++;
             }
             shot++;
+            for (String event : events) texts.append(event).append('\n');
+            events.clear();
             System.out.print(texts);
             return texts.toString();
         }
 
         static void printTexts(View v, String indent, StringBuilder texts) {
-            if (!v.isShown()) return;
+            if (v.getVisibility() != View.VISIBLE) return;
             String text = textOf(v);
             if (text != null && !text.isEmpty()) {
                 String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
@@ -287,6 +373,92 @@ public class StartApp {
                         return null;
                     }
             return null;
+        }
+
+        /**
+         * Shows an activity that the app starts: one of its own is created on top of the shown one, or brought to
+         * the front if it runs already; an intent for another app is printed, as handed on.
+         */
+        void open(Intent intent) throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            ComponentName target = intent.resolveActivity(app.getPackageManager());
+            if (target == null || !target.getPackageName().equals(app.getPackageName())) {
+                events.add("intent for another app: " + describe(intent, "  "));
+                return;
+            }
+            for (ActivityController<? extends Activity> s : screens)
+                if (s.get().getClass().getName().equals(target.getClassName())) {
+                    boolean stopped = away || s != screens.peek();
+                    if (!away) screens.peek().pause();
+                    if (!away && s != screens.peek()) screens.peek().stop();
+                    screens.remove(s);
+                    screens.push(s);
+                    s.newIntent(intent);
+                    if (stopped) s.restart().start();
+                    s.resume();
+                    activity = s.get();
+                    away = false;
+                    return;
+                }
+            if (!away) screens.peek().pause().stop();
+            screens.push(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup());
+            activity = screens.peek().get();
+            away = false;
+        }
+
+        static String describe(Intent intent, String indent) {
+            StringBuilder s = new StringBuilder("action ").append(intent.getAction());
+            if (intent.getData() != null) s.append(", data ").append(intent.getData());
+            if (intent.getType() != null) s.append(", type ").append(intent.getType());
+            if (intent.getSelector() != null) s.append('\n').append(indent).append("selector: ").append(describe(intent.getSelector(), indent + "  "));
+            Bundle extras = intent.getExtras();
+            if (extras != null)
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
+                    s.append('\n').append(indent).append(key).append(": ").append(value instanceof Intent ? describe((Intent) value, indent + "  ") : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+                }
+            return s.toString();
+        }
+
+        /** Notes what the phone shows beside the screen: new toasts, new or changed notifications, the volume, pinned shortcuts. */
+        void watch() throws IOException {
+            Context app = RuntimeEnvironment.getApplication();
+            List<Toast> shown = shadowOf((Application) app).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                Toast toast = shown.get(toasts);
+                StringBuilder text = new StringBuilder();
+                if (toast.getView() != null) printTexts(toast.getView(), "  ", text.append('\n'));
+                else text.append(ReflectionHelpers.getField(Shadow.extract(toast), "text").toString());
+                events.add("toast: " + text.toString().replaceAll("\n$", ""));
+            }
+            Map<Integer, String> active = new HashMap<>();
+            for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                Bundle extras = n.getNotification().extras;
+                String line = "notification: " + extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (!line.equals(notifications.get(n.getId()))) events.add(line);
+                active.put(n.getId(), line);
+            }
+            notifications.clear();
+            notifications.putAll(active);
+            AudioManager audio = app.getSystemService(AudioManager.class);
+            int level = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume >= 0 && level != volume) events.add("volume: " + level + " of " + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            volume = level;
+            for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getPinnedShortcuts())
+                if (shortcuts.add(shortcut.getId())) {
+                    Files.write(Paths.get(out, "shortcut.uri"), shortcut.getIntent().toUri(0).getBytes(StandardCharsets.UTF_8));
+                    events.add("pinned shortcut: " + shortcut.getShortLabel() + " (its intent saved to " + out + "/shortcut.uri)");
+                }
+        }
+
+        /** The app's storage: its preferences are read from the folder before the app starts, and written back. */
+        static void store(String dir, boolean read) throws IOException {
+            if (dir == null) return;
+            File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs"), kept = new File(dir, "shared_prefs");
+            File from = read ? kept : prefs, to = read ? prefs : kept;
+            to.mkdirs();
+            File[] files = from.listFiles();
+            if (files != null) for (File f : files) Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
         /** The microphone hears the file (a WAV header is skipped), then silence. */

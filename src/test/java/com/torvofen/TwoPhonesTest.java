@@ -41,8 +41,8 @@ import start.StartApp;
 public class TwoPhonesTest {
     /** The sender's taps up to its session screen: first-start dialogs, then sender in the Wi-Fi network. */
     static final String SENDING = "tap:button1,tap:button1,tap:buttonStartAsSender,tap:buttonStartAsSenderWifiMode";
-    /** Then OK on the address to enter on the receiver, and no battery-optimisation hint. */
-    static final String SENDER = SENDING + ",tap:button1,tap:button3";
+    /** Then no battery-optimisation hint, and OK on the address to enter on the receiver (taps go to the topmost dialog). */
+    static final String SENDER = SENDING + ",tap:button3,tapText:OK";
     static final File DIR = new File("target/two-phones");
 
     Process sender;
@@ -131,7 +131,7 @@ public class TwoPhonesTest {
     }
 
     /** The receiver's user acts, as the start does, half a second apart. */
-    void receiverDoes(String... actions) {
+    void receiverDoes(String... actions) throws Exception {
         for (String action : actions) {
             receiver.act(action);
             receiver.settle(0.5);
@@ -220,8 +220,9 @@ public class TwoPhonesTest {
         String lost = receiver.activity.getString(R.string.ALERT_CONNECTION_LOST_Title);
         receiverShows(lost, 40);
         // the sender phone starts again (the receiver, still trying, joins at once and closes its address
-        // dialog), then its user goes back to the main menu
-        startSender(SENDING + ",wait:20,back,tapText:" + receiver.activity.getString(R.string.ALERT_EXIT_Main_Menu), 20);
+        // dialog), then its user answers the other dialogs, calibrates (the crying baby fails it: the sensitivity
+        // is set by hand), and goes back to the main menu
+        startSender(SENDING + ",wait:20,tap:button3,tap:button2,tap:button1,wait:10,tap:button3,tap:button1,back,tapText:" + receiver.activity.getString(R.string.ALERT_EXIT_Main_Menu), 20);
         receiverShows(lost, 90, false);
         receiverShows(receiver.activity.getString(R.string.ALERT_SENDER_LOGOUT_Title), 60);
     }
