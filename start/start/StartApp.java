@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,11 +16,16 @@ import android.os.Looper;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.belneto.wifibabymonitor.DeviceP2pShadow;
 import com.belneto.wifibabymonitor.WiFiBabyMonitor;
+import com.belneto.wifibabymonitor.free.R;
+import com.torvofen.AppSettings;
 import com.torvofen.ControllerService;
 import com.torvofen.PcmTrackShadow;
+import com.torvofen.ViewRemoteDeviceBatteryLevel;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,12 +65,15 @@ import static org.robolectric.Shadows.shadowOf;
  *   --speaker FILE    PCM the speaker plays, written   --iface NAME    multicast network interface (lo here)
  *   --out DIR         where the PNGs go                --seconds N     how long the app keeps running after the actions
  *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT (type:=TEXT: a dialog's field)  back  wait:SECONDS
+ *   --air DIR         the air of Wi-Fi Direct, a folder shared with other phones (default: OUT/air, the phone alone)
+ *   --name NAME       the phone's Wi-Fi Direct name   --battery PERCENT  the battery's level
+ *   --temperature C   an ambient temperature sensor reads it   --humidity PERCENT  a relative humidity sensor reads it
  */
 public class StartApp {
     public static void main(String[] args) {
         // Robolectric loads the app and this class anew in its sandbox: the options reach it as properties.
         for (int i = 0; i + 1 < args.length; i += 2) {
-            if (!args[i].matches("--(ip|mic|speaker|iface|out|seconds|actions)")) throw new IllegalArgumentException("unknown option " + args[i]);
+            if (!args[i].matches("--(ip|mic|speaker|iface|out|seconds|actions|air|name|battery|temperature|humidity)")) throw new IllegalArgumentException("unknown option " + args[i]);
             System.setProperty("start." + args[i].substring(2), args[i + 1]);
         }
         System.setProperty("multicastNetworkInterface", System.getProperty("start.iface", "lo"));
@@ -94,7 +103,7 @@ public class StartApp {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = Speaker.class)
+    @Config(sdk = 35, shadows = {Speaker.class, DeviceP2pShadow.class, BatteryAndSensors.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Run {
@@ -139,6 +148,12 @@ public class StartApp {
                 feedMicrophone(new RandomAccessFile(mic, "r"));
             }
             if (speaker != null) Speaker.sink = new FileOutputStream(speaker);
+            DeviceP2pShadow.turnOn(app, new File(System.getProperty("start.air", out + "/air")), System.getProperty("start.name"), InetAddress.getByName(ip));
+            if (System.getProperty("start.battery") != null) BatteryAndSensors.battery(app, Integer.parseInt(System.getProperty("start.battery")));
+            if (System.getProperty("start.temperature") != null)
+                BatteryAndSensors.sensor(app, Sensor.TYPE_AMBIENT_TEMPERATURE, "Ambient temperature", Float.parseFloat(System.getProperty("start.temperature")));
+            if (System.getProperty("start.humidity") != null)
+                BatteryAndSensors.sensor(app, Sensor.TYPE_RELATIVE_HUMIDITY, "Relative humidity", Float.parseFloat(System.getProperty("start.humidity")));
             new File(out).mkdirs();
             // Robolectric records started services without running them: here the harness is the system.
             service = Robolectric.buildService(ControllerService.class).create().get();
@@ -156,7 +171,15 @@ public class StartApp {
             String verb = colon < 0 ? action : action.substring(0, colon), arg = colon < 0 ? "" : action.substring(colon + 1);
             switch (verb) {
                 case "tap": find(arg).performClick(); break;
-                case "tapText": findText(arg).performClick(); break;
+                case "tapText": {
+                    View v = findText(arg);
+                    if (!(v.getParent() instanceof AdapterView)) v.performClick();
+                    else { // a row of a list: the list reports the tap on the row
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                    }
+                    break;
+                }
                 case "type": {
                     int eq = arg.indexOf('=');
                     ((EditText) (eq == 0 ? field() : find(arg.substring(0, eq)))).setText(arg.substring(eq + 1));
@@ -215,14 +238,14 @@ public class StartApp {
             throw new IllegalStateException("no text field on the screen");
         }
 
-        /** The shown view that shows the text, or the clickable view that holds it. */
+        /** The shown view that shows the text, or the clickable view or the list's row that holds it. */
         View findText(String text) {
             for (View root : roots()) {
                 View v = first(root, w -> text.equals(textOf(w)));
                 if (v == null) continue;
                 View p = v;
-                while (p != null && !p.isClickable() && p.getParent() instanceof View) p = (View) p.getParent();
-                return p != null && p.isClickable() ? p : v;
+                while (p != null && !p.isClickable() && !(p.getParent() instanceof AdapterView) && p.getParent() instanceof View) p = (View) p.getParent();
+                return p != null && (p.isClickable() || p.getParent() instanceof AdapterView) ? p : v;
             }
             throw new IllegalStateException("no view shows the text " + text);
         }
@@ -274,9 +297,12 @@ public class StartApp {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i), indent, texts);
         }
 
-        /** A TextView's text, or the text that the app's AutoResizeTextView draws itself. */
+        /** A TextView's text, or the text that the app's AutoResizeTextView or battery view draws itself. */
         static String textOf(View v) {
             if (v instanceof TextView) return ((TextView) v).getText().toString();
+            if (v instanceof ViewRemoteDeviceBatteryLevel) // its label and the peer's level, once the peer sent it
+                return AppSettings.lastSensorValue < 0 ? null
+                        : v.getResources().getString(R.string.MAIN_Battery_Baby) + " " + Math.round(AppSettings.lastSensorValue * 100) + "%";
             for (Class<?> c = v.getClass(); c != View.class; c = c.getSuperclass())
                 if (c.getName().equals("com.torvofen.AutoResizeTextView"))
                     try {
