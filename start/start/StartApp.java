@@ -277,13 +277,15 @@ public class StartApp {
             } while (System.currentTimeMillis() < end);
         }
 
-        /** The open dialogs of the shown activity, newest (topmost) first. */
+        /** The open dialogs, newest (topmost) first, but for those of the activities beneath the shown one. */
         List<Dialog> dialogs() {
             List<Dialog> dialogs = new ArrayList<>();
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 Context c = d.getContext();
                 while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-                if (d.isShowing() && d.getWindow() != null && (c == activity || !(c instanceof Activity))) dialogs.add(0, d);
+                boolean beneath = false;
+                for (ActivityController<? extends Activity> s : screens) beneath |= c == s.get() && c != activity;
+                if (d.isShowing() && d.getWindow() != null && !beneath) dialogs.add(0, d);
             }
             return dialogs;
         }
@@ -414,14 +416,14 @@ public class StartApp {
             }
             for (ActivityController<? extends Activity> s : screens)
                 if (s.get().getClass().getName().equals(target.getClassName())) {
-                    boolean stopped = away || s != screens.peek();
-                    if (!away) screens.peek().pause();
-                    if (!away && s != screens.peek()) screens.peek().stop();
+                    if (s == screens.peek() && !away) { // shown and resumed: it only gets the intent
+                        s.newIntent(intent);
+                        return;
+                    }
+                    if (!away) screens.peek().pause().stop();
                     screens.remove(s);
                     screens.push(s);
-                    s.newIntent(intent);
-                    if (stopped) s.restart().start();
-                    s.resume();
+                    s.newIntent(intent).restart().start().resume();
                     activity = s.get();
                     away = false;
                     return;

@@ -113,7 +113,7 @@ public class TwoPhonesTest {
     /** The receiver's user goes from the start screen to the sender's address and connects. */
     void receiverConnects(String address) throws Exception {
         // alerts first: a first start shows "What's new" and the agreement, which an earlier phone may have seen
-        for (int i = 0; i < 2 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); i++)
+        for (int i = 0; i < 2 && ShadowDialog.getShownDialogs().stream().anyMatch(android.app.Dialog::isShowing); i++)
             receiverDoes("tap:button1");
         // a phone that ran a session before offers a quick start of it
         android.view.View chooser = receiver.activity.findViewById(R.id.buttonNoQuickStartSelectStartMode);
