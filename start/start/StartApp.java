@@ -245,8 +245,8 @@ public class StartApp {
                     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     break;
                 }
-                case "home": screens.peek().userLeaving().pause().stop(); away = true; break;
-                case "resume": screens.peek().restart().start().resume(); away = false; break;
+                case "home": if (!away) screens.peek().userLeaving().pause().stop(); away = true; break;
+                case "resume": if (away) screens.peek().restart().start().resume(); away = false; break;
                 default: throw new IllegalArgumentException("unknown action " + action);
             }
         }
