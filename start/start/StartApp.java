@@ -86,15 +86,18 @@ import static org.robolectric.Shadows.shadowOf;
  *   --out DIR         where the PNGs go                --seconds N     how long the app keeps running after the actions
  *   --shortcut FILE   start from a pinned shortcut: the intent that the start saved when the app pinned it
  *   --data DIR        the app's storage (its preferences), read at the start and written back at the end
+ *   --tv              the device is a television: its launcher keeps the "Watch Next" row (WatchNextList)
  *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT (type:=TEXT: a dialog's field)  back  wait:SECONDS
  *                     menu:ID (an options-menu item)  key:NAME (KeyEvent.KEYCODE_NAME)  home  resume
+ *                     tapWatchNext (--tv: the TV home screen's Watch Next entry)
  * A touch, a typed text and back go to the topmost dialog first. The app's own activities that it starts are shown
  * in turn; an intent for another app, each new toast and notification, and each pinned shortcut are printed.
  */
 public class StartApp {
     public static void main(String[] args) {
         // Robolectric loads the app and this class anew in its sandbox: the options reach it as properties.
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        for (int i = 0; i < args.length; i += 2) {
+            if (args[i].equals("--tv")) { System.setProperty("start.tv", "true"); i--; continue; }
             if (!args[i].matches("--(ip|mic|speaker|iface|out|seconds|actions|shortcut|data)")) throw new IllegalArgumentException("unknown option " + args[i]);
             System.setProperty("start." + args[i].substring(2), args[i + 1]);
         }
@@ -180,6 +183,7 @@ public class StartApp {
             }
             if (speaker != null) Speaker.sink = new FileOutputStream(speaker);
             new File(out).mkdirs();
+            if (Boolean.getBoolean("start.tv")) WatchNextList.television(app, events::add);
             // Robolectric records started services without running them: here the harness is the system.
             service = Robolectric.buildService(ControllerService.class).create().get();
             shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
@@ -224,6 +228,7 @@ public class StartApp {
                 }
                 case "home": screens.peek().userLeaving().pause().stop(); away = true; break;
                 case "resume": screens.peek().restart().start().resume(); away = false; break;
+                case "tapWatchNext": WatchNextList.tap(RuntimeEnvironment.getApplication()); break;
                 default: throw new IllegalArgumentException("unknown action " + action);
             }
         }
@@ -321,7 +326,10 @@ public class StartApp {
             return null;
         }
 
-        /** Saves a PNG of the screen and of each open dialog, prints their texts, and returns what it printed. */
+        /**
+         * Saves a PNG of the screen and of each open dialog, prints their texts (and the ids of buttons without
+         * text), and returns what it printed.
+         */
         public String report(String after) throws IOException {
             StringBuilder texts = new StringBuilder("== after " + after + "\n");
             int n = 0;
@@ -338,7 +346,7 @@ public class StartApp {
                 Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 try (FileOutputStream png = new FileOutputStream(name)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, png); }
-                texts.append(root == activity.getWindow().getDecorView() ? "screen " : "dialog ").append(name).append('\n');
+                texts.append(root == activity.getWindow().getDecorView() ? "screen " + activity.getClass().getSimpleName() + " " : "dialog ").append(name).append('\n');
                 printTexts(root, "  ", texts);
                 n++;
             }
@@ -354,8 +362,9 @@ public class StartApp {
             String text = textOf(v);
             if (text != null && !text.isEmpty()) {
                 String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
-                texts.append(indent).append(id).append(text).append('\n');
-            }
+                texts.append(indent).append(id).append(text).append(v.isEnabled() ? "" : " (disabled)").append('\n');
+            } else if (v.getId() > 0 && v.isClickable()) // a button that draws a picture: its id
+                texts.append(indent).append(v.getResources().getResourceEntryName(v.getId())).append('\n');
             if (v instanceof ViewGroup)
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i), indent, texts);
         }

@@ -149,8 +149,12 @@ public class ControllerService extends Service {
 			case "guiRequestTimerState":
 				s.updateTimerState();
 				break;
+			case "babyphone_onstop":
+				// On a TV the launcher's "Watch Next" row gets an entry that brings the running monitor back.
+				if (AppSettings.isTelevision())
+					AppSettings.showBannerNotification();
+				break;
 			default:
-				// "babyphone_onstop" has no effect on the session
 				break;
 		}
 	}

@@ -2,6 +2,7 @@ package com.torvofen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -55,6 +56,8 @@ public class CalibrationTest {
         VolumeController.init((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE),
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
         AppSettings.isSender = true;
+        // the sender has a microphone: a silent one is not taken for a missing one, whichever app AppSettings last met
+        shadowOf(ctx.getPackageManager()).setSystemFeature("android.hardware.microphone", true);
         SessionThread session = new SessionThread();
 
         mic(300, 10000);
