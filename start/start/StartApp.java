@@ -358,10 +358,12 @@ public class StartApp {
         public String report(String after) throws IOException {
             StringBuilder texts = new StringBuilder("== after " + after + "\n");
             int n = 0;
-            List<View> shown = away ? new ArrayList<>() : roots();
+            List<View> shown = new ArrayList<>();
             if (away) texts.append("home screen: the app runs in the background\n");
-            else
-            shown.add(0, shown.remove(shown.size() - 1));
+            else {
+                shown = roots();
+                shown.add(0, shown.remove(shown.size() - 1)); // the screen first, then the dialogs
+            }
             for (View root : shown) {
                 String name = String.format("%s/shot-%02d%s.png", out, shot, n == 0 ? "" : "-" + n);
                 int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
@@ -423,22 +425,19 @@ public class StartApp {
                 events.add("intent for another app: " + describe(intent, "  "));
                 return;
             }
+            ActivityController<? extends Activity> running = null;
             for (ActivityController<? extends Activity> s : screens)
-                if (s.get().getClass().getName().equals(target.getClassName())) {
-                    if (s == screens.peek() && !away) { // shown and resumed: it only gets the intent
-                        s.newIntent(intent);
-                        return;
-                    }
-                    if (!away) screens.peek().pause().stop();
-                    screens.remove(s);
-                    screens.push(s);
-                    s.newIntent(intent).restart().start().resume();
-                    activity = s.get();
-                    away = false;
-                    return;
-                }
+                if (s.get().getClass().getName().equals(target.getClassName())) running = s;
+            if (running == screens.peek() && !away) { // shown and resumed: it only gets the intent
+                running.newIntent(intent);
+                return;
+            }
             if (!away) screens.peek().pause().stop();
-            screens.push(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup());
+            if (running == null) screens.push(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup());
+            else {
+                screens.remove(running);
+                screens.push(running.newIntent(intent).restart().start().resume());
+            }
             activity = screens.peek().get();
             away = false;
         }
