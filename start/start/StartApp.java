@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import com.belneto.wifibabymonitor.DeviceP2pShadow;
+import com.belneto.wifibabymonitor.WifiNetworkShadow;
 import com.belneto.wifibabymonitor.WiFiBabyMonitor;
 import com.belneto.wifibabymonitor.free.R;
 import com.torvofen.AppSettings;
@@ -94,19 +95,21 @@ import static org.robolectric.Shadows.shadowOf;
  *   --data DIR        the app's storage (its preferences), read at the start and written back at the end
  *   --air DIR         the air of Wi-Fi Direct, a folder shared with other phones (default: OUT/air, the phone alone)
  *   --name NAME       the phone's Wi-Fi Direct name   --battery PERCENT  the battery's level
+ *   --unconfirmed     its user never confirms a Wi-Fi Direct connection request to its group
  *   --temperature C   an ambient temperature sensor reads it   --humidity PERCENT  a relative humidity sensor reads it
  *   --tv              the device is a television: its launcher keeps the "Watch Next" row (WatchNextList)
  *   --actions LIST    comma-separated: tap:ID  tapText:TEXT  type:ID=TEXT (type:=TEXT: a dialog's field)  back  wait:SECONDS
  *                     menu:ID (an options-menu item)  key:NAME (KeyEvent.KEYCODE_NAME)  home  resume
  *                     tapWatchNext (--tv: the TV home screen's Watch Next entry)
  * A touch, a typed text and back go to the topmost dialog first. The app's own activities that it starts are shown
- * in turn; an intent for another app, each new toast and notification, and each pinned shortcut are printed.
+ * in turn; an intent for another app, each new toast and notification, each pinned shortcut and the answer to each
+ * request to join a Wi-Fi network (WifiNetworkShadow) are printed.
  */
 public class StartApp {
     public static void main(String[] args) {
         // Robolectric loads the app and this class anew in its sandbox: the options reach it as properties.
         for (int i = 0; i < args.length; i += 2) {
-            if (args[i].equals("--tv")) { System.setProperty("start.tv", "true"); i--; continue; }
+            if (args[i].matches("--(tv|unconfirmed)")) { System.setProperty("start." + args[i].substring(2), "true"); i--; continue; }
             if (!args[i].matches("--(ip|mic|speaker|iface|out|seconds|actions|shortcut|data|air|name|battery|temperature|humidity)")) throw new IllegalArgumentException("unknown option " + args[i]);
             System.setProperty("start." + args[i].substring(2), args[i + 1]);
         }
@@ -137,7 +140,7 @@ public class StartApp {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = {Speaker.class, DeviceP2pShadow.class, BatteryAndSensors.class})
+    @Config(sdk = 35, shadows = {Speaker.class, DeviceP2pShadow.class, WifiNetworkShadow.class, BatteryAndSensors.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LooperMode(LooperMode.Mode.PAUSED)
     public static class Run {
@@ -191,6 +194,8 @@ public class StartApp {
                 feedMicrophone(new RandomAccessFile(mic, "r"));
             }
             if (speaker != null) Speaker.sink = new FileOutputStream(speaker);
+            DeviceP2pShadow.unconfirmed = Boolean.getBoolean("start.unconfirmed");
+            WifiNetworkShadow.report = events::add;
             DeviceP2pShadow.turnOn(app, new File(System.getProperty("start.air", out + "/air")), System.getProperty("start.name"), InetAddress.getByName(ip));
             if (System.getProperty("start.battery") != null) BatteryAndSensors.battery(app, Integer.parseInt(System.getProperty("start.battery")));
             if (System.getProperty("start.temperature") != null)

@@ -48,9 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  * published service is found by discovery as coming from the peer device PEER_NAME, its TXT record
  * read back from the supplicant query the framework built. The start's phones (see turnOn) share the
  * air instead, a folder with one file for each phone: its name and address, the owner address of the
- * group it formed and the TXT records it publishes. Discovery finds the other phones' services there,
- * and connecting to a phone that formed a group joins it, with that phone's Wi-Fi address as the
- * owner address.
+ * group it formed (owner address, network name and passphrase) and the TXT records it publishes.
+ * Discovery finds the other phones' services there, and connecting to a phone that formed a group
+ * joins it, with that phone's Wi-Fi address as the owner address, unless its user never confirms
+ * connection requests (unconfirmed): then the request stays pending until it is cancelled.
  */
 @Implements(WifiP2pManager.class)
 public class DeviceP2pShadow extends ShadowWifiP2pManager {
@@ -62,6 +63,9 @@ public class DeviceP2pShadow extends ShadowWifiP2pManager {
     static File air;
     static WifiP2pDevice self;
     static InetAddress address, owner;
+    /** The group this device formed (in the tests: the one a test set), and whether its user never confirms a connection request. */
+    static WifiP2pGroup group;
+    public static boolean unconfirmed;
     /** Counts the clearings of the service requests, each of which ends the discovery under way. */
     static volatile int searches;
 
@@ -94,6 +98,11 @@ public class DeviceP2pShadow extends ShadowWifiP2pManager {
         phone.setProperty("name", self.deviceName);
         phone.setProperty("address", self.deviceAddress);
         if (owner != null) phone.setProperty("owner", owner.getHostAddress());
+        if (owner != null && group != null) {
+            phone.setProperty("network", group.getNetworkName());
+            phone.setProperty("passphrase", group.getPassphrase());
+        }
+        if (unconfirmed) phone.setProperty("unconfirmed", "true");
         for (int i = 0; i < services.size(); i++) {
             Map<String, String> txt = txtRecord(services.get(i));
             if (txt != null) for (Map.Entry<String, String> e : txt.entrySet()) phone.setProperty("txt." + i + "." + e.getKey(), e.getValue());
@@ -117,6 +126,22 @@ public class DeviceP2pShadow extends ShadowWifiP2pManager {
         return others;
     }
 
+    /**
+     * Whether a group with that network name and passphrase is in the air. In the tests, where the peer
+     * is this device itself, that is the group this device formed.
+     */
+    static boolean groupInAir(String network, String passphrase) {
+        if (air == null) return group != null && network.equals(group.getNetworkName()) && passphrase.equals(group.getPassphrase());
+        for (Properties phone : others())
+            if (network.equals(phone.getProperty("network")) && passphrase.equals(phone.getProperty("passphrase"))) return true;
+        return false;
+    }
+
+    @Override public void setGroupInfo(Channel c, WifiP2pGroup info) {
+        group = info;
+        super.setGroupInfo(c, info);
+    }
+
     static void ok(final ActionListener listener) {
         if (listener != null) new Handler(Looper.getMainLooper()).post(listener::onSuccess);
     }
@@ -134,7 +159,8 @@ public class DeviceP2pShadow extends ShadowWifiP2pManager {
 
     /**
      * The peer accepts: the request succeeds and the device reports the connection. In the air, the
-     * peer must be there with a group, which this device joins as a client.
+     * peer must be there with a group, which this device joins as a client once the peer's user has
+     * confirmed; a peer whose user never confirms leaves the request pending.
      */
     @Implementation protected void connect(Channel c, WifiP2pConfig config, final ActionListener l) {
         if (air != null) {
@@ -143,6 +169,10 @@ public class DeviceP2pShadow extends ShadowWifiP2pManager {
                 if (phone.getProperty("address").equals(config.deviceAddress) && phone.getProperty("owner") != null) peer = phone;
             if (peer == null) {
                 new Handler(Looper.getMainLooper()).post(() -> l.onFailure(WifiP2pManager.ERROR));
+                return;
+            }
+            if (peer.getProperty("unconfirmed") != null) {
+                ok(l);
                 return;
             }
             WifiP2pInfo joined = new WifiP2pInfo();

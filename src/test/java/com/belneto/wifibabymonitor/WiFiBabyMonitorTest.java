@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -47,7 +46,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -65,7 +63,7 @@ import java.util.function.BooleanSupplier;
 
 /** The Wi-Fi jobs started from the launcher. Multicast stays on lo, every peer is 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceP2pShadow.class, WiFiBabyMonitorTest.HotspotShadow.class})
+@Config(shadows = {DeviceP2pShadow.class, WifiNetworkShadow.class, WiFiBabyMonitorTest.HotspotShadow.class})
 public class WiFiBabyMonitorTest {
 
     /** The device's hotspot state, which Robolectric's WifiManager shadow does not keep. */
@@ -321,7 +319,8 @@ public class WiFiBabyMonitorTest {
         DeviceP2pShadow.connected(false);
         idle();
 
-        // Peers cannot be reached: dialog 1029 offers the alternative, which joins the group's network.
+        // Peers cannot be reached: dialog 1029 offers the alternative, which joins the group's network, named and
+        // keyed by the records "B" and "A", and starts the session at the address in record "C".
         DeviceP2pShadow.peersFail = true;
         AppSettings.customServerHost = null;
         pick();
@@ -333,20 +332,15 @@ public class WiFiBabyMonitorTest {
         DialogFragment failed = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("babyPhoneAlert_1029");
         ((AlertDialog) failed.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        await(10000, () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
-        Network network = ShadowNetwork.newInstance(7);
-        ConnectivityManager.NetworkCallback joined = shadowOf(cm).getNetworkCallbacks().iterator().next();
-        joined.onAvailable(network);
-        await(5000, () -> "127.0.0.1".equals(AppSettings.customServerHost));
-        assertEquals(network, cm.getBoundNetworkForProcess());
+        await(10000, () -> "127.0.0.1".equals(AppSettings.customServerHost));
+        assertTrue(cm.getBoundNetworkForProcess() != null);
 
-        // The network is lost in the session: the controller stops, with an alert, and its stop
-        // removes the group and the service and releases the network.
+        // The group leaves the air in the session: the network is lost, the controller stops, with an alert, and
+        // its stop removes the service and releases the network.
         AppSettings.isInMainSession = true;
-        joined.onLost(network);
-        idle();
+        device.setGroupInfo(p2p.channel, null);
+        await(5000, () -> alerts().contains(text(R.string.ALERT_WIFIDIRECT_ALTERNATIVE_MODE_NETWORK_LOST_Title)));
         assertEquals("pick_sender_receiver", AppSettings.currentScreen);
-        assertTrue(alerts(), alerts().contains(text(R.string.ALERT_WIFIDIRECT_ALTERNATIVE_MODE_NETWORK_LOST_Title)));
         await(5000, () -> cm.getBoundNetworkForProcess() == null && DeviceP2pShadow.services.isEmpty());
     }
 }
