@@ -97,8 +97,8 @@ public class DeviceP2pShadow extends ShadowWifiP2pManager {
         Properties phone = new Properties();
         phone.setProperty("name", self.deviceName);
         phone.setProperty("address", self.deviceAddress);
-        if (owner != null) phone.setProperty("owner", owner.getHostAddress());
-        if (owner != null && group != null) {
+        if (owner != null) { // the group this device formed
+            phone.setProperty("owner", owner.getHostAddress());
             phone.setProperty("network", group.getNetworkName());
             phone.setProperty("passphrase", group.getPassphrase());
         }
