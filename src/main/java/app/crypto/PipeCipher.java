@@ -82,7 +82,7 @@ public final class PipeCipher {
             this.cipher.init(setupEncryption, new CipherRequest(null, this.keySize, salt));
         else {
             this.cipher.init(setupEncryption, new CipherRequest(localKey, this.keySize, salt));
-            this.lastKey = aesKey;
+            this.lastKey = localKey;
         }
     }
 

@@ -18,8 +18,8 @@ import java.util.Arrays;
 final class AudioCaptureThread extends Thread {
 
 	AudioRecord recorder = null;
-	boolean running = false;		// init must set this to true!
-	boolean finished = false;
+	volatile boolean running = false;		// init must set this to true!
+	volatile boolean finished = false;
 
 	static boolean hasMicrophone() {
 		PackageManager packageManager = AppSettings.packageManager;
@@ -81,6 +81,7 @@ final class AudioCaptureThread extends Thread {
 	
 	@Override
 	public final void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		// Retries creating the recorder every 500 ms for up to 7 s, or only 1 s when a forwarder
 		// is already listening.
 		long deadline = System.currentTimeMillis() + 7000;

@@ -1,6 +1,5 @@
 package com.torvofen;
 
-import android.os.Process;
 
 import com.torvofen.BabyPhone.EventType;
 import com.belneto.wifibabymonitor.free.R;
@@ -161,7 +160,6 @@ final class AudioChannel extends ConnectionThread {
         playback.running = true;
         playback.bytesWritten = 0;
         playback.lastWrittenBytes = 0;
-        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         playback.jitterBuffer = new JitterBuffer(true);
         playback.start();
         worker = playback;

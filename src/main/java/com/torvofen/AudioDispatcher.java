@@ -1,7 +1,5 @@
 package com.torvofen;
 
-import android.os.Process;
-
 import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -93,7 +91,6 @@ final class AudioDispatcher {
 			captureThread.running = true;
 			captureThread.finished = false;
 			captureThread.recorder = null;
-			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			captureThread.start();
 		}
 		listenerLock.unlock();

@@ -82,6 +82,7 @@ final class AudioLevelMonitor extends Thread implements AudioDispatcher.AudioLis
 	 */
 	@Override
 	public final void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		short[] sound = new short[AUDIO_FRAME_SIZE];
 		double lastAudioLevel = 2.0;
 		while (running) {

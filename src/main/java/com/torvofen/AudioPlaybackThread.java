@@ -12,7 +12,7 @@ import com.belneto.wifibabymonitor.free.R;
  */
 final class AudioPlaybackThread extends Thread {
 
-	boolean running;
+	volatile boolean running;
 	JitterBuffer jitterBuffer;
 	AudioTrack audioTrack;
 	int lastWrittenBytes;
@@ -20,6 +20,7 @@ final class AudioPlaybackThread extends Thread {
 
 	@Override
 	public final void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		int sampleRate = 8000;
 		int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;

@@ -1,6 +1,7 @@
 package com.torvofen;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -45,7 +46,7 @@ public class AudioView extends ViewMeasuredFocusable {
     // Samples the audio level; raises the crying alarm when more than 40% of the recent samples exceed the threshold.
     final class CryingDetector extends Thread {
         boolean alarmSent = false;
-        boolean running = true;
+        volatile boolean running = true;
         /**
          * Ring buffer of 30 samples, about 15 s at the 500 ms receiver sleep. More than 0.4 means
          * at least 13 set samples; 12/30 is exactly 0.4 and does not count.
@@ -151,7 +152,9 @@ public class AudioView extends ViewMeasuredFocusable {
         this.vertical = false;
         this.selected = false;
         if (context != null) {
-            this.vertical = context.obtainStyledAttributes(attributeSet, StyleableIds.attrIdsE).getBoolean(0, false);
+            TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableIds.attrIdsE);
+            this.vertical = a.getBoolean(0, false);
+            a.recycle();
         }
         if (!AppSettings.isSender) {
             setFocusable(true);

@@ -92,7 +92,7 @@ public class BabyPhone
      */
     final class TalkbackMonitor extends Thread {
 
-        boolean running = true;
+        volatile boolean running = true;
 
         @Override
         public final void run() {

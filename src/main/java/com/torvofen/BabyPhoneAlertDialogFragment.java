@@ -74,25 +74,26 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
         dialogLock.lock();
 
         BabyPhoneAlertDialogFragment newFragment = null;
-
-        // Several incoming codes share one dialog layout: 1501 to 1503 map to type 1, 1601 to type
-        // 4 and 1701 to type 5. The arguments hold the mapped type.
-        if (dialogType==1501 || dialogType==1502 || dialogType==1503) {
-            newFragment = BabyPhoneAlertDialogFragment.newInstance(1, title, message);
-        } else if (dialogType == 1601) {
-            newFragment = BabyPhoneAlertDialogFragment.newInstance(4, title, message);
-        } else if (dialogType == 1701) {
-            newFragment = BabyPhoneAlertDialogFragment.newInstance(5, title, message);
-        } else {
-            // alle anderen Typen werden direkt als Dialog-Typ verwendet
-            newFragment = BabyPhoneAlertDialogFragment.newInstance(dialogType, title, message);
+        try {
+            // Several incoming codes share one dialog layout: 1501 to 1503 map to type 1, 1601 to type
+            // 4 and 1701 to type 5. The arguments hold the mapped type.
+            if (dialogType==1501 || dialogType==1502 || dialogType==1503) {
+                newFragment = BabyPhoneAlertDialogFragment.newInstance(1, title, message);
+            } else if (dialogType == 1601) {
+                newFragment = BabyPhoneAlertDialogFragment.newInstance(4, title, message);
+            } else if (dialogType == 1701) {
+                newFragment = BabyPhoneAlertDialogFragment.newInstance(5, title, message);
+            } else {
+                // alle anderen Typen werden direkt als Dialog-Typ verwendet
+                newFragment = BabyPhoneAlertDialogFragment.newInstance(dialogType, title, message);
+            }
+            // The tag is built from the incoming code, not the mapped type. For example, 1501 shows a
+            // type-1 dialog tagged "babyPhoneAlert_1501". Because 1501 is at least 1000, a dialog
+            // already open under that tag is dismissed first.
+            showFragment(babyMonitor, newFragment, dialogType);
+        } finally {
+            dialogLock.unlock();
         }
-        // The tag is built from the incoming code, not the mapped type. For example, 1501 shows a
-        // type-1 dialog tagged "babyPhoneAlert_1501". Because 1501 is at least 1000, a dialog
-        // already open under that tag is dismissed first.
-        showFragment(babyMonitor, newFragment, dialogType);
-
-        dialogLock.unlock();
 
         return newFragment;
     }
@@ -119,29 +120,30 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
 
     public static void showFragment(BabyPhone babyMonitor, BabyPhoneAlertDialogFragment newFragment, int dialogType) {
         dialogLock.lock();
+        try {
+            int dialogTypeF=dialogType;
 
-        int dialogTypeF=dialogType;
+            // A code of 0 means the tag type is taken from the fragment's arguments. The 1014
+            // confirmation dialog is shown this way.
+            if (dialogType == 0) {
+                Bundle args = newFragment.getArguments();
+                dialogTypeF = args.getInt("dialogType");
+            }
 
-        // A code of 0 means the tag type is taken from the fragment's arguments. The 1014
-        // confirmation dialog is shown this way.
-        if (dialogType == 0) {
-            Bundle args = newFragment.getArguments();
-            dialogTypeF = args.getInt("dialogType");
+            final int dialogType1=dialogTypeF;
+
+            // vorhandenen Dialog gleichen Typs vorher schließen
+            if (dialogType1 >= 1000) {
+                // Only types from 1000 up replace an open dialog with the same tag. Lower types can be
+                // shown several times at once.
+                dismissExistingAlert(babyMonitor, dialogType1);
+            }
+
+            FragmentManager ft = babyMonitor.getSupportFragmentManager();
+            newFragment.show(ft, "babyPhoneAlert_"+dialogType1);
+        } finally {
+            dialogLock.unlock();
         }
-
-        final int dialogType1=dialogTypeF;
-
-        // vorhandenen Dialog gleichen Typs vorher schließen
-        if (dialogType1 >= 1000) {
-            // Only types from 1000 up replace an open dialog with the same tag. Lower types can be
-            // shown several times at once.
-            dismissExistingAlert(babyMonitor, dialogType1);
-        }
-
-        FragmentManager ft = babyMonitor.getSupportFragmentManager();
-        newFragment.show(ft, "babyPhoneAlert_"+dialogType1);
-
-        dialogLock.unlock();
     }
 
     @Override

@@ -314,34 +314,37 @@ public final class CameraHolder extends Thread {
      */
     public final boolean setTorch(boolean enable) {
         this.lock.lock();
-        if (this.camera != null) {
+        try {
+            if (this.camera != null) {
 
-            Camera.Parameters params = this.camera.getParameters();
-            if (params != null) {
-                String mode = enable ? android.hardware.Camera.Parameters.FLASH_MODE_TORCH :
-                        android.hardware.Camera.Parameters.FLASH_MODE_OFF;
-                List<String> _supportedFlashList =
-                        params.getSupportedFlashModes();
-                if (_supportedFlashList != null && _supportedFlashList.contains(
-                        mode)) {
-                    params.setFlashMode(mode);
-                    this.camera.setParameters(params);
-                    try {
-                        // Restarts the preview only if the holder is already started.
-                        startPreview(false);
+                Camera.Parameters params = this.camera.getParameters();
+                if (params != null) {
+                    String mode = enable ? android.hardware.Camera.Parameters.FLASH_MODE_TORCH :
+                            android.hardware.Camera.Parameters.FLASH_MODE_OFF;
+                    List<String> _supportedFlashList =
+                            params.getSupportedFlashModes();
+                    if (_supportedFlashList != null && _supportedFlashList.contains(
+                            mode)) {
+                        params.setFlashMode(mode);
+                        this.camera.setParameters(params);
+                        try {
+                            // Restarts the preview only if the holder is already started.
+                            startPreview(false);
+                        }
+                        catch(Exception ex)
+                        {
+                            ex.printStackTrace();
+                        }
+                        if (enable)
+                            AppSettings.setTorchState(1);
+                        else
+                            AppSettings.setTorchState(0);
+                        this.lock.unlock();
+                        return true;
                     }
-                    catch(Exception ex)
-                    {
-                        ex.printStackTrace();
-                    }
-                    if (enable)
-                        AppSettings.setTorchState(1);
-                    else
-                        AppSettings.setTorchState(0);
-                    this.lock.unlock();
-                    return true;
                 }
             }
+        } catch (RuntimeException ex) {
         }
         this.lock.unlock();
         return false;

@@ -34,6 +34,7 @@ final class FrameEncoder extends Thread {
 	
 	@Override
 	public final void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		while (running) {
 			try {
 				// 1. encode information (only if any)
@@ -140,7 +141,7 @@ final class FrameEncoder extends Thread {
 					    }
 					    if (bitmap != null) {
 					    	if (grayscale)
-					    		tempBitmap = Bitmap.createScaledBitmap(bitmap, -1, -1, true);
+					    		tempBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 					    	else
 					    		tempBitmap = bitmap;
 					    }

@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 final class MuteController {
 
-	private static ReentrantLock lock = new ReentrantLock(true);
+	static ReentrantLock lock = new ReentrantLock(true);
 	private static boolean muted = false;
 	private static int savedRingerMode = -999;
 	private static MuteTimerThread muteTimer;

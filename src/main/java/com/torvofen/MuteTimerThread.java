@@ -4,7 +4,7 @@ package com.torvofen;
  * Mute timer thread.
  */
 final class MuteTimerThread extends Thread {
-	boolean running;
+	volatile boolean running;
 	boolean restoreOnEnd;
 	long endTimeMillis;
 
@@ -24,8 +24,11 @@ final class MuteTimerThread extends Thread {
 				running = false;
 			}
 		}
+		// Checked under the controller's lock, so a timer replaced or cancelled meanwhile does not unmute.
+		MuteController.lock.lock();
 		if (restoreOnEnd) {
 			MuteController.unmute();
 		}
+		MuteController.lock.unlock();
 	}
 }

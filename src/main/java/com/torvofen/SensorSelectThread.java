@@ -37,39 +37,42 @@ final class SensorSelectThread extends Thread {
         // reader or "NULL" for none. It then installs the new reader and starts it. Type 1 is
         // temperature and type 2 is humidity.
         SensorRegistry.lock.lock();
-        LifecycleTask sensor = this.sensor;
+        try {
+            LifecycleTask sensor = this.sensor;
 
-        if (this.sensorType == 1) {
-            if (SensorRegistry.ambientSensor != null)
-                SensorRegistry.ambientSensor.stop();
+            if (this.sensorType == 1) {
+                if (SensorRegistry.ambientSensor != null)
+                    SensorRegistry.ambientSensor.stop();
 
-            if (sensor != null) {
-                SensorRegistry.notifyTemperature("...");
+                if (sensor != null) {
+                    SensorRegistry.notifyTemperature("...");
+                }
+                else
+                    SensorRegistry.notifyTemperature("NULL");
+
+                // Assigned before registerSensors, which starts only the reader held in this field,
+                // and only while listeners exist.
+                SensorRegistry.ambientSensor = sensor;
+                if (sensor != null)
+                    SensorRegistry.registerSensors(true, false);
+            }
+            else if (this.sensorType == 2) {
+                if (SensorRegistry.humiditySensor != null)
+                    SensorRegistry.humiditySensor.stop();
+
+                if (sensor != null)
+                    SensorRegistry.notifyHumidity("...");
+                else
+                    SensorRegistry.notifyHumidity("NULL");
+
+                SensorRegistry.humiditySensor = sensor;
+                if (sensor != null)
+                    SensorRegistry.registerSensors(false, true);
             }
             else
-                SensorRegistry.notifyTemperature("NULL");
-
-            // Assigned before registerSensors, which starts only the reader held in this field,
-            // and only while listeners exist.
-            SensorRegistry.ambientSensor = sensor;
-            if (sensor != null)
-                SensorRegistry.registerSensors(true, false);
+                throw new RuntimeException("Unknown Sensor Type");
+        } finally {
+            SensorRegistry.lock.unlock();
         }
-        else if (this.sensorType == 2) {
-            if (SensorRegistry.humiditySensor != null)
-                SensorRegistry.humiditySensor.stop();
-
-            if (sensor != null)
-                SensorRegistry.notifyHumidity("...");
-            else
-                SensorRegistry.notifyHumidity("NULL");
-
-            SensorRegistry.humiditySensor = sensor;
-            if (sensor != null)
-                SensorRegistry.registerSensors(false, true);
-        }
-        else
-            throw new RuntimeException("Unknown Sensor Type");
-        SensorRegistry.lock.unlock();
     }
 }

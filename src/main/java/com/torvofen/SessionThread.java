@@ -1003,9 +1003,6 @@ public final class SessionThread extends Thread implements MeasurementListener {
 			monitor.calibrating = false;
 			monitor.calibrationStart = 0;
 			monitor.owner = this;
-			// setThreadPriority with one argument raises the calling thread, here the caller of
-			// connect, not the monitor thread.
-			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			FrameRingBuffer newBuffer;
 
 			newBuffer = new FrameRingBuffer();

@@ -44,7 +44,7 @@ public class TransmitterStatusView extends ViewMeasured {
 
     final class StatusPollThread extends Thread {
 
-        boolean running = true;
+        volatile boolean running = true;
 
         @Override
         public final void run() {

@@ -10,7 +10,7 @@ public final class UsbSensor extends LifecycleTask {
     protected String suffix;
     private PollingThread pollThread;
     private final class PollingThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
 
         PollingThread() {
             start();
@@ -51,7 +51,8 @@ public final class UsbSensor extends LifecycleTask {
 
     @Override
     protected final boolean tryStart() {
-        UsbSensorScanner.initYoctoLibrary();
+        if (!UsbSensorScanner.initYoctoLibrary())
+            return false;
 
         w3.b_2.y(device, this);
 

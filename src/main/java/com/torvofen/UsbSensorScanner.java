@@ -54,7 +54,7 @@ public final class UsbSensorScanner {
 		return ret;
 	}
 
-	static synchronized void initYoctoLibrary() {
+	static synchronized boolean initYoctoLibrary() {
 		if (!initialized) {
 			try {
 				b_2.b(AppSettings.appContext);
@@ -63,5 +63,6 @@ public final class UsbSensorScanner {
 			} catch (c_2 e) {
 			}
 		}
+		return initialized;
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.PowerManager;
-import android.os.Process;
 
 /**
  * Throttles camera preview frames and hands them to the FrameEncoder thread, which sends each JPEG
@@ -41,7 +40,6 @@ final class VideoStreamer extends ConnectionThread implements Camera.PreviewCall
 		// busy starts true so the encoder waits for the first frame. Frames are handed over only
 		// while it is true.
 		fd.busy = true;
-		android.os.Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		fd.start();
     	this.encoder = fd;
 		if (AppSettings.appContext != null) {

@@ -36,7 +36,7 @@ public class ViewCameraButton extends ViewMeasuredFocusable {
         scale = a.getFloat(1, 1);
 
         pressedOnly = a.getBoolean(0, false);
-
+        a.recycle();
     }
 
     @Override

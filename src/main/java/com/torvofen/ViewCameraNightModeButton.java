@@ -35,7 +35,7 @@ public class ViewCameraNightModeButton extends ViewMeasuredFocusable {
         scale = a.getFloat(1, 1);
 
         pressedOnly = a.getBoolean(0, false);
-
+        a.recycle();
     }
 
     @Override

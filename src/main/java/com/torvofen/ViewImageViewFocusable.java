@@ -49,10 +49,11 @@ public class ViewImageViewFocusable extends ImageView {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-       // The resolved size is kept for onDraw; both stay 0 until the first measure.
-       width = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-       height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-       setMeasuredDimension(width, height);
+       // The image view measures itself from its image; the size is kept for onDraw, and both
+       // stay 0 until the first measure.
+       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+       width = getMeasuredWidth();
+       height = getMeasuredHeight();
     }
 
 

@@ -21,6 +21,7 @@ public class ViewMicSensitivityCheckRecordingVolume extends ViewMeasured {
 	
     @Override
     protected final void onAttachedToWindow() {
+    	super.onAttachedToWindow();
     	// Only one poll thread runs per view while it is attached.
     	if(this.pollThread==null) {
     		this.pollThread = new VolumePollThread();
@@ -31,6 +32,7 @@ public class ViewMicSensitivityCheckRecordingVolume extends ViewMeasured {
 
 	@Override
     protected final void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
     	if(pollThread!=null) {
     		// The thread sees the flag after its current sleep and ends, within about 25 ms.
     		pollThread.running=false;
@@ -87,7 +89,7 @@ public class ViewMicSensitivityCheckRecordingVolume extends ViewMeasured {
 	// Private classes
 	
 	final class VolumePollThread extends Thread {
-		boolean running = true;
+		volatile boolean running = true;
     	
 	    @Override
 	    public final void run() {

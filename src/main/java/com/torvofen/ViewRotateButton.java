@@ -25,6 +25,7 @@ public class ViewRotateButton extends ViewMeasuredFocusable {
 				StyleableIds.attrIdsD);
 		startAngle = a.getFloat(0, 0);
 		sweepAngle = a.getFloat(1, 0);
+		a.recycle();
 	}
 
 	protected float startAngle;

@@ -25,6 +25,7 @@ public class ViewSwitchCameraButton extends ViewMeasuredFocusable {
         // Attribute index 1 is the scale, default 1. Index 0 is the enabled flag, default false.
         scale = a.getFloat(1, 1.f);
         enabled = a.getBoolean(0, false);
+        a.recycle();
 	}
 
 	protected float scale;

@@ -19,7 +19,7 @@ public class ViewTimerText extends LinearLayout {
     String label = "";
     
     final class TimerThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
         long elapsed = 0;
         
         @Override

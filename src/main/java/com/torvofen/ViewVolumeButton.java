@@ -21,6 +21,7 @@ public class ViewVolumeButton extends ViewAutoResizeTextButton {
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsA);
 		// Attribute index 0 is the mode, default 0.
 		mode = a.getInt(0, 0);
+		a.recycle();
 	}
 	
 	int mode = 0;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Process;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -65,6 +66,8 @@ public class CalibrationTest {
         assertEquals(24, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertEquals(25, ShadowToneGenerator.getPlayedTones().get(1).type());
         assertEquals("multiplier from the loud level", 16384 / 10000.0, AppSettings.audioMicBoostMultiplier, 0.03);
+        assertEquals("the monitor thread is raised", Process.THREAD_PRIORITY_URGENT_AUDIO, Process.getThreadPriority((int) session.audioProcessor.getId()));
+        assertEquals("its starter is not", 0, Process.getThreadPriority(Process.myTid()));
 
         mic(3000, 3000);
         assertEquals("loud no louder than quiet", 1, calibrate(session));

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Process;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -87,6 +88,8 @@ public class CameraTest {
         camera.setPreviewCallback(streamer);
 
         Bitmap colour = sendAndShow(camera, streamer);
+        assertEquals("the encoder runs in the background", Process.THREAD_PRIORITY_BACKGROUND, Process.getThreadPriority((int) streamer.encoder.getId()));
+        assertEquals("its starter does not", 0, Process.getThreadPriority(Process.myTid()));
         assertEquals(320, colour.getWidth());
         assertEquals(240, colour.getHeight());
         assertTrue(luma(colour, 80, 120) > 180 && luma(colour, 240, 120) < 60);

@@ -118,4 +118,13 @@ public class LayoutInflationTest {
         // The toolbar logo is loaded by its literal id on every screen.
         assertNotNull(activity.getDrawable(2131230843));
     }
+
+    /** The free version's pictures, laid out at their own size, measure from their image. */
+    @Test
+    public void freeVersionPicturesMeasureFromTheirImage() {
+        ViewImageViewFocusable picture = inflate(R.layout.main_free).findViewById(R.id.imageViewMainFreeBabyUnit);
+        picture.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(picture.getMeasuredWidth() > 0);
+        assertEquals(picture.getDrawable().getIntrinsicWidth(), picture.getMeasuredWidth());
+    }
 }

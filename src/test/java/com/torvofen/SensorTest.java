@@ -1,6 +1,7 @@
 package com.torvofen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,14 @@ public class SensorTest {
         receiver.running = false;
         SensorRegistry.listeners.clear();
         SensorRegistry.releaseIdleSensors();
+    }
+
+    @Test
+    public void anUnknownSensorTypeLeavesTheSensorLockFree() {
+        try {
+            new SensorSelectThread(3, null).run();
+        } catch (RuntimeException expected) {
+        }
+        assertFalse(SensorRegistry.lock.isLocked());
     }
 }

@@ -247,6 +247,14 @@ public class UiJobsTest {
         shadowOf(alert(1024).getListView()).performItemClick(1);
         press(1024, AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, SensorRegistry.getTemperatureUnit());
+
+        // A dialog that cannot be shown once the screen has stopped leaves the dialog lock free.
+        controller.pause().stop();
+        try {
+            BabyPhoneAlertDialogFragment.showAlert(activity, 1008);
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(BabyPhoneAlertDialogFragment.dialogLock.isLocked());
     }
 
     @Test

@@ -38,8 +38,10 @@ final class MulticastSenderThread extends Thread {
 			else socket.joinGroup(InetAddress.getByName("232.123.144.188"));
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If the socket cannot be set up, discovery is stopped and neither thread is started.
+			// If the socket cannot be set up, discovery is stopped, the socket closed, the multicast
+			// lock released, and neither thread is started.
 			MulticastDeviceDiscovery.stopDiscovery();
+			shutdown();
 			socket = null;
 		}
 		if (socket != null) {
@@ -106,7 +108,7 @@ final class MulticastSenderThread extends Thread {
 		}
 	}
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	WifiManager.MulticastLock multicastLock = null;
 	MulticastReceiverThread receiverThread = null;
 	MulticastSocket socket = null;

@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 final class P2pServiceDiscovery extends BroadcastReceiver {
     WifiP2pManager p2pManager = null;
     WifiP2pManager.Channel channel = null;
-    boolean p2pEnabled = false;
+    volatile boolean p2pEnabled = false;
     private final IntentFilter intentFilter = new IntentFilter();
     public String locationPermission = "";
 
