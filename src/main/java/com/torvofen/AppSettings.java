@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
@@ -551,25 +552,25 @@ public final class AppSettings {
 				if (AppSettings.needsFallbackNotificationChannel()) {
 					notificationChannelType = "com.torvofen.notificationchannels.fallback_alarm";
 				}
-				androidx.core.app.l_2 m = new androidx.core.app.l_2(AppSettings.appContext, notificationChannelType);
-				m.o(R.drawable.ic_stat_notify_alarm);
-				m.r(getString(R.string.NOTIFICATION_PENDING_MESSAGES_Ticker));
-				m.k();
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(AppSettings.appContext, notificationChannelType);
+				builder.setSmallIcon(R.drawable.ic_stat_notify_alarm);
+				builder.setTicker(getString(R.string.NOTIFICATION_PENDING_MESSAGES_Ticker));
+				builder.setAutoCancel(true);
 				// On the fallback channel the notification carries no sound, vibration or
 				// FLAG_INSISTENT; the alarm is played directly further down instead.
 				if (!AppSettings.needsFallbackNotificationChannel()) {
 					if (withSound) {
-						m.p(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+						builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 					}
 					if (withVibration) {
-						m.s(new long[] {1000, 1000});
+						builder.setVibrate(new long[] {1000, 1000});
 					}
 				}
-				m.c();
-				m.h(title);
-				m.g(message);
-				m.f(PendingIntent.getActivity(AppSettings.appContext, 0, getLaunchIntent(AppSettings.appContext), PendingIntent.FLAG_IMMUTABLE));
-				Notification notification = m.a();
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
+				builder.setContentTitle(title);
+				builder.setContentText(message);
+				builder.setContentIntent(PendingIntent.getActivity(AppSettings.appContext, 0, getLaunchIntent(AppSettings.appContext), PendingIntent.FLAG_IMMUTABLE));
+				Notification notification = builder.build();
 				if (!AppSettings.needsFallbackNotificationChannel()) {
 					// FLAG_INSISTENT repeats the sound until the notification is cancelled or
 					// opened.
@@ -603,7 +604,7 @@ public final class AppSettings {
 									// pause, then 1000 ms vibration, then again.
 									vibrator.vibrate(new long[] {1000, 1000}, 0);
 								} else {
-									VibrationEffect vibrationEffect = androidx.appcompat.widget.e1_2.d(new long[] {1000, 1000});
+									VibrationEffect vibrationEffect = VibrationEffect.createWaveform(new long[] {1000, 1000}, 0);
 									AudioAttributes vibrationEffectAudioAttributes = new AudioAttributes.Builder()
 										.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 										.setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
@@ -702,18 +703,18 @@ public final class AppSettings {
 						launcherBanner = BitmapFactory.decodeResource(
 								AppSettings.appContext.getResources(), R.drawable.tv_launcher_banner);
 					}
-					androidx.core.app.l_2 m = new androidx.core.app.l_2(AppSettings.appContext, null);
-					m.h(getString(R.string.app_name));
-					m.n();
-					m.l();
-					m.m();
-					m.d();
-					m.j(launcherBanner);
-					m.o(R.drawable.ic_stat_notify_alarm);
-					m.f(PendingIntent.getActivity(AppSettings.appContext, 0, getLaunchIntent(AppSettings.appContext), PendingIntent.FLAG_IMMUTABLE));
-					androidx.core.app.m_2 extender = new androidx.core.app.j_2();
-					extender.e(m);
-					Notification notification = extender.c();
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(AppSettings.appContext, null);
+					builder.setContentTitle(getString(R.string.app_name));
+					builder.setLocalOnly(true);
+					builder.setOngoing(true);
+					builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
+					builder.setOnlyAlertOnce(true);
+					builder.setLargeIcon(launcherBanner);
+					builder.setSmallIcon(R.drawable.ic_stat_notify_alarm);
+					builder.setContentIntent(PendingIntent.getActivity(AppSettings.appContext, 0, getLaunchIntent(AppSettings.appContext), PendingIntent.FLAG_IMMUTABLE));
+					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+					style.setBuilder(builder);
+					Notification notification = style.build();
 					notificationManager.notify(3, notification);	
 				}
 			} else if (Build.VERSION.SDK_INT >= 26) {
@@ -792,45 +793,40 @@ public final class AppSettings {
 					.build();
 				NotificationChannel notificationChannel;
 				
-				androidx.appcompat.app.u_2.c();
-				notificationChannel = androidx.appcompat.widget.t_2.c(getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND_VIBRATION));
-				androidx.appcompat.widget.y_2.i(notificationChannel);
-				androidx.appcompat.app.t_2.f(notificationChannel);
+				notificationChannel = new NotificationChannel("com.torvofen.notificationchannels.sound_vibration_alarm", getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND_VIBRATION), NotificationManager.IMPORTANCE_HIGH);
+				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+				notificationChannel.setBypassDnd(true);
 				notificationChannel.setSound(notificationChannelSoundUri, notificationChannelAudioAttributes);
 				notificationChannel.setVibrationPattern(new long[] {1000, 1000});
 				notificationManager.createNotificationChannel(notificationChannel);
 				
-				androidx.appcompat.app.u_2.c();
-				notificationChannel = androidx.appcompat.widget.y_2.d(getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND));
-				androidx.appcompat.widget.y_2.i(notificationChannel);
-				androidx.appcompat.app.t_2.f(notificationChannel);
+				notificationChannel = new NotificationChannel("com.torvofen.notificationchannels.sound_alarm", getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND), NotificationManager.IMPORTANCE_HIGH);
+				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+				notificationChannel.setBypassDnd(true);
 				notificationChannel.setSound(notificationChannelSoundUri, notificationChannelAudioAttributes);
 				notificationManager.createNotificationChannel(notificationChannel);
 				
-				androidx.appcompat.app.u_2.c();
 				// Only the first line of the vibration label becomes the channel name.
-				notificationChannel = androidx.appcompat.app.t_2.n(getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_VIBRATION).split("\n")[0]);
-				androidx.appcompat.widget.y_2.i(notificationChannel);
-				androidx.appcompat.app.t_2.f(notificationChannel);
-				androidx.appcompat.app.u_2.d(notificationChannel);
+				notificationChannel = new NotificationChannel("com.torvofen.notificationchannels.vibration_alarm", getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_VIBRATION).split("\n")[0], NotificationManager.IMPORTANCE_HIGH);
+				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+				notificationChannel.setBypassDnd(true);
+				notificationChannel.setSound(null, null);
 				notificationChannel.setVibrationPattern(new long[] {1000, 1000});
 				notificationManager.createNotificationChannel(notificationChannel);
 				
-				androidx.appcompat.app.u_2.c();
-				notificationChannel = androidx.appcompat.app.u_2.a(getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_SILENT));
-				androidx.appcompat.widget.y_2.i(notificationChannel);
-				androidx.appcompat.app.t_2.f(notificationChannel);
-				androidx.appcompat.app.u_2.d(notificationChannel);
+				notificationChannel = new NotificationChannel("com.torvofen.notificationchannels.silent_alarm", getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getString(R.string.ARRAYS_NOTIFYALARMTYPE_SILENT), NotificationManager.IMPORTANCE_HIGH);
+				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+				notificationChannel.setBypassDnd(true);
+				notificationChannel.setSound(null, null);
 				notificationManager.createNotificationChannel(notificationChannel);
 				
 				if (AppSettings.needsFallbackNotificationChannel()) {
-					androidx.appcompat.app.u_2.c();
 					// Created only where needsFallbackNotificationChannel holds, the only case in
 					// which notifyPendingMessages selects it.
-					notificationChannel = androidx.appcompat.widget.v_2.b(getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": Android 12+");
-					androidx.appcompat.widget.y_2.i(notificationChannel);
-					androidx.appcompat.app.t_2.f(notificationChannel);
-					androidx.appcompat.app.u_2.d(notificationChannel);
+					notificationChannel = new NotificationChannel("com.torvofen.notificationchannels.fallback_alarm", getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": Android 12+", NotificationManager.IMPORTANCE_HIGH);
+					notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+					notificationChannel.setBypassDnd(true);
+					notificationChannel.setSound(null, null);
 					notificationManager.createNotificationChannel(notificationChannel);
 				}
 			}

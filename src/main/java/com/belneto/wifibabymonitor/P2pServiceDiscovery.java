@@ -16,7 +16,6 @@ import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.appcompat.widget.p_2;
 
 import com.torvofen.BabyPhone;
 import com.torvofen.AppSettings;
@@ -308,7 +307,7 @@ final class P2pServiceDiscovery extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             removeNetworkBySsid(networkSsid);
         } else if (!useNetworkCallback && AppSettings.connectivityManager != null) {
-            p_2.e(AppSettings.connectivityManager);
+            AppSettings.connectivityManager.bindProcessToNetwork(null);
 
             if (networkCallback != null) {
                 AppSettings.connectivityManager.unregisterNetworkCallback(networkCallback);

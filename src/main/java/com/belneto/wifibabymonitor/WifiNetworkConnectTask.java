@@ -12,9 +12,6 @@ import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.appcompat.widget.j0_2;
-import androidx.appcompat.widget.p_2;
-
 import com.torvofen.SessionThread;
 import com.torvofen.AppSettings;
 import com.torvofen.BabyPhone;
@@ -70,7 +67,7 @@ final class WifiNetworkConnectTask implements Runnable {
             }
             DeviceInfo entry = (DeviceInfo) discovery.discoveredDevices.get(name);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                WifiNetworkSpecifier specifier = j0_2.d()
+                WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
                         .setSsid(entry.senderName)
                         .setWpa2Passphrase(entry.senderId)
                         .build();
@@ -100,7 +97,7 @@ final class WifiNetworkConnectTask implements Runnable {
                                 }
                             });
                         } else {
-                            p_2.f(connMgr, network);
+                            connMgr.bindProcessToNetwork(network);
                             ReceiverGuard guard = new ReceiverGuard(true, null, null);
                             final ReceiverGuard guardRef = guard;
                             // On this path tag carries senderKey, not an IP address.
