@@ -1061,11 +1061,11 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	}
 
 	/**
-	 * Removes any pending packet equal to "#" plus d0_2.b of the command, so that command is not
-	 * queued twice.
+	 * Removes any pending packet equal to "#" plus the command's index (command - 1), so that
+	 * command is not queued twice.
 	 */
 	final void queueCommand(int command) {
-		removeQueued("#"+androidx.fragment.app.d0_2.b(command),false);
+		removeQueued("#"+(command - 1),false);
 	}
 	
 	/**
@@ -1093,7 +1093,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	final void sendCommandMessage(int m, boolean q) {
 		if (q)
 			queueCommand(m);
-		sendRaw("#" + androidx.fragment.app.d0_2.b(m));
+		sendRaw("#" + (m - 1));
 	}
 	
 	/**
@@ -1230,8 +1230,8 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					int command = -1;
 					try {
 						int index = Integer.parseInt(s.substring(1));
-						if (index >= 0 && index < androidx.fragment.app.d0_2.c(25).length)
-							command = androidx.fragment.app.d0_2.b(androidx.fragment.app.d0_2.c(25)[index]);
+						if (index >= 0 && index < 25)
+							command = index;
 					} catch (NumberFormatException e) {
 					}
 					switch (command) {
