@@ -152,7 +152,7 @@ public class AudioView extends ViewMeasuredFocusable {
         this.vertical = false;
         this.selected = false;
         if (context != null) {
-            TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableIds.attrIdsE);
+            TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableIds.audioViewAttrs);
             this.vertical = a.getBoolean(0, false);
             a.recycle();
         }

@@ -31,7 +31,7 @@ public class AutoResizeTextView extends ViewMeasured {
 
 		// The label comes from the layout, index 4 of the same attribute array as the battery label.
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsB);
+			TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.labelAttrs);
 			CharSequence label = a.getText(4);
 			if (label != null)
 				text = label.toString();

@@ -768,7 +768,7 @@ public class BabyPhone
             }
         }
 
-        toolbar.setLogo(resources.DrawableLoader.getDrawable(toolbar.getContext(), 2131230843));
+        toolbar.setLogo(resources.DrawableLoader.getDrawable(toolbar.getContext(), R.drawable.ic_toolbar_logo));
         toolbar.setTitle(toolbar.getContext().getText(R.string.app_name));
 
         // A subtitle is set only for a positive resource id; 0 leaves it unchanged.

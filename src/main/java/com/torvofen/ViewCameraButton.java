@@ -30,7 +30,7 @@ public class ViewCameraButton extends ViewMeasuredFocusable {
         super(context, attributeSet, defStyle);
 
         TypedArray a =
-                context.obtainStyledAttributes(attributeSet, StyleableIds.attrIdsC);
+                context.obtainStyledAttributes(attributeSet, StyleableIds.cameraButtonAttrs);
 
         // Attribute index 1 is scale (default 1), index 0 is pressedOnly (default false).
         scale = a.getFloat(1, 1);

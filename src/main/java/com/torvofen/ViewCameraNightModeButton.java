@@ -30,7 +30,7 @@ public class ViewCameraNightModeButton extends ViewMeasuredFocusable {
         super(context, attributeSet, defStyle);
 
         TypedArray a =
-                context.obtainStyledAttributes(attributeSet, StyleableIds.attrIdsC);
+                context.obtainStyledAttributes(attributeSet, StyleableIds.cameraButtonAttrs);
 
         scale = a.getFloat(1, 1);
 

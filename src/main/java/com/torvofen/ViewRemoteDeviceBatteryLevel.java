@@ -25,7 +25,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					StyleableIds.attrIdsB);
+					StyleableIds.labelAttrs);
 			if (a != null) {
 				final int size = a.getIndexCount();
 				for (int i = 0; i < size; ++i) {

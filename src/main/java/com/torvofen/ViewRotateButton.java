@@ -22,7 +22,7 @@ public class ViewRotateButton extends ViewMeasuredFocusable {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableIds.attrIdsD);
+				StyleableIds.rotateButtonAttrs);
 		startAngle = a.getFloat(0, 0);
 		sweepAngle = a.getFloat(1, 0);
 		a.recycle();

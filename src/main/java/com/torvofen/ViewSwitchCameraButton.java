@@ -21,7 +21,7 @@ public class ViewSwitchCameraButton extends ViewMeasuredFocusable {
 	public ViewSwitchCameraButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsC);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.cameraButtonAttrs);
         // Attribute index 1 is the scale, default 1. Index 0 is the enabled flag, default false.
         scale = a.getFloat(1, 1.f);
         enabled = a.getBoolean(0, false);

@@ -18,7 +18,7 @@ public class ViewVolumeButton extends ViewAutoResizeTextButton {
 	public ViewVolumeButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrIdsA);
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.volumeButtonAttrs);
 		// Attribute index 0 is the mode, default 0.
 		mode = a.getInt(0, 0);
 		a.recycle();
