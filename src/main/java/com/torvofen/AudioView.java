@@ -295,24 +295,25 @@ public class AudioView extends ViewMeasuredFocusable {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 23 (DPAD center) toggles adjusting; 19-22 (DPAD arrows) then move the threshold
-        if (keyCode == 23) {
+        // DPAD center toggles adjusting; the DPAD arrows then move the threshold
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             this.selected = !this.selected;
             postInvalidate();
             return true;
         }
-        if (this.selected && (keyCode == 21 || keyCode == 22 || keyCode == 19 || keyCode == 20)) {
-            double d = AppSettings.audioOnsetThreshold;
-            double value = d;
-            if (keyCode == 21 || keyCode == 20) {
+        if (this.selected && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+                || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
+            double previousThreshold = AppSettings.audioOnsetThreshold;
+            double value = previousThreshold;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 value -= 0.05d;
-            } else if (keyCode == 22 || keyCode == 19) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 value += 0.05d;
             }
             setVolume(value);
             // Restart messages go out only when the clamped value really changed; pressing up at
             // 0.95 sends nothing.
-            if (AppSettings.audioOnsetThreshold != d) {
+            if (AppSettings.audioOnsetThreshold != previousThreshold) {
                 AppSettings.sendSenderRestartMessages(true);
             }
             postInvalidate();
@@ -326,7 +327,7 @@ public class AudioView extends ViewMeasuredFocusable {
         double y;
         // When isSender is true, touches are consumed with no effect.
         if (!AppSettings.isSender) {
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 // The value at ACTION_DOWN lets ACTION_UP tell whether the gesture changed it.
                 this.savedVolume = AppSettings.audioOnsetThreshold;
             }
@@ -338,14 +339,14 @@ public class AudioView extends ViewMeasuredFocusable {
                 y = Math.round((((motionEvent.getX() * 1.0d) / this.width) * 1.0d) * 100.0d) / 100.0d;
             }
             switch (motionEvent.getAction()) {
-                case 0:
-                case 1:
-                case 2:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_MOVE:
                     setVolume(y);
                     break;
             }
             // Restart messages are sent once, at ACTION_UP, not on every move.
-            if (motionEvent.getAction() == 1 && AppSettings.audioOnsetThreshold != this.savedVolume) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP && AppSettings.audioOnsetThreshold != this.savedVolume) {
                 AppSettings.sendSenderRestartMessages(true);
             }
         }

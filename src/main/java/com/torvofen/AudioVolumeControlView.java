@@ -38,13 +38,13 @@ class AudioVolumeControlView extends ViewMeasured {
         // Down, up and move all map y to 1 - y/height, so the top is 1.0 and the bottom 0.0. No
         // clamping happens here; dragging past the edges gives values above 1 or below 0.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 VolumeController.setVolume(1.0d - (motionEvent.getY() * 1.0d) / height, true, true);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 VolumeController.setVolume(1.0d - (motionEvent.getY() * 1.0d) / height, true, true);
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 VolumeController.setVolume(1.0d - (motionEvent.getY() * 1.0d) / height, true, true);
                 return true;
             default:

@@ -236,9 +236,7 @@ public class BabyPhone
                 AppSettings.startController(AppSettings.buildSenderUrlParams());
             }
             else {
-                final int duration = Toast.LENGTH_LONG;
-
-                this.showToast(this.getString(R.string.TOAST_COULD_NOT_CONNECT_TO_LATEST_SENDER), duration);
+                this.showToast(this.getString(R.string.TOAST_COULD_NOT_CONNECT_TO_LATEST_SENDER), Toast.LENGTH_LONG);
             }
         }
         else if (preferenceKey.equals("bpm_sender_AllowTrustedReceiverOnly")) {
@@ -2663,10 +2661,10 @@ public class BabyPhone
 	            		}
 	            		break;
 	            	case 30:
-	            		showToast((String)msg.obj, 1);
+	            		showToast((String)msg.obj, Toast.LENGTH_LONG);
 	            		break;
 	            	case 31:
-	            		showToast((String)msg.obj, 0);
+	            		showToast((String)msg.obj, Toast.LENGTH_SHORT);
 	            		break;
 	            	case 32: {
 	            		String previousScreen2 = AppSettings.currentScreen;

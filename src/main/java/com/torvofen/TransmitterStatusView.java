@@ -121,7 +121,7 @@ public class TransmitterStatusView extends ViewMeasured {
         // stays inside.
         int minD = Math.min(width, height);
 
-        float plusY = (float) (((double) height - (double) minD * 0.5) / 2.0);
+        float plusY = (float) ((height - minD * 0.5) / 2.0);
 
         Paint paint = new Paint();
 
@@ -137,15 +137,15 @@ public class TransmitterStatusView extends ViewMeasured {
             case 3: paint.setColor(Color.GREEN); break;
         }
 
-        canvas.drawCircle((float) ((double) 0 + ((double) minD / 2.0) * 0.5), plusY + (float) ((double) ((double) minD / 2.0) * 0.5), (float) (((double) minD / 2.0 - ((double) minD / 20f) / 2.0) * 0.5), paint);
+        canvas.drawCircle((float) (minD / 2.0 * 0.5), plusY + (float) (minD / 2.0 * 0.5), (float) ((minD / 2.0 - minD / 20.0 / 2.0) * 0.5), paint);
 
         paint.setStyle(Paint.Style.STROKE);
 
-        paint.setStrokeWidth((float) (((double) minD / 20f) * 0.5f));
+        paint.setStrokeWidth((float) (minD / 20.0 * 0.5));
 
         paint.setColor(Color.BLACK);
 
-        canvas.drawCircle((float) ((double) 0 + ((double) minD / 2.0) * 0.5), plusY + (float) ((double) ((double) minD / 2.0) * 0.5), (float) (((double) minD / 2.0 - ((double) minD / 20f) / 2.0) * 0.5), paint);
+        canvas.drawCircle((float) (minD / 2.0 * 0.5), plusY + (float) (minD / 2.0 * 0.5), (float) ((minD / 2.0 - minD / 20.0 / 2.0) * 0.5), paint);
 
     }
 
