@@ -249,7 +249,7 @@ public final class AppSettings {
 	// The pairing code the user entered; cleared once the server has answered.
 	static String lastRecordedPath;
 	// Measured width and height of the receiver's image, sent to the sender as "vS_".
-	static int lastStatus, lastKnownState;
+	static int previewWidth, previewHeight;
 	// The remote sender is paused and its camera in standby.
 	static boolean isCameraInStandby;
 	// The camera was released; a preview callback is then not attached.

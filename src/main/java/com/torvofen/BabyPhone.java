@@ -1935,13 +1935,13 @@ public class BabyPhone
 						@Override
 						public void onGlobalLayout() {
 							// Sends new video settings only when the measured width or height
-							// changed. The size is stored in lastStatus and lastKnownState so an
+							// changed. The size is stored in previewWidth and previewHeight so an
 							// unchanged layout sends nothing.
 							if (previewImage != null
-									&& (AppSettings.lastStatus != (int) (previewImage.getMeasuredWidth() * 1.0)
-									|| AppSettings.lastKnownState != (int) (previewImage.getMeasuredHeight() * 1.0))) {
-								AppSettings.lastStatus = (int) (previewImage.getMeasuredWidth() * 1.0);
-								AppSettings.lastKnownState = (int) (previewImage.getMeasuredHeight() * 1.0);
+									&& (AppSettings.previewWidth != previewImage.getMeasuredWidth()
+									|| AppSettings.previewHeight != previewImage.getMeasuredHeight())) {
+								AppSettings.previewWidth = previewImage.getMeasuredWidth();
+								AppSettings.previewHeight = previewImage.getMeasuredHeight();
 								AppSettings.enqueueControllerCommand("sendVideoSettings", null);
 							}
 							boolean debugBuild = AppSettings.isDebugBuild;

@@ -1113,7 +1113,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		if (videoStreamer!=null) {
 			// Format "vS_<width>_<height>_90_<gray 0|1>_<interval>_<preview>_<resolution>", in the
 			// order run reads it back. 90 ends up as jpegQuality.
-			String command = "vS_" + AppSettings.lastStatus + "_" + AppSettings.lastKnownState + "_" + "90";
+			String command = "vS_" + AppSettings.previewWidth + "_" + AppSettings.previewHeight + "_" + "90";
 			if (AppSettings.videoReceiverNightMode)
 				command += "_1";
 			else
