@@ -16,11 +16,12 @@ import com.belneto.wifibabymonitor.free.R;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import a2.u_2;
+import a2.ConsentUpdateSuccessListener;
 import codec.PayloadCodec;
 import app.crypto.AddressCodec;
-import x2.c2_2;
-import x2.i0_2;
+import consent.ConsentClient;
+import consent.ConsentInformation;
+import consent.ConsentRequestParameters;
 
 /**
  * Centralized management of Google Mobile Ads SDK.
@@ -29,7 +30,7 @@ import x2.i0_2;
 public final class AdManager {
 
 	protected static final AtomicBoolean initialized = new AtomicBoolean(false);
-	private static c2_2 consentManager = null;
+	private static ConsentInformation consentInformation = null;
 	private static AdBannerView banner = null;
 	static InterstitialAd interstitialAd = null;
 
@@ -70,22 +71,22 @@ public final class AdManager {
 	}
 
 	public static void initIfConsented(BabyPhone activity) {
-		if (consentManager.a())
+		if (consentInformation.canRequestAds())
 			initMobileAds(activity);
 	}
 
 	static boolean isConsentRequired() {
-		return consentManager.b() == 3;
+		return consentInformation.getPrivacyOptionsRequirementStatus() == 3;
 	}
 
 	static void setupConsent(BabyPhone activity) {
-		h3.e_2.a_2 builder = new h3.e_2.a_2();
+		ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder();
 		builder.b();
-		h3.e_2 params = builder.a();
-		consentManager = i0_2.a(activity).b();
-		consentManager.d(activity, params, new u_2(activity),
+		ConsentRequestParameters params = builder.build();
+		consentInformation = ConsentClient.getInstance(activity).getConsentInformation();
+		consentInformation.requestConsentInfoUpdate(activity, params, new ConsentUpdateSuccessListener(activity),
 				new PrivacyConsentCallback());
-		if (consentManager.a())
+		if (consentInformation.canRequestAds())
 			initMobileAds(activity);
 	}
 

@@ -10,10 +10,10 @@ import consent.ConsentUpdateListener;
  * Success listener of the consent update started in AdManager.setupConsent: shows the consent form
  * if one is required; when it is dismissed, BabyPhoneListener starts the ads SDK if consent allows.
  */
-public final class u_2 implements ConsentUpdateListener {
+public final class ConsentUpdateSuccessListener implements ConsentUpdateListener {
     private final BabyPhone activity;
 
-    public u_2(BabyPhone activity) {
+    public ConsentUpdateSuccessListener(BabyPhone activity) {
         this.activity = activity;
     }
 
