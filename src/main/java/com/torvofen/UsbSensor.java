@@ -2,9 +2,13 @@ package com.torvofen;
 
 import android.hardware.usb.UsbDevice;
 
+import com.yoctopuce.YoctoAPI.YAPI;
+import com.yoctopuce.YoctoAPI.YAPI_Exception;
+import com.yoctopuce.YoctoAPI.YSensor;
+
 public final class UsbSensor extends LifecycleTask {
 
-    private w3.n_2 connection = null;
+    private YSensor connection = null;
 
     private UsbDevice device;
     protected String suffix;
@@ -21,11 +25,11 @@ public final class UsbSensor extends LifecycleTask {
 
             while (running) {
                 final UsbSensor sensor = UsbSensor.this;
-                final w3.n_2 conn = sensor.connection;
+                final YSensor conn = sensor.connection;
                 if (conn != null) {
                     try {
-                        SensorRegistry.onSensorValue(sensor, conn.e());
-                    } catch (w3.c_2 e) {
+                        SensorRegistry.onSensorValue(sensor, conn.get_currentValue());
+                    } catch (YAPI_Exception e) {
                         SensorRegistry.onSensorValue(sensor, null);
                     }
                 }
@@ -54,7 +58,7 @@ public final class UsbSensor extends LifecycleTask {
         if (!UsbSensorScanner.initYoctoLibrary())
             return false;
 
-        w3.b_2.y(device, this);
+        YAPI.AttachReader(device, this);
 
         this.pollThread = new PollingThread();
         return true;
@@ -68,13 +72,13 @@ public final class UsbSensor extends LifecycleTask {
             pollThread = null;
         }
 
-        w3.b_2.z(device, this);
+        YAPI.DetachReader(device, this);
     }
 
     public final void connect(final String urlString) {
         if (urlString != null) {
-            connection = w3.n_2
-                    .d(new StringBuilder(urlString).append(suffix).toString());
+            connection = YSensor
+                    .FindSensor(new StringBuilder(urlString).append(suffix).toString());
         }
     }
 }

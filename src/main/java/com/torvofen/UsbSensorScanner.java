@@ -10,8 +10,8 @@ import com.belneto.wifibabymonitor.free.R;
 
 import java.util.Vector;
 
-import w3.b_2;
-import w3.c_2;
+import com.yoctopuce.YoctoAPI.YAPI;
+import com.yoctopuce.YoctoAPI.YAPI_Exception;
 
 /**
  * Enumerates USB sensors (Yoctopuce devices).
@@ -57,10 +57,10 @@ public final class UsbSensorScanner {
 	static synchronized boolean initYoctoLibrary() {
 		if (!initialized) {
 			try {
-				b_2.b(AppSettings.appContext);
-				b_2.d();
+				YAPI.EnableUSBHost(AppSettings.appContext);
+				YAPI.RegisterUSBHub();
 				initialized = true;
-			} catch (c_2 e) {
+			} catch (YAPI_Exception e) {
 			}
 		}
 		return initialized;

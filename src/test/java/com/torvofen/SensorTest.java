@@ -12,6 +12,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import com.yoctopuce.YoctoAPI.YSensor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -57,7 +58,7 @@ public class SensorTest {
                     }
                 });
         shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(meteo, true);
-        w3.n_2.set("METEOMK1-00001.humidity", 47.2);
+        YSensor.set("METEOMK1-00001.humidity", 47.2);
         SensorRegistry.setTemperatureUnit(1, false);
 
         SessionThread sender = new SessionThread();

@@ -1,31 +1,31 @@
 // Stand-in for the USB sensor library's (Yoctopuce) entry point. No USB HID traffic runs here:
 // attaching a reader to a device connects it to the sensors of the module with the device's serial.
-package w3;
+package com.yoctopuce.YoctoAPI;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
-public final class b_2 {
+public final class YAPI {
 
     private static Context context;
 
     // enables use of the USB host
-    public static void b(Context ctx) throws c_2 {
+    public static void EnableUSBHost(Context ctx) throws YAPI_Exception {
         if (ctx == null) {
-            throw new c_2("no context for USB host use");
+            throw new YAPI_Exception("no context for USB host use");
         }
         context = ctx;
     }
 
     // registers the USB hub
-    public static void d() throws c_2 {
+    public static void RegisterUSBHub() throws YAPI_Exception {
         if (context == null) {
-            throw new c_2("USB host use not enabled");
+            throw new YAPI_Exception("USB host use not enabled");
         }
     }
 
     // attaches the reader (a com.torvofen.UsbSensor) to the module on that device
-    public static void y(UsbDevice device, Object sensor) {
+    public static void AttachReader(UsbDevice device, Object sensor) {
         try {
             sensor.getClass().getMethod("connect", String.class).invoke(sensor, device.getSerialNumber());
         } catch (ReflectiveOperationException | SecurityException e) {
@@ -33,6 +33,6 @@ public final class b_2 {
     }
 
     // detaches the reader from the device
-    public static void z(UsbDevice device, Object sensor) {
+    public static void DetachReader(UsbDevice device, Object sensor) {
     }
 }

@@ -1,34 +1,34 @@
 // Stand-in for the USB sensor library's (Yoctopuce) sensor handle. The readings of the USB device
 // cannot be had here: set(hardwareId, value) supplies the current value of a sensor.
-package w3;
+package com.yoctopuce.YoctoAPI;
 
 import java.util.HashMap;
 
-public final class n_2 {
+public final class YSensor {
 
-    private static final HashMap<String, n_2> sensors = new HashMap<>();
+    private static final HashMap<String, YSensor> sensors = new HashMap<>();
 
     private Double value;
 
     // the sensor with that hardware id ("SERIAL.temperature", "SERIAL.humidity")
-    public static synchronized n_2 d(String hardwareId) {
-        n_2 sensor = sensors.get(hardwareId);
+    public static synchronized YSensor FindSensor(String hardwareId) {
+        YSensor sensor = sensors.get(hardwareId);
         if (sensor == null) {
-            sensor = new n_2();
+            sensor = new YSensor();
             sensors.put(hardwareId, sensor);
         }
         return sensor;
     }
 
     public static void set(String hardwareId, Double value) {
-        d(hardwareId).value = value;
+        FindSensor(hardwareId).value = value;
     }
 
     // the current value
-    public Double e() throws c_2 {
+    public Double get_currentValue() throws YAPI_Exception {
         Double v = value;
         if (v == null) {
-            throw new c_2("sensor offline");
+            throw new YAPI_Exception("sensor offline");
         }
         return v;
     }

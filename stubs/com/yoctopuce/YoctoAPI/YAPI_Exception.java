@@ -1,9 +1,9 @@
 // Stand-in for the USB sensor library's (Yoctopuce) error: a USB device or sensor is unreachable.
-package w3;
+package com.yoctopuce.YoctoAPI;
 
-public class c_2 extends Exception {
+public class YAPI_Exception extends Exception {
 
-    public c_2(String message) {
+    public YAPI_Exception(String message) {
         super(message);
     }
 }
