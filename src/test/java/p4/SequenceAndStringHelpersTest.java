@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class SequenceAndStringHelpersTest {
     private static List toList(List<Object> items) {
-        return o4.c_2.a(() -> items.iterator());
+        return o4.SequenceHelpers.toList(() -> items.iterator());
     }
 
     @Test
@@ -26,21 +26,21 @@ public class SequenceAndStringHelpersTest {
 
     @Test
     public void stringHelpers() {
-        assertEquals(2, a_2.a("hello", "ll"));
-        assertEquals(3, a_2.a(new StringBuilder("hello"), "lo"));
-        assertEquals(0, a_2.a(new StringBuilder("hello"), "he"));
-        assertEquals(-1, a_2.a(new StringBuilder("hello"), "low"));
-        assertTrue(a_2.b("jar:file:/x", "jar"));
-        assertFalse(a_2.b("file:/x", "jar"));
-        assertEquals("b=c", a_2.c("a=b=c", "="));
-        assertEquals("abc", a_2.c("abc", "="));
-        assertEquals("Name", a_2.d("com.x.Name"));
-        assertEquals("", a_2.d("a."));
-        assertEquals("plain", a_2.d("plain"));
+        assertEquals(2, StringHelpers.indexOf("hello", "ll"));
+        assertEquals(3, StringHelpers.indexOf(new StringBuilder("hello"), "lo"));
+        assertEquals(0, StringHelpers.indexOf(new StringBuilder("hello"), "he"));
+        assertEquals(-1, StringHelpers.indexOf(new StringBuilder("hello"), "low"));
+        assertTrue(StringHelpers.startsWith("jar:file:/x", "jar"));
+        assertFalse(StringHelpers.startsWith("file:/x", "jar"));
+        assertEquals("b=c", StringHelpers.substringAfter("a=b=c", "="));
+        assertEquals("abc", StringHelpers.substringAfter("abc", "="));
+        assertEquals("Name", StringHelpers.substringAfterLastDot("com.x.Name"));
+        assertEquals("", StringHelpers.substringAfterLastDot("a."));
+        assertEquals("plain", StringHelpers.substringAfterLastDot("plain"));
     }
 
     @Test(expected = NullPointerException.class)
     public void nullTextIsRefused() {
-        a_2.d(null);
+        StringHelpers.substringAfterLastDot(null);
     }
 }

@@ -22,6 +22,8 @@ import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import collections.CapacityUtils;
 import collections.CollectionUtils;
 import dispatch.CoroutinesCheck;
@@ -124,7 +126,7 @@ public final class ParcelWriter
     public static ArrayList loadFastServices(final ClassLoader loader) throws IOException, ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         final List urls = Collections.list(loader.getResources("META-INF/services/".concat(DispatcherFactory.class.getName())));
-        j4.f_2.d("list(this)", urls);
+        Intrinsics.checkNotNullExpressionValue(urls, "list(this)");
 
         final ArrayList names = new ArrayList();
         final Iterator urlIterator = urls.iterator();
@@ -134,15 +136,15 @@ public final class ParcelWriter
             final String path = url.toString();
 
             List fileNames;
-            if (p4.a_2.b(path, "jar")) {
-                String jarPath = p4.a_2.c(path, "jar:file:");
-                final int separator = jarPath.indexOf(33, 0);
+            if (p4.StringHelpers.startsWith(path, "jar")) {
+                String jarPath = p4.StringHelpers.substringAfter(path, "jar:file:");
+                final int separator = jarPath.indexOf('!', 0);
                 if (separator != -1) {
                     jarPath = jarPath.substring(0, separator);
-                    j4.f_2.d("this as java.lang.String\u2026ing(startIndex, endIndex)", jarPath);
+                    Intrinsics.checkNotNullExpressionValue(jarPath, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                 }
 
-                final String entryName = p4.a_2.c(path, "!/");
+                final String entryName = p4.StringHelpers.substringAfter(path, "!/");
                 final JarFile jarFile = new JarFile(jarPath, false);
 
                 try {
@@ -200,7 +202,7 @@ public final class ParcelWriter
                 CollectionUtils.toCollection(names, set);
             } else {
                 uniqueNames = Collections.singleton(names.get(0));
-                j4.f_2.d("singleton(element)", uniqueNames);
+                Intrinsics.checkNotNullExpressionValue(uniqueNames, "singleton(element)");
             }
         }
 
@@ -233,10 +235,10 @@ public final class ParcelWriter
                 return CollectionUtils.toList(names);
             }
 
-            final int commentStart = p4.a_2.a(line, "#");
+            final int commentStart = p4.StringHelpers.indexOf(line, "#");
             if (commentStart != -1) {
                 line = line.substring(0, commentStart);
-                j4.f_2.d("this as java.lang.String\u2026ing(startIndex, endIndex)", line);
+                Intrinsics.checkNotNullExpressionValue(line, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             }
 
             // trims whitespace from both ends

@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class c_2 extends e_2 {
+import kotlin.sequences.Sequence;
+
+public final class SequenceHelpers extends e_2 {
     /**
      * Consumes the whole sequence first, so it must be finite.
      */
-    public static final List a(b_2 sequence) {
+    public static final List toList(Sequence sequence) {
         ArrayList arrayList = new ArrayList();
         Iterator iterator = sequence.iterator();
         while (iterator.hasNext()) {

@@ -1,26 +1,29 @@
 package p4;
 
-public final class a_2 extends j_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+
+public final class StringHelpers extends j_2 {
     /**
      * Returns the first index of target in charSequence, or -1 when it is absent.
      */
-    public static final int a(CharSequence charSequence, String target) {
+    public static final int indexOf(CharSequence charSequence, String target) {
         if (!(charSequence instanceof String)) {
             int length = charSequence.length();
             int length2 = charSequence.length();
             if (length > length2) {
                 length = length2;
             }
-            m4.c_2 range = new m4.c_2(0, length, 1);
+            IntProgression range = IntProgression.Companion.fromClosedRange(0, length, 1);
             if ((charSequence instanceof String) && (target instanceof String)) {
-                int index = range.b();
-                int last = range.e();
-                int step = range.f();
+                int index = range.getFirst();
+                int last = range.getLast();
+                int step = range.getStep();
                 if ((step > 0 && index <= last) || (step < 0 && last <= index)) {
                     while (true) {
                         String sequenceText = (String) charSequence;
                         int targetLength = target.length();
-                        j4.f_2.e("other", sequenceText);
+                        Intrinsics.checkNotNullParameter(sequenceText, "other");
                         if (target.regionMatches(0, sequenceText, index, targetLength)) {
                             return index;
                         }
@@ -33,13 +36,13 @@ public final class a_2 extends j_2 {
                     return -1;
                 }
             } else {
-                int index = range.b();
-                int last = range.e();
-                int step = range.f();
+                int index = range.getFirst();
+                int last = range.getLast();
+                int step = range.getStep();
                 if ((step > 0 && index <= last) || (step < 0 && last <= index)) {
                     while (true) {
                         int targetLength = target.length();
-                        j4.f_2.e("other", charSequence);
+                        Intrinsics.checkNotNullParameter(charSequence, "other");
                         // Only positions where the whole target fits are tried: a 10-char sequence
                         // and a 3-char target allow index 0 to 7.
                         if (index >= 0 && target.length() - targetLength >= 0 && index <= charSequence.length() - targetLength) {
@@ -68,33 +71,33 @@ public final class a_2 extends j_2 {
         }
     }
 
-    public static final boolean b(String text, String prefix) {
-        j4.f_2.e("<this>", text);
+    public static final boolean startsWith(String text, String prefix) {
+        Intrinsics.checkNotNullParameter(text, "<this>");
         // An empty prefix always matches.
         return text.startsWith(prefix);
     }
 
-    public static final String c(String text, String delimiter) {
-        int index = a(text, delimiter);
+    public static final String substringAfter(String text, String delimiter) {
+        int index = indexOf(text, delimiter);
         if (index != -1) {
             // Returns the text after the first delimiter, or the text unchanged if it is absent;
             // "a=b=c" with "=" gives "b=c".
             String substring = text.substring(delimiter.length() + index, text.length());
-            j4.f_2.d("this as java.lang.String…ing(startIndex, endIndex)", substring);
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
             return substring;
         }
         return text;
     }
 
-    public static final String d(String text) {
-        j4.f_2.e("<this>", text);
-        j4.f_2.e("missingDelimiterValue", text);
-        // 46 is the character code of '.'; "com.x.Name" gives "Name", "a." gives "", and text
+    public static final String substringAfterLastDot(String text) {
+        Intrinsics.checkNotNullParameter(text, "<this>");
+        Intrinsics.checkNotNullParameter(text, "missingDelimiterValue");
+        // "com.x.Name" gives "Name", "a." gives "", and text
         // without a dot is returned as is.
-        int lastIndexOf = text.lastIndexOf(46, text.length() - 1);
+        int lastIndexOf = text.lastIndexOf('.', text.length() - 1);
         if (lastIndexOf != -1) {
             String substring = text.substring(lastIndexOf + 1, text.length());
-            j4.f_2.d("this as java.lang.String…ing(startIndex, endIndex)", substring);
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
             return substring;
         }
         return text;
