@@ -18,17 +18,17 @@ public class WorkTagDaoTest {
     public void storedTagsAreListedOncePerWorkSpec() {
         SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE WorkTag (tag TEXT NOT NULL, work_spec_id TEXT NOT NULL, PRIMARY KEY(tag, work_spec_id))");
-        u_2 dao = new u_2(new k0.f_2(db, true));
-        dao.b(new s_2("t1", "w1"));
-        dao.b(new s_2("t1", "w1"));
-        dao.b(new s_2("t2", "w1"));
-        dao.b(new s_2("t3", "w2"));
-        assertEquals(Arrays.asList("t1", "t2"), dao.a("w1"));
-        assertTrue(dao.a(null).isEmpty());
-        assertTrue(dao.a("none").isEmpty());
-        dao.b(new s_2(null, "w1"));
+        WorkTagDaoImpl dao = new WorkTagDaoImpl(new k0.RoomDatabase(db, true));
+        dao.insert(new WorkTag("t1", "w1"));
+        dao.insert(new WorkTag("t1", "w1"));
+        dao.insert(new WorkTag("t2", "w1"));
+        dao.insert(new WorkTag("t3", "w2"));
+        assertEquals(Arrays.asList("t1", "t2"), dao.getTagsForWorkSpecId("w1"));
+        assertTrue(dao.getTagsForWorkSpecId(null).isEmpty());
+        assertTrue(dao.getTagsForWorkSpecId("none").isEmpty());
+        dao.insert(new WorkTag(null, "w1"));
         assertFalse(db.inTransaction());
-        assertEquals(Arrays.asList("t1", "t2"), dao.a("w1"));
+        assertEquals(Arrays.asList("t1", "t2"), dao.getTagsForWorkSpecId("w1"));
         db.close();
     }
 }

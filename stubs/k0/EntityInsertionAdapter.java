@@ -3,32 +3,32 @@ package k0;
 
 import android.database.sqlite.SQLiteStatement;
 
-public abstract class b_2 {
-    private final f_2 database;
+public abstract class EntityInsertionAdapter {
+    private final RoomDatabase database;
     private SQLiteStatement statement;
 
-    public b_2(f_2 database) {
+    public EntityInsertionAdapter(RoomDatabase database) {
         this.database = database;
     }
 
-    public abstract String b();
+    public abstract String createQuery();
 
-    public abstract void d(n0.f_2 statement, Object entity);
+    public abstract void bind(n0.SupportSQLiteProgram statement, Object entity);
 
-    public final void e(Object entity) {
+    public final void insert(Object entity) {
         if (statement == null) {
-            statement = database.compileStatement(b());
+            statement = database.compileStatement(createQuery());
         }
         final SQLiteStatement compiled = statement;
         try {
-            d(new n0.f_2() {
+            bind(new n0.SupportSQLiteProgram() {
                 @Override
-                public void o(int index) {
+                public void bindNull(int index) {
                     compiled.bindNull(index);
                 }
 
                 @Override
-                public void S(String value, int index) {
+                public void bindString(int index, String value) {
                     compiled.bindString(index, value);
                 }
             }, entity);

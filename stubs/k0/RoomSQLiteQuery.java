@@ -3,26 +3,26 @@ package k0;
 
 import android.database.sqlite.SQLiteProgram;
 
-public final class h_2 implements n0.f_2 {
+public final class RoomSQLiteQuery implements n0.SupportSQLiteProgram {
     final String sql;
     private String[] args;
 
-    private h_2(String sql, int argCount) {
+    private RoomSQLiteQuery(String sql, int argCount) {
         this.sql = sql;
         this.args = new String[argCount];
     }
 
-    public static h_2 g(String sql, int argCount) {
-        return new h_2(sql, argCount);
+    public static RoomSQLiteQuery acquire(String sql, int argCount) {
+        return new RoomSQLiteQuery(sql, argCount);
     }
 
     @Override
-    public void o(int index) {
+    public void bindNull(int index) {
         args[index - 1] = null;
     }
 
     @Override
-    public void S(String value, int index) {
+    public void bindString(int index, String value) {
         args[index - 1] = value;
     }
 
@@ -37,7 +37,7 @@ public final class h_2 implements n0.f_2 {
     }
 
     /** Releases the query: its arguments are dropped. */
-    public void m() {
+    public void release() {
         args = new String[args.length];
     }
 }

@@ -7,36 +7,36 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Looper;
 
-public class f_2 {
+public class RoomDatabase {
     final SQLiteDatabase db;
     private final boolean allowMainThreadQueries;
 
-    public f_2(SQLiteDatabase db, boolean allowMainThreadQueries) {
+    public RoomDatabase(SQLiteDatabase db, boolean allowMainThreadQueries) {
         this.db = db;
         this.allowMainThreadQueries = allowMainThreadQueries;
     }
 
     /** Refuses to run on the main thread unless main-thread queries are allowed. */
-    public void b() {
+    public void assertNotSuspendingTransaction() {
         if (!allowMainThreadQueries && Looper.getMainLooper().isCurrentThread()) {
             throw new IllegalStateException("Cannot access database on the main thread since it may potentially lock the UI for a long period of time.");
         }
     }
 
-    public void c() {
+    public void beginTransaction() {
         db.beginTransaction();
     }
 
-    public void n() {
+    public void setTransactionSuccessful() {
         db.setTransactionSuccessful();
     }
 
-    public void g() {
+    public void endTransaction() {
         db.endTransaction();
     }
 
     /** Runs the query with its arguments bound (NULL included). */
-    public Cursor m(final h_2 query) {
+    public Cursor query(final RoomSQLiteQuery query) {
         return db.rawQueryWithFactory((database, driver, table, program) -> {
             query.bindTo(program);
             return new SQLiteCursor(driver, table, program);
