@@ -66,9 +66,9 @@ public class ParcelWriterTest {
         ParcelWriter.writeStringList(parcel, 17, Arrays.asList("x", "y"));
         ParcelWriter.endObject(start, parcel);
         parcel.setDataPosition(0);
-        FavaDiagnosticsEntity read = (FavaDiagnosticsEntity) new o2.a_2().createFromParcel(parcel);
+        FavaDiagnosticsEntity read = (FavaDiagnosticsEntity) new o2.FavaDiagnosticsEntityCreator().createFromParcel(parcel);
         assertEquals(Arrays.asList(5, "namespace", 9), Arrays.asList(read.versionCode, read.namespace, read.typeNum));
-        assertEquals(2, new o2.a_2().newArray(2).length);
+        assertEquals(2, new o2.FavaDiagnosticsEntityCreator().newArray(2).length);
         parcel.recycle();
     }
 
