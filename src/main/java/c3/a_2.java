@@ -15,11 +15,12 @@ import s1.d_2;
 
 import w1.b_2;
 
-import app.measurement.internal.f0_2;
+import app.measurement.internal.MeasurementManager;
 
 /**
- * Each method casts delegate to the type it needs: get() to x3.a_2, all others to f0_2. A delegate
- * of the wrong type fails with ClassCastException on the first such call.
+ * Each method casts delegate to the type it needs: get() to x3.a_2, all others to
+ * MeasurementManager. A delegate of the wrong type fails with ClassCastException on the first such
+ * call.
  */
 public final class a_2 implements b_2 {
     private final Object delegate;
@@ -29,31 +30,31 @@ public final class a_2 implements b_2 {
     }
 
     public void a(String value) {
-        ((f0_2) delegate).z(value);
+        ((MeasurementManager) delegate).z(value);
     }
 
     public void b(String first, Bundle bundle, String second) {
-        ((f0_2) delegate).A(first, bundle, second);
+        ((MeasurementManager) delegate).A(first, bundle, second);
     }
 
     public void c(String value) {
-        ((f0_2) delegate).B(value);
+        ((MeasurementManager) delegate).B(value);
     }
 
     public long d() {
-        return ((f0_2) delegate).i();
+        return ((MeasurementManager) delegate).i();
     }
 
     public String e() {
-        return ((f0_2) delegate).p();
+        return ((MeasurementManager) delegate).p();
     }
 
     public String f() {
-        return ((f0_2) delegate).q();
+        return ((MeasurementManager) delegate).q();
     }
 
     public List g(String first, String second) {
-        return ((f0_2) delegate).u(first, second);
+        return ((MeasurementManager) delegate).u(first, second);
     }
 
     @Override
@@ -87,53 +88,53 @@ public final class a_2 implements b_2 {
     }
 
     public String h() {
-        return ((f0_2) delegate).r();
+        return ((MeasurementManager) delegate).r();
     }
 
     public String i() {
-        return ((f0_2) delegate).s();
+        return ((MeasurementManager) delegate).s();
     }
 
     public String j() {
-        return ((f0_2) delegate).t();
+        return ((MeasurementManager) delegate).t();
     }
 
     public int k(String value) {
-        return ((f0_2) delegate).h(value);
+        return ((MeasurementManager) delegate).h(value);
     }
 
     public Map l(String first, String second, boolean flag) {
-        return ((f0_2) delegate).v(first, second, flag);
+        return ((MeasurementManager) delegate).v(first, second, flag);
     }
 
     public void m(String first, Bundle bundle, String second) {
-        ((f0_2) delegate).C(first, bundle, second);
+        ((MeasurementManager) delegate).C(first, bundle, second);
     }
 
     /**
      * Same call as o(), but with false as the flag and the result discarded.
      */
     public void n(Bundle bundle) {
-        ((f0_2) delegate).j(bundle, false);
+        ((MeasurementManager) delegate).j(bundle, false);
     }
 
     public Bundle o(Bundle bundle) {
-        return ((f0_2) delegate).j(bundle, true);
+        return ((MeasurementManager) delegate).j(bundle, true);
     }
 
     public void p(Bundle bundle) {
-        ((f0_2) delegate).a(bundle);
+        ((MeasurementManager) delegate).a(bundle);
     }
 
     public void q(Bundle bundle) {
-        ((f0_2) delegate).b(bundle);
+        ((MeasurementManager) delegate).b(bundle);
     }
 
     public void r(Activity activity, String first, String second) {
-        ((f0_2) delegate).c(activity, first, second);
+        ((MeasurementManager) delegate).c(activity, first, second);
     }
 
     public void s(Object value, String first, String second) {
-        ((f0_2) delegate).d(value, first, second);
+        ((MeasurementManager) delegate).d(value, first, second);
     }
 }

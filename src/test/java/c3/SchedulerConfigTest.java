@@ -12,7 +12,6 @@ import android.os.Bundle;
 
 import app.measurement.internal.IMeasurementService;
 import app.measurement.internal.MeasurementManager;
-import app.measurement.internal.f0_2;
 
 import java.util.Arrays;
 
@@ -53,7 +52,7 @@ public class SchedulerConfigTest {
     public void otherCallsPassThroughToTheMeasurementFacade() {
         Calls calls = new Calls();
         IMeasurementService service = calls.of(IMeasurementService.class);
-        f0_2 measurement = new f0_2(service);
+        MeasurementManager measurement = new MeasurementManager(service);
         MeasurementManager.setService(measurement, service);
         a_2 facade = new a_2(measurement);
         Bundle params = new Bundle();
