@@ -1,6 +1,6 @@
 package c3;
 
-import a2.f_2;
+import a2.SchedulerConfig;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,18 +11,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import s1.d_2;
+import s1.Priority;
 
-import w1.b_2;
+import w1.Factory;
 
 import app.measurement.internal.MeasurementManager;
 
 /**
- * Each method casts delegate to the type it needs: get() to x3.a_2, all others to
+ * Each method casts delegate to the type it needs: get() to x3.Provider, all others to
  * MeasurementManager. A delegate of the wrong type fails with ClassCastException on the first such
  * call.
  */
-public final class a_2 implements b_2 {
+public final class a_2 implements Factory {
     private final Object delegate;
 
     public a_2(Object delegate) {
@@ -59,32 +59,29 @@ public final class a_2 implements b_2 {
 
     @Override
     public Object get() {
-        d2.a_2 dependency = (d2.a_2) ((x3.a_2) delegate).get();
-        f_2.a_2 builder = new f_2.a_2();
-        d_2 priority = d_2.DEFAULT;
-        f_2.b_2.a_2 timingBuilder = f_2.b_2.a();
+        d2.Clock clock = (d2.Clock) ((x3.Provider) delegate).get();
+        SchedulerConfig.Builder builder = new SchedulerConfig.Builder();
+        SchedulerConfig.ConfigValue.Builder timingBuilder = SchedulerConfig.ConfigValue.builder();
         // 30000 ms is 30 s.
-        timingBuilder.b(30000L);
-        timingBuilder.d();
-        // Each priority gets its own builder from f_2.b_2.a(), so settings never leak between
-        // DEFAULT, HIGHEST and VERY_LOW.
-        builder.a(priority, timingBuilder.a());
-        d_2 priority2 = d_2.HIGHEST;
-        f_2.b_2.a_2 timingBuilder2 = f_2.b_2.a();
+        timingBuilder.setDelta(30000L);
+        timingBuilder.setMaxAllowedDelayOfOneDay();
+        // Each priority gets its own builder from SchedulerConfig.ConfigValue.builder(), so settings
+        // never leak between DEFAULT, HIGHEST and VERY_LOW.
+        builder.addConfig(Priority.DEFAULT, timingBuilder.build());
+        SchedulerConfig.ConfigValue.Builder timingBuilder2 = SchedulerConfig.ConfigValue.builder();
         // 1000 ms is 1 s.
-        timingBuilder2.b(1000L);
-        timingBuilder2.d();
-        builder.a(priority2, timingBuilder2.a());
-        d_2 priority3 = d_2.VERY_LOW;
-        f_2.b_2.a_2 timingBuilder3 = f_2.b_2.a();
+        timingBuilder2.setDelta(1000L);
+        timingBuilder2.setMaxAllowedDelayOfOneDay();
+        builder.addConfig(Priority.HIGHEST, timingBuilder2.build());
+        SchedulerConfig.ConfigValue.Builder timingBuilder3 = SchedulerConfig.ConfigValue.builder();
         // 86400000 ms = 24 × 60 × 60 × 1000, one day. Only this VERY_LOW entry also gets
         // DEVICE_IDLE.
-        timingBuilder3.b(86400000L);
-        timingBuilder3.d();
-        timingBuilder3.c(Collections.unmodifiableSet(new HashSet<>(Arrays.asList(f_2.c_2.DEVICE_IDLE))));
-        builder.a(priority3, timingBuilder3.a());
-        builder.c(dependency);
-        return builder.b();
+        timingBuilder3.setDelta(86400000L);
+        timingBuilder3.setMaxAllowedDelayOfOneDay();
+        timingBuilder3.setFlags(Collections.unmodifiableSet(new HashSet<>(Arrays.asList(SchedulerConfig.Flag.DEVICE_IDLE))));
+        builder.addConfig(Priority.VERY_LOW, timingBuilder3.build());
+        builder.setClock(clock);
+        return builder.build();
     }
 
     public String h() {

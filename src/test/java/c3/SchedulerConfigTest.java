@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import a2.f_2;
+import a2.SchedulerConfig;
 
 import java.util.Collections;
 
@@ -21,12 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import s1.d_2;
+import s1.Priority;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulerConfigTest {
-    private static void check(f_2 config, d_2 priority, long delta, Object flags) {
-        f_2.b_2 value = config.configs.get(priority);
+    private static void check(SchedulerConfig config, Priority priority, long delta, Object flags) {
+        SchedulerConfig.ConfigValue value = config.configs.get(priority);
         assertEquals(delta, value.delta);
         assertEquals(86400000L, value.maxAllowedDelay);
         assertEquals(flags, value.flags);
@@ -34,13 +34,13 @@ public class SchedulerConfigTest {
 
     @Test
     public void getBuildsTheSchedulerConfig() {
-        d2.a_2 clock = new d2.a_2() { };
-        a_2 factory = new a_2((x3.a_2) () -> clock);
-        f_2 config = (f_2) factory.get();
+        d2.Clock clock = new d2.Clock() { };
+        a_2 factory = new a_2((x3.Provider) () -> clock);
+        SchedulerConfig config = (SchedulerConfig) factory.get();
         assertSame(clock, config.clock);
-        check(config, d_2.DEFAULT, 30000L, Collections.emptySet());
-        check(config, d_2.HIGHEST, 1000L, Collections.emptySet());
-        check(config, d_2.VERY_LOW, 86400000L, Collections.singleton(f_2.c_2.DEVICE_IDLE));
+        check(config, Priority.DEFAULT, 30000L, Collections.emptySet());
+        check(config, Priority.HIGHEST, 1000L, Collections.emptySet());
+        check(config, Priority.VERY_LOW, 86400000L, Collections.singleton(SchedulerConfig.Flag.DEVICE_IDLE));
         try {
             factory.e();
             fail();

@@ -1,6 +1,6 @@
 // Stand-in: dependency-injection provider type of a renamed library.
 package x3;
 
-public interface a_2 {
+public interface Provider {
     Object get();
 }

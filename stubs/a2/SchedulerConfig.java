@@ -7,88 +7,88 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 
-import s1.d_2;
+import s1.Priority;
 
-public final class f_2 {
-    public final d2.a_2 clock;
-    public final Map<d_2, b_2> configs;
+public final class SchedulerConfig {
+    public final d2.Clock clock;
+    public final Map<Priority, ConfigValue> configs;
 
-    f_2(d2.a_2 clock, Map<d_2, b_2> configs) {
+    SchedulerConfig(d2.Clock clock, Map<Priority, ConfigValue> configs) {
         this.clock = clock;
         this.configs = configs;
     }
 
-    public static final class a_2 {
-        private final Map<d_2, b_2> configs = new EnumMap<>(d_2.class);
-        private d2.a_2 clock;
+    public static final class Builder {
+        private final Map<Priority, ConfigValue> configs = new EnumMap<>(Priority.class);
+        private d2.Clock clock;
 
-        public a_2 a(d_2 priority, b_2 config) {
+        public Builder addConfig(Priority priority, ConfigValue config) {
             configs.put(priority, config);
             return this;
         }
 
-        public a_2 c(d2.a_2 clock) {
+        public Builder setClock(d2.Clock clock) {
             this.clock = clock;
             return this;
         }
 
-        public Object b() {
+        public Object build() {
             if (clock == null) {
                 throw new IllegalStateException("missing required property: clock");
             }
-            if (configs.size() < d_2.values().length) {
+            if (configs.size() < Priority.values().length) {
                 throw new IllegalStateException("Not all priorities have been configured");
             }
-            return new f_2(clock, Collections.unmodifiableMap(new EnumMap<>(configs)));
+            return new SchedulerConfig(clock, Collections.unmodifiableMap(new EnumMap<>(configs)));
         }
     }
 
-    public static final class b_2 {
+    public static final class ConfigValue {
         public final long delta;
         public final long maxAllowedDelay;
-        public final Set<c_2> flags;
+        public final Set<Flag> flags;
 
-        b_2(long delta, long maxAllowedDelay, Set<c_2> flags) {
+        ConfigValue(long delta, long maxAllowedDelay, Set<Flag> flags) {
             this.delta = delta;
             this.maxAllowedDelay = maxAllowedDelay;
             this.flags = flags;
         }
 
-        public static a_2 a() {
-            return new a_2();
+        public static Builder builder() {
+            return new Builder();
         }
 
-        public static final class a_2 {
+        public static final class Builder {
             private Long delta;
             private Long maxAllowedDelay;
-            private Set<c_2> flags = Collections.emptySet();
+            private Set<Flag> flags = Collections.emptySet();
 
-            public a_2 b(long delta) {
+            public Builder setDelta(long delta) {
                 this.delta = delta;
                 return this;
             }
 
             /** Allows a delay of up to one day. */
-            public a_2 d() {
+            public Builder setMaxAllowedDelayOfOneDay() {
                 this.maxAllowedDelay = 86400000L;
                 return this;
             }
 
-            public a_2 c(Set<c_2> flags) {
+            public Builder setFlags(Set<Flag> flags) {
                 this.flags = flags;
                 return this;
             }
 
-            public b_2 a() {
+            public ConfigValue build() {
                 if (delta == null || maxAllowedDelay == null) {
                     throw new IllegalStateException("missing delta or maxAllowedDelay");
                 }
-                return new b_2(delta, maxAllowedDelay, flags);
+                return new ConfigValue(delta, maxAllowedDelay, flags);
             }
         }
     }
 
-    public enum c_2 {
+    public enum Flag {
         DEVICE_IDLE
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in: dependency-injection factory type of a renamed library.
 package w1;
 
-public interface b_2 {
+public interface Factory {
     Object get();
 }

@@ -1,5 +1,5 @@
 // Stand-in: clock type of a renamed transport library; no member is used.
 package d2;
 
-public interface a_2 {
+public interface Clock {
 }

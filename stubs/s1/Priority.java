@@ -1,7 +1,7 @@
 // Stand-in: event priority of a renamed transport library.
 package s1;
 
-public enum d_2 {
+public enum Priority {
     DEFAULT,
     VERY_LOW,
     HIGHEST
