@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import static com.google.android.gms.dynamic.b_2.G2;
+import static com.google.android.gms.dynamic.ObjectWrapper.wrap;
 
 final class ActivityCreatedTask extends AbstractServiceTask {
     final ActivityLifecycleListener listener;
@@ -21,6 +21,6 @@ final class ActivityCreatedTask extends AbstractServiceTask {
 
     @Override
     void execute() throws RemoteException {
-        com.google.android.gms.common.internal.i_2.e(MeasurementManager.getService(listener.measurement)).notifyActivityCreated(G2(activity), savedState, activityTime);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(MeasurementManager.getService(listener.measurement)).notifyActivityCreated(wrap(activity), savedState, activityTime);
     }
 }

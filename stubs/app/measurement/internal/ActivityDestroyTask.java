@@ -4,7 +4,7 @@ package app.measurement.internal;
 import android.app.Activity;
 import android.os.RemoteException;
 
-import static com.google.android.gms.dynamic.b_2.G2;
+import static com.google.android.gms.dynamic.ObjectWrapper.wrap;
 
 final class ActivityDestroyTask extends AbstractServiceTask {
     final ActivityLifecycleListener listener;
@@ -18,6 +18,6 @@ final class ActivityDestroyTask extends AbstractServiceTask {
 
     @Override
     void execute() throws RemoteException {
-        com.google.android.gms.common.internal.i_2.e(MeasurementManager.getService(listener.measurement)).notifyActivityDestroyed(G2(activity), activityTime);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(MeasurementManager.getService(listener.measurement)).notifyActivityDestroyed(wrap(activity), activityTime);
     }
 }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.google.android.gms.dynamic.b_2;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 public class MeasurementManager {
     /** Key under which the service answers a result Bundle. */
@@ -69,7 +69,7 @@ public class MeasurementManager {
         runTask(this, new AbstractServiceTask(this, true) {
             @Override
             void execute() throws RemoteException {
-                call.run(com.google.android.gms.common.internal.i_2.e(getService(MeasurementManager.this)), waiter);
+                call.run(com.google.android.gms.common.internal.Preconditions.checkNotNull(getService(MeasurementManager.this)), waiter);
             }
 
             @Override
@@ -178,6 +178,6 @@ public class MeasurementManager {
 
     public void d(final Object value, final String origin, final String name) {
         final long now = System.currentTimeMillis();
-        ask((service, waiter) -> service.setUserProperty(origin, name, b_2.G2(value), true, now), false);
+        ask((service, waiter) -> service.setUserProperty(origin, name, ObjectWrapper.wrap(value), true, now), false);
     }
 }

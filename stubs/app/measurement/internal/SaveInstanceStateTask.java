@@ -4,7 +4,7 @@ package app.measurement.internal;
 import android.app.Activity;
 import android.os.RemoteException;
 
-import static com.google.android.gms.dynamic.b_2.G2;
+import static com.google.android.gms.dynamic.ObjectWrapper.wrap;
 
 final class SaveInstanceStateTask extends AbstractServiceTask {
     final ActivityLifecycleListener listener;
@@ -20,7 +20,7 @@ final class SaveInstanceStateTask extends AbstractServiceTask {
 
     @Override
     void execute() throws RemoteException {
-        com.google.android.gms.common.internal.i_2.e(MeasurementManager.getService(listener.measurement)).notifyActivitySaveInstanceState(G2(activity), waiter, activityTime);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(MeasurementManager.getService(listener.measurement)).notifyActivitySaveInstanceState(wrap(activity), waiter, activityTime);
     }
 
     @Override

@@ -36,20 +36,20 @@ final class ActivityMultiTask extends AbstractServiceTask {
         switch (mode) {
             case 0:
                 IMeasurementService service = MeasurementManager.getService((MeasurementManager) target);
-                com.google.android.gms.common.internal.i_2.e(service);
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
                 service.setDefaultEventParameters((Bundle) payload, timestamp);
                 break;
             case 1:
                 IMeasurementService service1 = MeasurementManager.getService((MeasurementManager) target);
-                com.google.android.gms.common.internal.i_2.e(service1);
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(service1);
                 service1.getSessionId((BundleWaiter) payload);
                 break;
             // Every mode other than 0 or 1 lands here and expects a listener target and an
             // Activity payload.
             default:
                 IMeasurementService service2 = MeasurementManager.getService(((ActivityLifecycleListener) target).measurement);
-                com.google.android.gms.common.internal.i_2.e(service2);
-                service2.notifyActivityStopped(com.google.android.gms.dynamic.b_2.G2((Activity) payload), activityTime);
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(service2);
+                service2.notifyActivityStopped(com.google.android.gms.dynamic.ObjectWrapper.wrap((Activity) payload), activityTime);
         }
     }
 

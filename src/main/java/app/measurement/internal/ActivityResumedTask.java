@@ -35,15 +35,15 @@ final class ActivityResumedTask extends AbstractServiceTask {
         switch (mode) {
             case 0:
                 IMeasurementService service = MeasurementManager.getService((MeasurementManager) target);
-                com.google.android.gms.common.internal.i_2.e(service);
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
                 service.setUserId((String) argument, activityTime);
                 break;
             // Every non-zero mode lands here and expects a listener target and an Activity
             // argument.
             default:
                 IMeasurementService service2 = MeasurementManager.getService(((ActivityLifecycleListener) target).measurement);
-                com.google.android.gms.common.internal.i_2.e(service2);
-                service2.notifyActivityResumed(com.google.android.gms.dynamic.b_2.G2((Activity) argument), activityTime);
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(service2);
+                service2.notifyActivityResumed(com.google.android.gms.dynamic.ObjectWrapper.wrap((Activity) argument), activityTime);
         }
     }
 }

@@ -28,12 +28,12 @@ final class DefaultParamsTask extends AbstractServiceTask {
         switch (mode) {
             case 0:
                 IMeasurementService service = MeasurementManager.getService(this.manager);
-                com.google.android.gms.common.internal.i_2.e(service);
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
                 service.setConsent((Bundle) payload, timestamp);
                 break;
             default:
                 IMeasurementService service1 = MeasurementManager.getService(this.manager);
-                com.google.android.gms.common.internal.i_2.e(service1);
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(service1);
                 service1.getCachedAppInstanceId((BundleWaiter) payload);
                 break;
         }

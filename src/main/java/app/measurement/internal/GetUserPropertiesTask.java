@@ -24,7 +24,7 @@ final class GetUserPropertiesTask extends AbstractServiceTask {
     @Override
     final void execute() throws RemoteException {
         IMeasurementService service = MeasurementManager.getService(this.manager);
-        com.google.android.gms.common.internal.i_2.e(service);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
         BundleWaiter callback = this.callback;
         service.getConditionalUserProperties(name, origin, callback);
     }

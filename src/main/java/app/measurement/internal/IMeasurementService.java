@@ -13,19 +13,19 @@ import com.google.android.gms.internal.measurement.zzcl;
 public interface IMeasurementService extends IInterface {
     void getCachedAppInstanceId(IResultCallback callback) throws RemoteException;
 
-    void logHealthData(String message, com.google.android.gms.dynamic.b_2 data1, com.google.android.gms.dynamic.b_2 data2, com.google.android.gms.dynamic.b_2 data3) throws RemoteException;
+    void logHealthData(String message, com.google.android.gms.dynamic.ObjectWrapper data1, com.google.android.gms.dynamic.ObjectWrapper data2, com.google.android.gms.dynamic.ObjectWrapper data3) throws RemoteException;
 
-    void notifyActivityStarted(com.google.android.gms.dynamic.b_2 activity, long timestamp) throws RemoteException;
+    void notifyActivityStarted(com.google.android.gms.dynamic.ObjectWrapper activity, long timestamp) throws RemoteException;
 
-    void notifyActivityDestroyed(com.google.android.gms.dynamic.b_2 activity, long timestamp) throws RemoteException;
+    void notifyActivityDestroyed(com.google.android.gms.dynamic.ObjectWrapper activity, long timestamp) throws RemoteException;
 
-    void notifyActivityPaused(com.google.android.gms.dynamic.b_2 activity, long timestamp) throws RemoteException;
+    void notifyActivityPaused(com.google.android.gms.dynamic.ObjectWrapper activity, long timestamp) throws RemoteException;
 
-    void notifyActivityResumed(com.google.android.gms.dynamic.b_2 activity, long timestamp) throws RemoteException;
+    void notifyActivityResumed(com.google.android.gms.dynamic.ObjectWrapper activity, long timestamp) throws RemoteException;
 
-    void notifyActivityCreated(com.google.android.gms.dynamic.b_2 activity, Bundle savedInstanceState, long timestamp) throws RemoteException;
+    void notifyActivityCreated(com.google.android.gms.dynamic.ObjectWrapper activity, Bundle savedInstanceState, long timestamp) throws RemoteException;
 
-    void notifyActivityStopped(com.google.android.gms.dynamic.b_2 activity, long timestamp) throws RemoteException;
+    void notifyActivityStopped(com.google.android.gms.dynamic.ObjectWrapper activity, long timestamp) throws RemoteException;
 
     void getSessionId(IResultCallback callback) throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface IMeasurementService extends IInterface {
     /**
      * InitializeTask builds initParams. Its tag, origin and app id fields may all be null.
      */
-    void initialize(com.google.android.gms.dynamic.b_2 context, zzcl initParams, long timestamp) throws RemoteException;
+    void initialize(com.google.android.gms.dynamic.ObjectWrapper context, zzcl initParams, long timestamp) throws RemoteException;
 
     void logEvent(String name, Bundle params, String origin) throws RemoteException;
 
@@ -49,9 +49,9 @@ public interface IMeasurementService extends IInterface {
      * The state to save arrives through the callback. ActivityLifecycleListener copies a non-null
      * result into the activity's outBundle.
      */
-    void notifyActivitySaveInstanceState(com.google.android.gms.dynamic.b_2 activity, IResultCallback callback, long timestamp) throws RemoteException;
+    void notifyActivitySaveInstanceState(com.google.android.gms.dynamic.ObjectWrapper activity, IResultCallback callback, long timestamp) throws RemoteException;
 
-    void setCurrentScreen(com.google.android.gms.dynamic.b_2 activity, String screenName, String screenClass, long timestamp) throws RemoteException;
+    void setCurrentScreen(com.google.android.gms.dynamic.ObjectWrapper activity, String screenName, String screenClass, long timestamp) throws RemoteException;
 
     void setConsent(Bundle consent, long timestamp) throws RemoteException;
 
@@ -59,7 +59,7 @@ public interface IMeasurementService extends IInterface {
 
     void setUserId(String userId, long timestamp) throws RemoteException;
 
-    void setUserProperty(String origin, String name, com.google.android.gms.dynamic.b_2 value, boolean internal, long timestamp) throws RemoteException;
+    void setUserProperty(String origin, String name, com.google.android.gms.dynamic.ObjectWrapper value, boolean internal, long timestamp) throws RemoteException;
 
     void getConditionalUserProperties(String name, String origin, IResultCallback callback) throws RemoteException;
 

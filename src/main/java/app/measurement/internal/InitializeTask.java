@@ -65,7 +65,7 @@ final class InitializeTask extends AbstractServiceTask {
                 passedOrigin = null;
                 passedAppId = null;
             }
-            com.google.android.gms.common.internal.i_2.e(context);
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(context);
             // The connect result is stored first. If it is null, a warning is logged and
             // initialize is never sent.
             MeasurementManager.setService(manager, manager.connect(context));
@@ -80,8 +80,8 @@ final class InitializeTask extends AbstractServiceTask {
             int max = Math.max(localVersion, remoteVersion);
             zzcl initParams = new zzcl(61000L, max, remoteVersion < localVersion, passedTag, passedOrigin, passedAppId, params, ClientInfo.describe(context));
             IMeasurementService service = MeasurementManager.getService(manager);
-            com.google.android.gms.common.internal.i_2.e(service);
-            service.initialize(com.google.android.gms.dynamic.b_2.G2(context), initParams, timestamp);
+            com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
+            service.initialize(com.google.android.gms.dynamic.ObjectWrapper.wrap(context), initParams, timestamp);
         } catch (Exception e2) {
             MeasurementManager.reportException(manager, e2, true, false);
         }

@@ -24,7 +24,7 @@ final class LogEventTask extends AbstractServiceTask {
     @Override
     final void execute() throws RemoteException {
         IMeasurementService service = MeasurementManager.getService(this.manager);
-        com.google.android.gms.common.internal.i_2.e(service);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
         Bundle params = this.params;
         // The service takes params before origin, which is not the constructor's order.
         service.logEvent(name, params, origin);

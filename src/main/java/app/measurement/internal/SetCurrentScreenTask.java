@@ -25,9 +25,9 @@ final class SetCurrentScreenTask extends AbstractServiceTask {
     @Override
     final void execute() throws RemoteException {
         IMeasurementService service = MeasurementManager.getService(this.manager);
-        com.google.android.gms.common.internal.i_2.e(service);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
         // The activity is wrapped when the task runs, not when the task is queued.
-        com.google.android.gms.dynamic.b_2 wrapper = com.google.android.gms.dynamic.b_2.G2(this.activity);
+        com.google.android.gms.dynamic.ObjectWrapper wrapper = com.google.android.gms.dynamic.ObjectWrapper.wrap(this.activity);
         long timestamp = this.timestamp;
         service.setCurrentScreen(wrapper, this.screenName, this.screenClass, timestamp);
     }

@@ -19,7 +19,7 @@ final class SetEventListenerTask extends AbstractServiceTask {
     @Override
     final void execute() throws RemoteException {
         IMeasurementService service = MeasurementManager.getService(this.manager);
-        com.google.android.gms.common.internal.i_2.e(service);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(service);
         BundleWaiter bundleWaiter = this.callback;
         service.getMaxUserProperties(bundleWaiter);
     }

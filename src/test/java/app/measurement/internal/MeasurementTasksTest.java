@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.google.android.gms.dynamic.b_2;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.measurement.zzcl;
 
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public class MeasurementTasksTest {
     }
 
     private static Object unwrap(Object wrapper) {
-        return ((b_2) wrapper).unwrap();
+        return ((ObjectWrapper) wrapper).unwrap();
     }
 
     private void check(AbstractServiceTask task, String name, Object... expected) {

@@ -17,11 +17,11 @@ public interface ll extends IInterface {
 
     public zzdq zzh();
 
-    public com.google.android.gms.dynamic.a_2 zzi();
+    public com.google.android.gms.dynamic.IObjectWrapper zzi();
 
     public boolean zzk();
 
     public boolean zzl();
 
-    public void zzj(com.google.android.gms.dynamic.a_2 wrapper);
+    public void zzj(com.google.android.gms.dynamic.IObjectWrapper wrapper);
 }

@@ -3,5 +3,5 @@ package com.google.android.gms.dynamic;
 
 import android.os.IInterface;
 
-public interface a_2 extends IInterface {
+public interface IObjectWrapper extends IInterface {
 }

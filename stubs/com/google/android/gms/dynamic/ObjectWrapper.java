@@ -4,15 +4,15 @@ package com.google.android.gms.dynamic;
 import android.os.Binder;
 import android.os.IBinder;
 
-public final class b_2 extends Binder implements a_2 {
+public final class ObjectWrapper extends Binder implements IObjectWrapper {
     private final Object wrapped;
 
-    private b_2(Object wrapped) {
+    private ObjectWrapper(Object wrapped) {
         this.wrapped = wrapped;
     }
 
-    public static b_2 G2(Object wrapped) {
-        return new b_2(wrapped);
+    public static ObjectWrapper wrap(Object wrapped) {
+        return new ObjectWrapper(wrapped);
     }
 
     /** The wrapped object. */
