@@ -405,8 +405,8 @@ public class StartApp {
         static String textOf(View v) {
             if (v instanceof TextView) return ((TextView) v).getText().toString();
             if (v instanceof ViewRemoteDeviceBatteryLevel) // its label and the peer's level, once the peer sent it
-                return AppSettings.lastSensorValue < 0 ? null
-                        : v.getResources().getString(R.string.MAIN_Battery_Baby) + " " + Math.round(AppSettings.lastSensorValue * 100) + "%";
+                return AppSettings.remoteBatteryLevel < 0 ? null
+                        : v.getResources().getString(R.string.MAIN_Battery_Baby) + " " + Math.round(AppSettings.remoteBatteryLevel * 100) + "%";
             for (Class<?> c = v.getClass(); c != View.class; c = c.getSuperclass())
                 if (c.getName().equals("com.torvofen.AutoResizeTextView"))
                     try {

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class AgreementAcceptListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		AppSettings.firstStartupAlertDialogAcceptedVersion = AppSettings.appLaunchVersion;
+		AppSettings.firstStartupAlertDialogAcceptedVersion = AppSettings.agreementVersion;
 		AppSettings.savePreferences();
 	}
 }

@@ -88,8 +88,8 @@ public final class AppSettings {
 	public static boolean isSender;
 
 	static HashMap settingsMap = new HashMap();
-	static String fallbackValue= "NULL";
-	static String fallbackUid= "NULL";
+	static String lastAmbientTemperature= "NULL";
+	static String lastRelativeHumidity= "NULL";
 
 	public static String startConfigurationLastSession, lastSenderDeviceUID;
 	public static String customServerHost = "";
@@ -99,7 +99,7 @@ public final class AppSettings {
 	 */
 	public static String multicastNetworkInterface = System.getProperty("multicastNetworkInterface");
 
-	public static String lastServerHost;
+	public static String versionName;
 	
 	static boolean wasSuccessfulSenderInPast = false;
 	static String activeSessionId;
@@ -107,9 +107,9 @@ public final class AppSettings {
 	public static boolean isInMainSession;
 	public static boolean isPaused;
 	public static String appVersion;
-	public static int appLaunchVersion;
-    public static String lastDeviceName;
-	public static String lastMessage;
+	public static int agreementVersion;
+    public static String installedVersion;
+	public static String packageName;
 	public static boolean isAlarmPending;
 	public static String notifyAlarmTypeString;
 
@@ -207,14 +207,14 @@ public final class AppSettings {
 	static double audioMicBoostMultiplier;
 	static boolean micBoostEnabled;
 	static boolean micBoostInitialized;
-	public static boolean isReceiverActive = true;
-	public static int pendingCounter = 0;
+	public static boolean isCameraAvailable = true;
+	public static int cameraOrientation = 0;
 	
 	static long rateAppTimeLastSessionStarted;
 	static int rateAppNumberSessionStarts;
 	static boolean rateAppDontShowAgain;
 	
-	static int defaultCameraQuality=55;
+	static int newFeaturesVersion=55;
 	static int protocolVersion = 1;
 	
 	public static String samsungAppsIapPaymentsMemory;
@@ -239,7 +239,7 @@ public final class AppSettings {
 	static boolean isSensorAvailable;
 	static String sensorPreferredAmbientTemperature;
 	static String sensorPreferredRelativeHumidity;
-	public static float lastSensorValue = -1;
+	public static float remoteBatteryLevel = -1;
 	static int lastSensorType = -1;
 	static int lastSensorAccuracy = -1;
 
@@ -247,7 +247,7 @@ public final class AppSettings {
 	static int videoRotation;
 
 	// The pairing code the user entered; cleared once the server has answered.
-	static String lastRecordedPath;
+	static String enteredSenderPassword;
 	// Measured width and height of the receiver's image, sent to the sender as "vS_".
 	static int previewWidth, previewHeight;
 	// The remote sender is paused and its camera in standby.
@@ -255,7 +255,7 @@ public final class AppSettings {
 	// The camera was released; a preview callback is then not attached.
 	static boolean cameraReleasing;
 	// The doze alert was shown in this process.
-	static boolean isLowPowerMode;
+	static boolean dozeAlertShown;
 	// Keeps the preview callback attached after the snapshot deadline.
 	static boolean keepPreviewRunning;
 	// The connection-lost dialog is shown or muted.

@@ -227,7 +227,7 @@ public class BabyPhone
 
                 this.updateSecureFlag();
 
-                AppSettings.lastRecordedPath = null;
+                AppSettings.enteredSenderPassword = null;
 
                 // The progress dialog is shown before the controller starts, so it covers the
                 // whole connect phase. Unknown keys fall through and start nothing.
@@ -420,7 +420,7 @@ public class BabyPhone
                     Intent.EXTRA_TEXT,
                     this.getString(R.string.MAIL_BUG_REPORT_Message) + "\n\n\n\n" +
                             this.getString(R.string.INSTALLED_VERSION) + " " +
-                            AppSettings.lastDeviceName + " " +
+                            AppSettings.installedVersion + " " +
                             AppSettings.isStopped + " " +
                             this.getString(R.string.CURRENT_LANGUAGE_CODE));
 
@@ -1069,18 +1069,18 @@ public class BabyPhone
                 updateSecureFlag();
                 // Connecting to the latest sender carries no entered code, so the stored value is
                 // cleared.
-                AppSettings.lastRecordedPath = null;
+                AppSettings.enteredSenderPassword = null;
                 showProgress();
                 AppSettings.startController(AppSettings.buildSenderUrlParams());
             } else if (v.getId() == R.id.buttonStartEnterSenderPassword) {
                 showScreen("start_as_receiver_enter_password", null);
             } else if (v.getId() == R.id.buttonStartConnectToSenderByEnteredPassword) {
                 EditText passwordInput = (EditText) findViewById(R.id.editTextSenderPassword);
-                // lastRecordedPath holds the entered code here and becomes the third field of
+                // enteredSenderPassword holds the entered code here and becomes the third field of
                 // command 1.
-                AppSettings.lastRecordedPath = passwordInput.getText().toString();
+                AppSettings.enteredSenderPassword = passwordInput.getText().toString();
                 // Empty input shows an error dialog and starts nothing.
-                if (!AppSettings.lastRecordedPath.equals("")) {
+                if (!AppSettings.enteredSenderPassword.equals("")) {
                     AppSettings.setStartConfigurationLastSession("bpm_receiver_ConnectToSenderByEnteredPassword");
                     AppSettings.setSender(false);
                     updateSecureFlag();
@@ -1088,7 +1088,7 @@ public class BabyPhone
                     final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(findViewById(R.id.buttonStartConnectToSenderByEnteredPassword).getWindowToken(), 0);
                     showProgress();
-                    AppSettings.startController("1_" + AppSettings.deviceUID + "_" + AppSettings.lastRecordedPath + "_" + AppSettings.appVersion);
+                    AppSettings.startController("1_" + AppSettings.deviceUID + "_" + AppSettings.enteredSenderPassword + "_" + AppSettings.appVersion);
                 } else {
                     showAlertDialog(0, new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_ENTER_VERIFY_CODE_Message)});
                 }
@@ -1144,7 +1144,7 @@ public class BabyPhone
             } else if (v.getId() == R.id.buttonAbout) {
                 showAlertDialog(0, new String[]{getString(R.string.MISC_About),
                         getString(R.string.ALERT_ABOUT_Message, getString(R.string.app_name)) + "\n\n" +
-                                getString(R.string.INSTALLED_VERSION) + " " + AppSettings.lastDeviceName});
+                                getString(R.string.INSTALLED_VERSION) + " " + AppSettings.installedVersion});
             } else if (v.getId() == R.id.audioButtonLowerVolume) {
                 // Multiplying by 1.0 avoids integer division. For example, volume 10 of 15 gives
                 // 0.667 - 0.1 = 0.567.
@@ -1250,8 +1250,8 @@ public class BabyPhone
         savedState = savedInstanceState;
 
         if (AppSettings.isDebugBuild) {
-            AppSettings.appLaunchVersion = 1;
-            AppSettings.defaultCameraQuality = 38;
+            AppSettings.agreementVersion = 1;
+            AppSettings.newFeaturesVersion = 38;
             AppSettings.releaseHistory =
                     "01.11.2024_19" +       ";" +
                     "15.09.2024_42#14_43#5.0_19" + ";" +
@@ -1309,21 +1309,21 @@ public class BabyPhone
         }
 
         try {
-            AppSettings.lastServerHost  = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            AppSettings.versionName  = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             // versionName must have at least two dot-separated parts; for example "5.2.1" gives
             // appVersion "5.2". Only NameNotFoundException is caught below.
-            String[] versionInfoParts = AppSettings.lastServerHost.split("\\.");
+            String[] versionInfoParts = AppSettings.versionName.split("\\.");
             AppSettings.appVersion = versionInfoParts[0] + "." + versionInfoParts[1];
-            AppSettings.lastDeviceName = AppSettings.lastServerHost;
+            AppSettings.installedVersion = AppSettings.versionName;
 
             if (AppSettings.isDebugBuild) {
-                AppSettings.lastDeviceName +=" (Full/Pro)";
+                AppSettings.installedVersion +=" (Full/Pro)";
             } else {
-                AppSettings.lastDeviceName += " (Free)";
+                AppSettings.installedVersion += " (Free)";
             }
 
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            AppSettings.lastMessage = getPackageName();
+            AppSettings.packageName = getPackageName();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             showToast("Startup Error!"+"\n\n"+"Fatal Error retrieving version information."+"\n\n"+"Send Bug report, please!", Toast.LENGTH_LONG);
@@ -1734,7 +1734,7 @@ public class BabyPhone
 		if (AppSettings.currentScreen == "pick_sender_receiver") {
 
 			AppSettings.isCameraInStandby = false;
-			AppSettings.lastSensorValue = -1.0F;
+			AppSettings.remoteBatteryLevel = -1.0F;
 			AppSettings.torchState = -1;
 			AppSettings.isMuted = false;
 
@@ -1750,8 +1750,8 @@ public class BabyPhone
 			PipeCipher.removeKeyDialogs();
 			stopBackgroundWork();
 			SessionThread.postMessage(EventType.NOTIFICATION_DRAWER_REMOVE_MSG_WAITING_FOR_RECEIVER_ADD_NEW_RECEIVER, null, false);
-			AppSettings.fallbackValue = "NULL";
-			AppSettings.fallbackUid = "NULL";
+			AppSettings.lastAmbientTemperature = "NULL";
+			AppSettings.lastRelativeHumidity = "NULL";
 
 			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1010);
 			BabyPhoneAlertDialogFragment.dismissExistingAlert(this, 1601);
@@ -2136,22 +2136,22 @@ public class BabyPhone
 			AppSettings.setInMainSession(true);
 			// a sender without a password choice is asked for one
 			PipeCipher.showKeyDialogIfNeeded();
-			// isIgnoringBatteryOptimizations exists only from API 23 (M). Setting isLowPowerMode
+			// isIgnoringBatteryOptimizations exists only from API 23 (M). Setting dozeAlertShown
 			// after the alert stops it from showing again on later redraws.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
-					&& !AppSettings.isLowPowerMode && !AppSettings.dozeDialogDoNotShowAgain) {
+					&& !AppSettings.dozeAlertShown && !AppSettings.dozeDialogDoNotShowAgain) {
 				Context context;
 				boolean showDozeAlert;
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
-						&& (context = AppSettings.appContext) != null && AppSettings.lastMessage != null) {
+						&& (context = AppSettings.appContext) != null && AppSettings.packageName != null) {
 					showDozeAlert = !((PowerManager) context.getSystemService(Context.POWER_SERVICE))
-							.isIgnoringBatteryOptimizations(AppSettings.lastMessage);
+							.isIgnoringBatteryOptimizations(AppSettings.packageName);
 				} else {
 					showDozeAlert = false;
 				}
 				if (showDozeAlert) {
 					BabyPhoneAlertDialogFragment.showAlert(this, 1034, null, null);
-					AppSettings.isLowPowerMode = true;
+					AppSettings.dozeAlertShown = true;
 				}
 			}
 
@@ -2195,8 +2195,8 @@ public class BabyPhone
 		}
 
 		// The feature alert is shown whenever the shown-version field differs from
-		// AppSettings.defaultCameraQuality.
-		boolean showAlertNewFeatures = (AppSettings.newFeaturesAlertDialogShownVersion != AppSettings.defaultCameraQuality);
+		// AppSettings.newFeaturesVersion.
+		boolean showAlertNewFeatures = (AppSettings.newFeaturesAlertDialogShownVersion != AppSettings.newFeaturesVersion);
 		if (showAlertNewFeatures) {
 			String messageNewFeatures = getString(R.string.ALERT_NEW_FEATURES_Message_Intro);
 
@@ -2248,7 +2248,7 @@ public class BabyPhone
 
 			BabyPhoneAlertDialogFragment.showAlert(this, 1002, null, messageNewFeatures);
 		}
-		if (AppSettings.firstStartupAlertDialogAcceptedVersion != AppSettings.appLaunchVersion) {
+		if (AppSettings.firstStartupAlertDialogAcceptedVersion != AppSettings.agreementVersion) {
 			BabyPhoneAlertDialogFragment.showAlert(this, 1001, null, null);
 		}
 		if (AppSettings.currentScreen == "main") {
@@ -2546,8 +2546,8 @@ public class BabyPhone
 	            		String newSensorValueT = (String)msg.obj;
 		            	// "RESTORE_LAST_KNOWN_VALUE" redisplays the stored value; any other value
 		            	// replaces it.
-		            	if("RESTORE_LAST_KNOWN_VALUE".equals(newSensorValueT)) newSensorValueT = AppSettings.fallbackValue;
-		            	AppSettings.fallbackValue = newSensorValueT;
+		            	if("RESTORE_LAST_KNOWN_VALUE".equals(newSensorValueT)) newSensorValueT = AppSettings.lastAmbientTemperature;
+		            	AppSettings.lastAmbientTemperature = newSensorValueT;
 		            	
 	            		//update UI			            	
 	            		AutoResizeTextView ambientTemperatureLabel = (AutoResizeTextView)findViewById(R.id.textSensorAmbientTemperature);
@@ -2576,8 +2576,8 @@ public class BabyPhone
 	            	case 24: {
 	            		String newSensorValueR = (String)msg.obj;
 		            	// Same rules as the temperature case, kept in its own stored value.
-		            	if("RESTORE_LAST_KNOWN_VALUE".equals(newSensorValueR)) newSensorValueR = AppSettings.fallbackUid;
-		            	AppSettings.fallbackUid = newSensorValueR;
+		            	if("RESTORE_LAST_KNOWN_VALUE".equals(newSensorValueR)) newSensorValueR = AppSettings.lastRelativeHumidity;
+		            	AppSettings.lastRelativeHumidity = newSensorValueR;
 		            	
 	            		//update UI			            	
 	            		AutoResizeTextView relativeHumidityLabel = (AutoResizeTextView)findViewById(R.id.textSensorRelativeHumidity);
@@ -2610,7 +2610,7 @@ public class BabyPhone
 						//round to 2 digits
 						float newSensorValue = (float)(Math.round((Float)msg.obj * 100.0F) / 100.0);
 	            		if(newSensorValue >= 0 && newSensorValue <= 1) {
-	            			AppSettings.lastSensorValue = newSensorValue;
+	            			AppSettings.remoteBatteryLevel = newSensorValue;
 		            		//update UI			            	
 		            		View batteryVoltageBar = findViewById(R.id.viewRemoteDeviceBatteryLevel);
 		            		if(batteryVoltageBar != null) {

@@ -272,7 +272,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
 
         } else if (dialogType==1002) {
             // merken, dass die neuen Funktionen bereits gezeigt wurden
-            AppSettings.newFeaturesAlertDialogShownVersion=AppSettings.defaultCameraQuality;
+            AppSettings.newFeaturesAlertDialogShownVersion=AppSettings.newFeaturesVersion;
             // persistent speichern
             AppSettings.savePreferences();
 
@@ -549,7 +549,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"features@app.example"});
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.MISC_Feature_Request));
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.MAIL_FEATURE_REQUEST_Message, getString(R.string.app_name)) + "\n\n\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppSettings.lastDeviceName + " " + AppSettings.isStopped + " " + getString(R.string.CURRENT_LANGUAGE_CODE));
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.MAIL_FEATURE_REQUEST_Message, getString(R.string.app_name)) + "\n\n\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppSettings.installedVersion + " " + AppSettings.isStopped + " " + getString(R.string.CURRENT_LANGUAGE_CODE));
 
                         shareIntent.setSelector(emailIntent);
                         startActivity(Intent.createChooser(shareIntent, null));
@@ -617,7 +617,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"features@app.example"});
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.MISC_Feature_Request));
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.MAIL_CAMERA_START_PREVIEW_FAILED_Message) + "\n\n\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppSettings.lastDeviceName + " " + AppSettings.isStopped + " " + getString(R.string.CURRENT_LANGUAGE_CODE));
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.MAIL_CAMERA_START_PREVIEW_FAILED_Message) + "\n\n\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppSettings.installedVersion + " " + AppSettings.isStopped + " " + getString(R.string.CURRENT_LANGUAGE_CODE));
 
                         shareIntent.setSelector(emailIntent);
                         startActivity(Intent.createChooser(shareIntent, null));
@@ -881,11 +881,11 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // The battery-optimization request needs a "package:" URI, so it is
                         // skipped while the package name is unknown.
-                        if (AppSettings.lastMessage != null) {
+                        if (AppSettings.packageName != null) {
                             try {
                                 // Ausnahme von der Akku-Optimierung anfragen
                                 Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                                intent.setData(Uri.fromParts("package", AppSettings.lastMessage, null));
+                                intent.setData(Uri.fromParts("package", AppSettings.packageName, null));
                                 startActivity(intent);
                             } catch (Exception ignored) {}
                         }
@@ -1039,7 +1039,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"refunds@app.example"});
                                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.LMO_RISK_FREE_TEST_MAIL_REQUEST_REFUND_Subject));
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.LMO_RISK_FREE_TEST_REFUND_NOTE_TIME_AND_ONLY_ONCE)+"\n\n"+getString(R.string.LMO_RISK_FREE_TEST_MAIL_REQUEST_REFUND_Message, getString(R.string.app_name)) + "\npid: " + orderID + "\nlid: " + licenseIDF + "\ndid: " + AppSettings.deviceUID + "\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppSettings.lastDeviceName + " " + getString(R.string.CURRENT_LANGUAGE_CODE));
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.LMO_RISK_FREE_TEST_REFUND_NOTE_TIME_AND_ONLY_ONCE)+"\n\n"+getString(R.string.LMO_RISK_FREE_TEST_MAIL_REQUEST_REFUND_Message, getString(R.string.app_name)) + "\npid: " + orderID + "\nlid: " + licenseIDF + "\ndid: " + AppSettings.deviceUID + "\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppSettings.installedVersion + " " + getString(R.string.CURRENT_LANGUAGE_CODE));
                                 shareIntent.setSelector(emailIntent);
                                 startActivity(Intent.createChooser(shareIntent, null));
                             }

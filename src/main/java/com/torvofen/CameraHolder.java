@@ -140,7 +140,7 @@ public final class CameraHolder extends Thread {
 
     /**
      * Writes the facing into AppSettings.isAlarmPending (true for the front camera). Writes the
-     * orientation in degrees into pendingCounter.
+     * orientation in degrees into cameraOrientation.
      */
     @TargetApi(9)
     private static void readCameraInfo(int i)
@@ -148,7 +148,7 @@ public final class CameraHolder extends Thread {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(i, cameraInfo);
         AppSettings.isAlarmPending = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        AppSettings.pendingCounter = cameraInfo.orientation;
+        AppSettings.cameraOrientation = cameraInfo.orientation;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class CameraHolder extends Thread {
     public static CameraHolder open(Context context, int cameraId) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
-            AppSettings.isReceiverActive = false;
+            AppSettings.isCameraAvailable = false;
             return null;
         }
         else if (cameraId < 0) return open(context, 0);
@@ -222,7 +222,7 @@ public final class CameraHolder extends Thread {
         }
 
         if (camera != null) {
-            AppSettings.isReceiverActive = true;
+            AppSettings.isCameraAvailable = true;
             CameraHolder cameraHolder = new CameraHolder();
             cameraHolder.previewCallback = null;
             cameraHolder.camera = camera;
@@ -281,7 +281,7 @@ public final class CameraHolder extends Thread {
             cameraHolder.start();
             return cameraHolder;
         } else {
-            AppSettings.isReceiverActive = camera != null;
+            AppSettings.isCameraAvailable = camera != null;
             return null;
         }
     }

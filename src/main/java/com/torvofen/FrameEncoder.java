@@ -155,9 +155,9 @@ final class FrameEncoder extends Thread {
 						}
 						int rotationDegrees;
 						if (AppSettings.isAlarmPending)
-							rotationDegrees = AppSettings.pendingCounter + BabyPhone.screenRotation;
+							rotationDegrees = AppSettings.cameraOrientation + BabyPhone.screenRotation;
 						else
-						    rotationDegrees = AppSettings.pendingCounter + (-1)*BabyPhone.screenRotation;
+						    rotationDegrees = AppSettings.cameraOrientation + (-1)*BabyPhone.screenRotation;
 						// A zero angle skips the extra rotated copy.
 						if (rotationDegrees != 0) {
 					        Matrix matrix = new Matrix();

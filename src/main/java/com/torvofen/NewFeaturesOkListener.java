@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class NewFeaturesOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		AppSettings.newFeaturesAlertDialogShownVersion = AppSettings.defaultCameraQuality;
+		AppSettings.newFeaturesAlertDialogShownVersion = AppSettings.newFeaturesVersion;
 		AppSettings.savePreferences();
 	}
 }

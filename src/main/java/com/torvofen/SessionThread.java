@@ -209,7 +209,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					String sessionUID = params[3];
 					String pairingId = params[4];
 					String numberremainingprepaidlicenses = params[5];
-					AppSettings.lastRecordedPath = null;
+					AppSettings.enteredSenderPassword = null;
 					AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
 					AppSettings.setDeviceUID(deviceUID);
 					receivingThread.portHint = port;
@@ -230,7 +230,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 						String pairingId = params[4];
 						String numberremainingprepaidlicenses = params[5];
 						int sleep = Integer.valueOf(params[6]);
-						AppSettings.lastRecordedPath = null;
+						AppSettings.enteredSenderPassword = null;
 						AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
 						AppSettings.setDeviceUID(deviceUID);
 						AppSettings.setLastSenderDeviceUID(pairingId);
@@ -256,7 +256,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 					String deviceUID = params[3];
 					String pairingId = params[4];
 					String numberremainingprepaidlicenses = params[5];
-					AppSettings.lastRecordedPath = null;
+					AppSettings.enteredSenderPassword = null;
 					AppSettings.setRemainingPrepaidLicenses(numberremainingprepaidlicenses);
 					AppSettings.setDeviceUID(deviceUID);
 					AppSettings.setLastSenderDeviceUID(pairingId);
@@ -1128,7 +1128,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	
 	final synchronized void takeSnapshot(String mode) {
 		// A sender without a camera reports this with command 7 instead of streaming.
-		if (AppSettings.isSender && !AppSettings.isReceiverActive) {
+		if (AppSettings.isSender && !AppSettings.isCameraAvailable) {
 			queueCommand(7);
 			sendCommandMessage(7, false);
 		} else {

@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 
 /**
- * Draws a battery outline filled to AppSettings.lastSensorValue, with the optional label above
+ * Draws a battery outline filled to AppSettings.remoteBatteryLevel, with the optional label above
  * it and a percentage below it.
  */
 public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
@@ -96,7 +96,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
 		super.onDraw(canvas);
 
 		// A negative value means there is no reading, so nothing is drawn.
-		if (AppSettings.lastSensorValue >= 0) {
+		if (AppSettings.remoteBatteryLevel >= 0) {
 			int renderWidth, renderHeight;
 			// Keeps width:height at 0.9. A 200x100 view gives a 90x100 area when scale is 1.
 			if (this.width > this.height * 0.9) { // height is the restricting
@@ -122,7 +122,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
 								+ renderWidth * 0.05f, yOffset,
 						Layout.Alignment.ALIGN_NORMAL, canvas, p);
 
-			String statusText = Math.round(AppSettings.lastSensorValue * 100)
+			String statusText = Math.round(AppSettings.remoteBatteryLevel * 100)
 					+ "%";
 
 			drawFittedText(statusText, (int) (renderWidth * 0.9),
@@ -140,7 +140,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
 			// The blue fill starts after the empty part and runs to the right end. At 0.5 only the
 			// right half of the body is filled, and at 1.0 all of it is.
 			float endRemaining = startRemaining + 0.85f * barWidth
-					* (1.0f - AppSettings.lastSensorValue);
+					* (1.0f - AppSettings.remoteBatteryLevel);
 			canvas.drawRect(endRemaining, yOffset + 0.35f * renderHeight,
 					xOffsetRect + barWidth, yOffset + 0.65f * renderHeight, p);
 			p.setStyle(Paint.Style.STROKE);

@@ -75,7 +75,7 @@ public class CameraTest {
         AppSettings.isSender = true;
         boolean wasStopped = AppSettings.isStopped;
         AppSettings.isStopped = true;
-        AppSettings.pendingCounter = 0;
+        AppSettings.cameraOrientation = 0;
         Camera camera = Camera.open(0);
         VideoStreamer streamer = new VideoStreamer(0, null, 0, "0000");
         streamer.maxWidth = 320;
@@ -100,7 +100,7 @@ public class CameraTest {
         assertTrue(luma(night, 240, 120) > 100 && luma(night, 240, 120) < 160);
 
         streamer.grayscale = false;
-        AppSettings.pendingCounter = 90;
+        AppSettings.cameraOrientation = 90;
         Bitmap rotated = sendAndShow(camera, streamer);
         assertEquals(240, rotated.getWidth());
         assertTrue("left half is now on top", luma(rotated, 120, 80) > 180 && luma(rotated, 120, 240) < 60);

@@ -74,8 +74,8 @@ public class UiJobsTest {
     /** Starts the launcher; with agreed, the agreement and new features were confirmed before. */
     private void launch(boolean agreed) {
         if (agreed)
-            prefs.edit().putInt("firstStartupAlertDialogAcceptedVersion", AppSettings.appLaunchVersion)
-                    .putInt("newFeaturesAlertDialogShownVersion", AppSettings.defaultCameraQuality).commit();
+            prefs.edit().putInt("firstStartupAlertDialogAcceptedVersion", AppSettings.agreementVersion)
+                    .putInt("newFeaturesAlertDialogShownVersion", AppSettings.newFeaturesVersion).commit();
         controller = Robolectric.buildActivity(WiFiBabyMonitor.class).setup();
         activity = controller.get();
         idle();
@@ -173,7 +173,7 @@ public class UiJobsTest {
         assertTrue(started().getDataString().endsWith("/privacy-policy-wifi-free"));
 
         click(R.id.buttonAbout);
-        assertTrue(shadowOf(alert(1)).getMessage().toString().contains(AppSettings.lastDeviceName));
+        assertTrue(shadowOf(alert(1)).getMessage().toString().contains(AppSettings.installedVersion));
     }
 
     @Test
@@ -216,9 +216,9 @@ public class UiJobsTest {
     public void alertDialogsWithTheirButtons() {
         launch(false);
         press(1001, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(AppSettings.appLaunchVersion, prefs.getInt("firstStartupAlertDialogAcceptedVersion", -1));
+        assertEquals(AppSettings.agreementVersion, prefs.getInt("firstStartupAlertDialogAcceptedVersion", -1));
         press(1002, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(AppSettings.defaultCameraQuality, prefs.getInt("newFeaturesAlertDialogShownVersion", -1));
+        assertEquals(AppSettings.newFeaturesVersion, prefs.getInt("newFeaturesAlertDialogShownVersion", -1));
 
         BabyPhoneAlertDialogFragment.showAlert(activity, 1008);
         idle();
