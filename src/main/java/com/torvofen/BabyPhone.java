@@ -143,7 +143,7 @@ public class BabyPhone
     /**
      * textual status informations
      */
-    AutoResizeTextView statusText;
+    AutoResizeTextView snapshotTimeText;
 
     PowerManager.WakeLock wakeLock;
 
@@ -158,7 +158,7 @@ public class BabyPhone
     CameraPreview previewView;
 
     ProgressDialog progressDialog;
-    View overlayView;
+    View multipleSnapshotsProgressBar;
 
     /**
      * used to start/stop the web camera preview
@@ -174,7 +174,7 @@ public class BabyPhone
 
     ActionShutdownReceiver shutdownReceiver = null;
 
-    View hintView;
+    View snapshotProgressBar;
 
     AdBannerView adView;
 
@@ -195,12 +195,12 @@ public class BabyPhone
 
     TalkbackMonitor talkbackThread = null;
 
-    VideoControls connectionMonitor;
+    VideoControls videoControls;
 
     public BabyPhone() {
         super();
 
-        this.connectionMonitor = new VideoControls();
+        this.videoControls = new VideoControls();
     }
 
     protected void connectToSession(String preferenceKey) {
@@ -957,14 +957,13 @@ public class BabyPhone
             // Redraws the current screen after the camera was released.
             showScreen(null, null);
         } else {
-            VideoControls videoControls = this.connectionMonitor;
             if (v.getId() == R.id.videoButtonCameraNightMode) {
                 // The setting changes locally and is then sent to the other side; a snapshot is
                 // requested only while the overlay is hidden.
                 AppSettings.videoReceiverNightMode = !AppSettings.videoReceiverNightMode;
                 v.invalidate();
                 AppSettings.enqueueControllerCommand("sendVideoSettings", null);
-                if (overlayView == null || overlayView.getVisibility() != View.VISIBLE) {
+                if (multipleSnapshotsProgressBar == null || multipleSnapshotsProgressBar.getVisibility() != View.VISIBLE) {
                     videoControls.requestSnapshot(false, false);
                 }
             } else if (v.getId() == R.id.videoButtonTakeSnapshot || v.getId() == R.id.videoButtonTakeSnapshot2 || v.getId() == R.id.videoReceiverImageView) {
@@ -1008,10 +1007,10 @@ public class BabyPhone
                             // only when videoTakeSnapshotAfterSwitchTorchOff is set. Both cases
                             // are skipped while the overlay is visible.
                             if (switchAction.equalsIgnoreCase("switchON")) {
-                                if (overlayView == null || overlayView.getVisibility() != View.VISIBLE) {
+                                if (multipleSnapshotsProgressBar == null || multipleSnapshotsProgressBar.getVisibility() != View.VISIBLE) {
                                     videoControls.requestSnapshot(false, false);
                                 }
-                            } else if (switchAction.equalsIgnoreCase("switchOFF") && AppSettings.videoTakeSnapshotAfterSwitchTorchOff && (overlayView == null || overlayView.getVisibility() != View.VISIBLE)) {
+                            } else if (switchAction.equalsIgnoreCase("switchOFF") && AppSettings.videoTakeSnapshotAfterSwitchTorchOff && (multipleSnapshotsProgressBar == null || multipleSnapshotsProgressBar.getVisibility() != View.VISIBLE)) {
                                 videoControls.requestSnapshot(false, false);
                             }
                         }
@@ -1191,7 +1190,7 @@ public class BabyPhone
                 // Overlay visibility is read before showScreen redraws the layout, so the choice
                 // below reflects the state before the switch. If the overlay was shown, only the
                 // clock is updated; otherwise a new snapshot is requested.
-                boolean imageOverlayIsShown = overlayView != null && overlayView.getVisibility() == View.VISIBLE;
+                boolean imageOverlayIsShown = multipleSnapshotsProgressBar != null && multipleSnapshotsProgressBar.getVisibility() == View.VISIBLE;
                 AppSettings.mainViewType = "large_video_image";
                 AppSettings.savePreferences();
                 showScreen(null, null);
@@ -1201,7 +1200,7 @@ public class BabyPhone
                     videoControls.requestSnapshot(false, false);
                 }
             } else if(v.getId() == R.id.mainViewMinimize) {
-                boolean imageOverlayIsShown = overlayView != null && overlayView.getVisibility() == View.VISIBLE;
+                boolean imageOverlayIsShown = multipleSnapshotsProgressBar != null && multipleSnapshotsProgressBar.getVisibility() == View.VISIBLE;
                 AppSettings.mainViewType = "default";
                 AppSettings.savePreferences();
                 showScreen(null, null);
@@ -1544,14 +1543,14 @@ public class BabyPhone
         // Overlay visibility is read before showScreen rebuilds the views, so the clock can be
         // refreshed afterwards.
         boolean controlsVisible = false;
-        if (overlayView != null) {
-            if (overlayView.getVisibility() == View.VISIBLE) {
+        if (multipleSnapshotsProgressBar != null) {
+            if (multipleSnapshotsProgressBar.getVisibility() == View.VISIBLE) {
                 controlsVisible = true;
             }
         }
         showScreen(null, null);
         if (controlsVisible) {
-            connectionMonitor.updateClockDisplay(true);
+            videoControls.updateClockDisplay(true);
         }
 
         VolumeController.reapplyVolume();
@@ -1923,7 +1922,7 @@ public class BabyPhone
 			}
 			AppSettings.sendSenderRestartMessages(false);
 
-			statusText = (AutoResizeTextView) findViewById(R.id.textTimeSnapshotTaken);
+			snapshotTimeText = (AutoResizeTextView) findViewById(R.id.textTimeSnapshotTaken);
 			previewImage = (ImageView) findViewById(R.id.videoReceiverImageView);
 			if (previewImage != null) {
 				setClickListenerById(R.id.videoReceiverImageView);
@@ -1954,8 +1953,8 @@ public class BabyPhone
 					});
 				}
 			}
-			hintView = findViewById(R.id.videoReceiverImageViewProgressBar);
-			overlayView = findViewById(R.id.videoReceiverImageViewProgressBarMultipleSnapshots);
+			snapshotProgressBar = findViewById(R.id.videoReceiverImageViewProgressBar);
+			multipleSnapshotsProgressBar = findViewById(R.id.videoReceiverImageViewProgressBarMultipleSnapshots);
 			mainView = findViewById(R.id.videoButtonStretch);
 			if (mainView != null) {
 				setClickListenerById(R.id.videoButtonStretch);
@@ -2280,11 +2279,11 @@ public class BabyPhone
         		// logged by the outer catch.
         		switch(EventType.values()[msg.what].ordinal()) {
 	            	case 0:
-	                	if(hintView != null) {
-	                		hintView.setVisibility(View.INVISIBLE);
+	                	if(snapshotProgressBar != null) {
+	                		snapshotProgressBar.setVisibility(View.INVISIBLE);
 	                	}
-	                	if(overlayView != null) {
-	                		overlayView.setBackgroundColor(Color.argb(0, 170, 170, 170));	
+	                	if(multipleSnapshotsProgressBar != null) {
+	                		multipleSnapshotsProgressBar.setBackgroundColor(Color.argb(0, 170, 170, 170));	
 	                	}
 	                	
             			// The incoming frame replaces the stored bitmap before rotation is
@@ -2294,7 +2293,7 @@ public class BabyPhone
 		        			frameBitmap = (Bitmap)msg.obj;
 		            		applyPreviewRotation();	            		
 		        			previewImage.setVisibility(View.VISIBLE);
-		        			if(statusText != null) {
+		        			if(snapshotTimeText != null) {
 		        				Calendar now = Calendar.getInstance();             	
 		        	            
 		        	            //build current time string
@@ -2306,14 +2305,14 @@ public class BabyPhone
 		        	            int minute = now.get(Calendar.MINUTE);
 		        	            if(minute < 10) newText += "0";
 		        	            newText += minute;	        	
-		        	            if(overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
+		        	            if(multipleSnapshotsProgressBar != null && multipleSnapshotsProgressBar.getVisibility() == View.VISIBLE) {
 		        	            	int second = now.get(Calendar.SECOND);
 					              newText += ":";
 					              if(second < 10) newText += "0";
 		        	              newText += second;		        	          	
 		        	            }
-		        	            statusText.setText(newText);	
-		        				statusText.setVisibility(View.VISIBLE);
+		        	            snapshotTimeText.setText(newText);	
+		        				snapshotTimeText.setVisibility(View.VISIBLE);
 		        			}
             			}
 	            		break;
@@ -2326,24 +2325,24 @@ public class BabyPhone
 	            		}
 	            		break;
 	            	case 3:
-	            		if(hintView != null && hintView.getVisibility() == View.VISIBLE) {	            		
-	            			hintView.setVisibility(View.INVISIBLE);
+	            		if(snapshotProgressBar != null && snapshotProgressBar.getVisibility() == View.VISIBLE) {	            		
+	            			snapshotProgressBar.setVisibility(View.INVISIBLE);
 	            			if(previewImage != null) {
 	            				previewImage.setImageBitmap(null);
 	            			}
 	            		}
 	            		// continues with the overlay and status text reset
 	            	case 5:
-            			if(overlayView != null && overlayView.getVisibility() == View.VISIBLE) 
-		        			overlayView.setVisibility(View.INVISIBLE);	            		
+            			if(multipleSnapshotsProgressBar != null && multipleSnapshotsProgressBar.getVisibility() == View.VISIBLE) 
+		        			multipleSnapshotsProgressBar.setVisibility(View.INVISIBLE);	            		
 	            		
-            			if(statusText != null) {
+            			if(snapshotTimeText != null) {
             				// Any text longer than five characters is cut to its first five, which
             				// drops the seconds.
-            				String currentText = (String)statusText.text;
+            				String currentText = (String)snapshotTimeText.text;
             				//strip the seconds from the time string
             				if(currentText != null && currentText.length() > 5)
-            					statusText.setText(currentText.substring(0, 5));
+            					snapshotTimeText.setText(currentText.substring(0, 5));
 	            		}
 	            		break;
 	            	case 6:
@@ -3618,23 +3617,23 @@ public class BabyPhone
 
 		final void updateClockDisplay(boolean multipleSnapshots) {
 			if (multipleSnapshots) {
-				if (null != BabyPhone.this.hintView) BabyPhone.this.hintView.setVisibility(View.INVISIBLE);
-				if (null != BabyPhone.this.overlayView) {
+				if (null != BabyPhone.this.snapshotProgressBar) BabyPhone.this.snapshotProgressBar.setVisibility(View.INVISIBLE);
+				if (null != BabyPhone.this.multipleSnapshotsProgressBar) {
 					// Alpha 170 of 255 makes the grey overlay about two-thirds opaque.
-					BabyPhone.this.overlayView.setBackgroundColor(Color.argb(170, 170, 170, 170));
-					BabyPhone.this.overlayView.setVisibility(View.VISIBLE);
+					BabyPhone.this.multipleSnapshotsProgressBar.setBackgroundColor(Color.argb(170, 170, 170, 170));
+					BabyPhone.this.multipleSnapshotsProgressBar.setVisibility(View.VISIBLE);
 				}
-				if (null != BabyPhone.this.statusText) {
+				if (null != BabyPhone.this.snapshotTimeText) {
 					// Placeholder text, with a seconds field only for a series of snapshots.
-					BabyPhone.this.statusText.setText("xx:xx:xx");
-					BabyPhone.this.statusText.setVisibility(View.VISIBLE);
+					BabyPhone.this.snapshotTimeText.setText("xx:xx:xx");
+					BabyPhone.this.snapshotTimeText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (null != BabyPhone.this.hintView) BabyPhone.this.hintView.setVisibility(View.VISIBLE);
-				if (null != BabyPhone.this.overlayView) BabyPhone.this.overlayView.setVisibility(View.INVISIBLE);
-				if (null != BabyPhone.this.statusText) {
-					BabyPhone.this.statusText.setText("xx:xx");
-					BabyPhone.this.statusText.setVisibility(View.VISIBLE);
+				if (null != BabyPhone.this.snapshotProgressBar) BabyPhone.this.snapshotProgressBar.setVisibility(View.VISIBLE);
+				if (null != BabyPhone.this.multipleSnapshotsProgressBar) BabyPhone.this.multipleSnapshotsProgressBar.setVisibility(View.INVISIBLE);
+				if (null != BabyPhone.this.snapshotTimeText) {
+					BabyPhone.this.snapshotTimeText.setText("xx:xx");
+					BabyPhone.this.snapshotTimeText.setVisibility(View.VISIBLE);
 				}
 			}
 		}

@@ -930,7 +930,7 @@ public class BabyPhoneAlertDialogFragment extends DialogFragment {
 
                         try {
                             BabyPhone mainActivity = (BabyPhone) getActivity();
-                            mainActivity.connectionMonitor.requestSnapshot(enabled, true);
+                            mainActivity.videoControls.requestSnapshot(enabled, true);
                         } catch (Exception ignored) {
                         }
                     }
