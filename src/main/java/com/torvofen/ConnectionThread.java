@@ -54,6 +54,8 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 	boolean dropOldPackets;
 	byte[] lengthBuf;
 	ByteBuffer lengthBuffer;
+	// A shut-down connection that listened on the same port; connectLoop waits for its thread.
+	ConnectionThread previous;
 	
 	ConnectionThread(int localPort, boolean dropOldPackets, SessionThread listener, int portHint, String sessionId, String statusKey) {
 		
@@ -566,7 +568,13 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 				if (AppSettings.isStopped && AppSettings.isSender) {
 					try {
 						// Listens for one peer: accept() waits up to 8000 ms, and the server
-						// socket is closed after the first accept.
+						// socket is closed after the first accept. A closed listener keeps its port
+						// until the thread blocked in its accept() has left it, so the listener
+						// of a reconnect binds only once the old connection's thread has ended.
+						if (previous != null) {
+							previous.join();
+							previous = null;
+						}
 						serverSocket = new ServerSocket(localPort);
 						
 						serverSocket.setSoTimeout(connectTimeout * 4);
@@ -591,7 +599,7 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 							
 						}
 					} catch (SocketTimeoutException e) {
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
 					}
 				} else {

@@ -23,6 +23,8 @@ public final class SessionThread extends Thread implements MeasurementListener {
 	boolean running, retryPending;
 	long startTime, elapsedOffset;
 	ReceiverConnection connection;
+	// The control connection that disconnect shut down last. The next one waits for its thread.
+	ReceiverConnection previousConnection;
 	VideoStreamer videoStreamer;
 	String snapshotMode;
 	AudioChannel audioTransmitter;
@@ -106,6 +108,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 		startAudioLevelMonitor();
 		ReceiverConnection newConnection = new ReceiverConnection(AppSettings.defaultPort,false,this,sleep,null,"controlTransmitter");
 		newConnection.lastKeepAliveTime = 0;
+		newConnection.previous = previousConnection;
 		newConnection.start();
 		connection = newConnection;
 		
@@ -735,6 +738,7 @@ public final class SessionThread extends Thread implements MeasurementListener {
 			}
 			if (connection != null) {
 				connection.shutdown();
+				previousConnection = connection;
 				connection = null;
 			}
 		}
