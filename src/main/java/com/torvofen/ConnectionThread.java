@@ -718,10 +718,13 @@ abstract class ConnectionThread extends Thread implements ReceiverCallback {
 				}
 			}
 			
-			// Wait 2000 ms before the next attempt.
+			// Wait 2000 ms before the next attempt. A connection that was shut down makes none, so
+			// its thread ends at once and a reconnect that waits for it does not wait 2000 ms more.
 			if (isDisconnected()) {
 				try {
-					Thread.sleep(connectTimeout);
+					if (running) {
+						Thread.sleep(connectTimeout);
+					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
