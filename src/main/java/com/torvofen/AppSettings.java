@@ -893,7 +893,9 @@ public final class AppSettings {
 	 * If any queued message is marked handled, one pending-messages notification is raised.
 	 */
 	static void dispatchPendingMessages() {
-		if (babyPhone != null && babyPhone.handler != null) {
+		BabyPhone phone = babyPhone;
+		BabyPhone.MessageHandler handler = phone != null ? phone.handler : null;
+		if (handler != null) {
 			MessageHolder messageHolder = null;
 			synchronized (pendingMessages) {
 				if (pendingMessages.size() > 0) {
@@ -901,7 +903,7 @@ public final class AppSettings {
 				}
 			}	
 			if (messageHolder != null) {
-				babyPhone.handler.sendMessage(messageHolder.message);
+				handler.sendMessage(messageHolder.message);
 				dispatchPendingMessages();
 			}
 		} else {
