@@ -227,15 +227,26 @@ public class TwoPhonesTest {
         receiverShows(receiver.activity.getString(R.string.ALERT_SENDER_LOGOUT_Title), 60);
     }
 
-    @Test
-    public void anEncryptedSessionOpensOnlyWithTheSendersPassword() throws Exception {
-        // the user starts the calibration, then turns encryption on with a password
+    /** A sender whose user starts the calibration, then turns encryption on with a password; the receiver is asked for it. */
+    void encryptedSenderAsksTheReceiver() throws Exception {
         startSender(SENDER + ",tapText:Start calibration,tap:button1,type:=monitor-pass,tap:button1,wait:2", 60);
         senderShows("== after wait:2", 120);
         startReceiver();
         receiverConnects("127.0.0.1");
         receiverShows(receiver.activity.getString(R.string.ALERT_END_TO_END_ENCRYPTION_SAME_PASSWORD_AS_SENDER_REQUIRED), 30);
+    }
 
+    @Test
+    public void anEncryptedSessionOpensWithTheSendersPasswordAtTheFirstAsk() throws Exception {
+        encryptedSenderAsksTheReceiver();
+        receiverDoes("tap:button1", "type:=monitor-pass", "tap:button1");
+        receiverShows("Recorded noise and sensitivity", 30);
+        assertEquals(receiver.activity.getString(R.string.TOAST_session_joined), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEncryptedSessionOpensOnlyWithTheSendersPassword() throws Exception {
+        encryptedSenderAsksTheReceiver();
         receiverDoes("tap:button1", "type:=other-pass", "tap:button1");
         receiverShows(receiver.activity.getString(R.string.ALERT_END_TO_END_ENCRYPTION_CURRENT_PASSWORD_WRONG), 30);
         receiverDoes("tap:button1", "type:=monitor-pass", "tap:button1");
